@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.ClickEvent: only what WaywardCraft uses.
+package net.minecraft.network.chat;
+
+import java.util.Locale;
+
+public class ClickEvent {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() { return action; }
+    public String getValue() { return value; }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof ClickEvent c && c.action == action && java.util.Objects.equals(c.value, value);
+    }
+    @Override public int hashCode() { return java.util.Objects.hash(action, value); }
+    @Override public String toString() { return "ClickEvent{action=" + action + ", value='" + value + "'}"; }
+
+    public enum Action {
+        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD;
+
+        public String getName() { return name().toLowerCase(Locale.ROOT); }
+    }
+}

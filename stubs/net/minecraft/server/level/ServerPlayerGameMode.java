@@ -1,0 +1,106 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: only what WaywardCraft uses.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+    protected ServerLevel level;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
+    private GameType previousGameModeForPlayer;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+        this.level = player.serverLevel();
+    }
+
+    public void setLevel(ServerLevel level) {
+        this.level = level;
+    }
+
+    public GameType getGameModeForPlayer() {
+        return gameModeForPlayer;
+    }
+
+    public GameType getPreviousGameModeForPlayer() {
+        return previousGameModeForPlayer;
+    }
+
+    public boolean changeGameModeForPlayer(GameType gameType) {
+        if (gameType == gameModeForPlayer) return false;
+        previousGameModeForPlayer = gameModeForPlayer;
+        gameModeForPlayer = gameType;
+        return true;
+    }
+
+    public boolean isCreative() {
+        return gameModeForPlayer == GameType.CREATIVE;
+    }
+
+    public boolean isSurvival() {
+        return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
+    }
+
+    /** Breaks the block as this player would: the block gets its break hooks, drops only outside creative. */
+    public boolean destroyBlock(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
+        BlockState removed = state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean gone = level.removeBlock(pos, false);
+        if (isCreative()) return gone;
+        ItemStack used = player.getMainHandItem().copy();
+        if (gone) {
+            removed.getBlock().playerDestroy(level, player, pos, removed, level.getBlockEntity(pos), used);
+        }
+        return gone;
+    }
+
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        int count = stack.getCount();
+        InteractionResultHolder<ItemStack> result = stack.use(level, player, hand);
+        ItemStack after = result.getObject();
+        if (after == stack && after.getCount() == count && result.getResult() != InteractionResult.SUCCESS
+                && result.getResult() != InteractionResult.CONSUME) {
+            return result.getResult();
+        }
+        player.setItemInHand(hand, after);
+        if (after.isEmpty()) player.setItemInHand(hand, ItemStack.EMPTY);
+        return result.getResult();
+    }
+
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        BlockPos pos = hit.getBlockPos();
+        BlockState state = level.getBlockState(pos);
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        boolean skipBlock = player.isSecondaryUseActive()
+                && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        if (!skipBlock) {
+            ItemInteractionResult itemResult = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+            if (itemResult.consumesAction()) return itemResult.result();
+            if (itemResult == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult blockResult = state.useWithoutItem(level, player, hit);
+                if (blockResult.consumesAction()) return blockResult;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        UseOnContext context = new UseOnContext(player, hand, hit);
+        if (isCreative()) {
+            int count = stack.getCount();
+            InteractionResult result = stack.useOn(context);
+            stack.setCount(count);
+            return result;
+        }
+        return stack.useOn(context);
+    }
+}

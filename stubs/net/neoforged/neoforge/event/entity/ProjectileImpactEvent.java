@@ -1,0 +1,26 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.ProjectileImpactEvent: only what WaywardCraft uses.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when a projectile hits something; cancelling skips the impact. */
+public class ProjectileImpactEvent extends EntityEvent implements ICancellableEvent {
+    private final HitResult ray;
+    private final Projectile projectile;
+
+    public ProjectileImpactEvent(Projectile projectile, HitResult ray) {
+        super(projectile);
+        this.ray = ray;
+        this.projectile = projectile;
+    }
+
+    public HitResult getRayTraceResult() {
+        return ray;
+    }
+
+    public Projectile getProjectile() {
+        return projectile;
+    }
+}

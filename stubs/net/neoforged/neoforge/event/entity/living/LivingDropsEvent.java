@@ -1,0 +1,34 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingDropsEvent: only what WaywardCraft uses.
+package net.neoforged.neoforge.event.entity.living;
+
+import java.util.Collection;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted with the items a dead entity is about to drop; listeners edit the collection, cancelling drops nothing. */
+public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+    private final Collection<ItemEntity> drops;
+    private final boolean recentlyHit;
+
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
+        super(entity);
+        this.source = source;
+        this.drops = drops;
+        this.recentlyHit = recentlyHit;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public Collection<ItemEntity> getDrops() {
+        return drops;
+    }
+
+    public boolean isRecentlyHit() {
+        return recentlyHit;
+    }
+}
