@@ -19,8 +19,6 @@ public final class Util {
 
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
 
-    public static long getNanos() { return System.nanoTime(); }
-
     public static ExecutorService backgroundExecutor() { return BACKGROUND; }
 
     public static OS getPlatform() {

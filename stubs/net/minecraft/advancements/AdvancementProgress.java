@@ -19,10 +19,6 @@ public class AdvancementProgress {
         return requirements.test(name -> criteria.getOrDefault(name, false));
     }
 
-    public boolean hasProgress() {
-        return criteria.containsValue(true);
-    }
-
     /** Marks the criterion done; false when it is unknown or was already done. */
     public boolean grantProgress(String criterion) {
         Boolean done = criteria.get(criterion);
@@ -31,10 +27,4 @@ public class AdvancementProgress {
         return true;
     }
 
-    public boolean revokeProgress(String criterion) {
-        Boolean done = criteria.get(criterion);
-        if (done == null || !done) return false;
-        criteria.put(criterion, false);
-        return true;
-    }
 }

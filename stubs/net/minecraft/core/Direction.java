@@ -45,7 +45,6 @@ public enum Direction implements StringRepresentable {
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return BY_3D[oppositeIndex]; }
-    public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
@@ -93,14 +92,6 @@ public enum Direction implements StringRepresentable {
         if (name == null) return null;
         for (Direction d : values()) if (d.name.equals(name)) return d;
         return null;
-    }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        return switch (axis) {
-            case X -> dir == AxisDirection.POSITIVE ? EAST : WEST;
-            case Y -> dir == AxisDirection.POSITIVE ? UP : DOWN;
-            case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH;
-        };
     }
 
     public static Direction getNearest(double x, double y, double z) { return getNearest((float) x, (float) y, (float) z); }

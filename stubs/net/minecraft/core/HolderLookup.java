@@ -8,8 +8,6 @@ import net.minecraft.resources.ResourceKey;
 public interface HolderLookup<T> extends HolderGetter<T> {
     Stream<Holder.Reference<T>> listElements();
 
-    default Stream<ResourceKey<T>> listElementIds() { return listElements().map(Holder.Reference::key); }
-
     Stream<HolderSet.Named<T>> listTags();
 
     interface RegistryLookup<T> extends HolderLookup<T> {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, List<String>> fileTags = new HashMap<>();
+    private final Set<TagKey<T>> tagsWithFiles = new HashSet<>();
     private final Map<TagKey<T>, Set<Holder<T>>> boundTags = new LinkedHashMap<>();
     private final Map<DataMapType<T, ?>, Map<ResourceKey<T>, ?>> dataMaps = new HashMap<>();
     private boolean frozen;
@@ -66,7 +68,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
     public void freeze() { frozen = true; }
     public void unfreeze() { frozen = false; }
-    public boolean isFrozen() { return frozen; }
 
     @Override public ResourceLocation getKey(T value) {
         Holder.Reference<T> r = byValue.get(value);
@@ -140,6 +141,7 @@ public class MappedRegistry<T> implements Registry<T> {
                 ClassLoader cl = MappedRegistry.class.getClassLoader();
                 Enumeration<URL> urls = cl.getResources(path);
                 while (urls.hasMoreElements()) {
+                    tagsWithFiles.add(t);
                     try (InputStream in = urls.nextElement().openStream()) {
                         JsonElement root = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                         if (!root.isJsonObject()) continue;
@@ -159,7 +161,10 @@ public class MappedRegistry<T> implements Registry<T> {
         });
     }
 
-    private boolean hasTag(TagKey<T> tag) { return boundTags.containsKey(tag) || !fileEntries(tag).isEmpty(); }
+    private synchronized boolean hasTag(TagKey<T> tag) {
+        fileEntries(tag);
+        return boundTags.containsKey(tag) || tagsWithFiles.contains(tag);
+    }
 
     private void collect(TagKey<T> tag, Set<Holder<T>> out, Set<TagKey<T>> seen) {
         if (!seen.add(tag)) return;
@@ -179,7 +184,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     synchronized List<Holder<T>> tagContents(TagKey<T> tag) {
         Set<Holder<T>> out = new LinkedHashSet<>();
-        collect(tag, out, new java.util.HashSet<>());
+        collect(tag, out, new HashSet<>());
         return List.copyOf(out);
     }
 
@@ -195,7 +200,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override public synchronized Stream<TagKey<T>> getTagNames() {
         Set<TagKey<T>> names = new LinkedHashSet<>(boundTags.keySet());
-        for (Map.Entry<TagKey<T>, List<String>> e : fileTags.entrySet()) if (!e.getValue().isEmpty()) names.add(e.getKey());
+        names.addAll(tagsWithFiles);
         return new ArrayList<>(names).stream();
     }
 

@@ -43,7 +43,6 @@ public class Vec3i implements Comparable<Vec3i> {
     }
     public double distToCenterSqr(Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
     public boolean closerThan(Vec3i o, double dist) { return distSqr(o) < dist * dist; }
-    public boolean closerToCenterThan(Position p, double dist) { return distToCenterSqr(p) < dist * dist; }
     public int distManhattan(Vec3i o) {
         return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
     }

@@ -23,8 +23,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public int readVarInt() { return VarInt.read(source); }
     public FriendlyByteBuf writeVarInt(int v) { VarInt.write(source, v); return this; }
-    public long readVarLong() { return VarLong.read(source); }
-    public FriendlyByteBuf writeVarLong(long v) { VarLong.write(source, v); return this; }
 
     public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
     public String readUtf(int maxLength) { return Utf8String.read(source, maxLength); }

@@ -2,16 +2,13 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-    public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
 
     private Mth() {}
 
     public static float sin(float v) { return (float) Math.sin(v); }
     public static float cos(float v) { return (float) Math.cos(v); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
-    public static float sqrt(float v) { return (float) Math.sqrt(v); }
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
     public static int ceil(float v) { return (int) Math.ceil(v); }
@@ -22,7 +19,6 @@ public final class Mth {
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
-    public static int lerpInt(float t, int a, int b) { return a + floor(t * (float) (b - a)); }
     public static float wrapDegrees(float v) {
         float f = v % 360.0F;
         if (f >= 180.0F) f -= 360.0F;
@@ -41,10 +37,5 @@ public final class Mth {
         if (i < -180) i += 360;
         return i;
     }
-    public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
-    public static double inverseLerp(double v, double a, double b) { return (v - a) / (b - a); }
-    public static float abs(float v) { return Math.abs(v); }
-    public static float square(float v) { return v * v; }
-    public static double square(double v) { return v * v; }
 }

@@ -7,7 +7,6 @@ public interface RandomSource {
     static RandomSource create() { return new JavaRandom(new Random()); }
     static RandomSource create(long seed) { return new JavaRandom(new Random(seed)); }
 
-    RandomSource fork();
     void setSeed(long seed);
     int nextInt();
     int nextInt(int bound);
@@ -22,16 +21,11 @@ public interface RandomSource {
         return min + nextInt(max - min);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
-    default double triangle(double mode, double deviation) { return mode + deviation * (nextDouble() - nextDouble()); }
-    default float triangle(float mode, float deviation) { return mode + deviation * (nextFloat() - nextFloat()); }
-
     final class JavaRandom implements RandomSource {
         private final Random random;
 
         JavaRandom(Random random) { this.random = random; }
 
-        @Override public RandomSource fork() { return new JavaRandom(new Random(random.nextLong())); }
         @Override public void setSeed(long seed) { random.setSeed(seed); }
         @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }

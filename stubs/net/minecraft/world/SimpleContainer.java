@@ -100,15 +100,6 @@ public class SimpleContainer implements Container {
         return moving.isEmpty() ? ItemStack.EMPTY : moving;
     }
 
-    public List<ItemStack> removeAllItems() {
-        List<ItemStack> out = new ArrayList<>();
-        for (int i = 0; i < size; i++) {
-            if (!items.get(i).isEmpty()) out.add(items.get(i));
-            items.set(i, ItemStack.EMPTY);
-        }
-        return out;
-    }
-
     /** Loads stacks from a list written by createTag, filling the slots in order. */
     public void fromTag(ListTag list, HolderLookup.Provider registries) {
         clearContent();

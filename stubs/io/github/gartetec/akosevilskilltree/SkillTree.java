@@ -7,9 +7,10 @@ import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 /** A tree of nodes, bought with its own currency and open to those who meet its conditions. */
-public record SkillTree(ResourceLocation id, Component title, ResourceLocation pointsId, Component pointsName,
+public record SkillTree(ResourceLocation id, Component title, ItemStack icon, ResourceLocation pointsId, Component pointsName,
         ResourceLocation background, List<SkillCondition> conditions, Map<String, SkillNode> skills) {
 
     public boolean isAvailable(Player player) {

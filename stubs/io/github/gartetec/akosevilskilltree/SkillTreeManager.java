@@ -113,7 +113,8 @@ public final class SkillTreeManager {
         for (Map.Entry<String, JsonElement> e : skills.entrySet()) {
             nodes.put(e.getKey(), node(id, e.getKey(), e.getValue().getAsJsonObject()));
         }
-        return new SkillTree(id, Component.literal(string(json, "title", id.getPath())), pointsId,
+        return new SkillTree(id, Component.literal(string(json, "title", id.getPath())),
+                new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(string(json, "icon", "minecraft:book")))), pointsId,
                 Component.literal(string(json, "points_name", "points")),
                 ResourceLocation.parse(string(json, "background", "minecraft:textures/block/stone.png")),
                 conditions(json), nodes);

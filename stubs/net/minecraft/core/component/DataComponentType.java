@@ -9,15 +9,7 @@ public interface DataComponentType<T> {
     /** The codec that saves the component, or null when it is not saved. */
     Codec<T> codec();
 
-    default Codec<T> codecOrThrow() {
-        Codec<T> c = codec();
-        if (c == null) throw new IllegalStateException(this + " is not a persistent component");
-        return c;
-    }
-
     StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
-    default boolean isTransient() { return codec() == null; }
 
     static <T> Builder<T> builder() { return new Builder<>(); }
 

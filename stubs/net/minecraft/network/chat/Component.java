@@ -45,8 +45,6 @@ public interface Component {
 
     static MutableComponent empty() { return MutableComponent.ofLiteral(""); }
 
-    static Component nullToEmpty(String text) { return text == null ? empty() : literal(text); }
-
     /** Plain JSON form: text/translate/with/color/bold/italic/underlined/strikethrough/obfuscated/extra. */
     class Serializer {
         private Serializer() {}

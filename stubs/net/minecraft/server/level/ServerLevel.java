@@ -173,4 +173,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
                                                          double dx, double dy, double dz, double speed) {
         return players().size();
     }
+
+    /** Particles for one player only: nothing is drawn here; true when the player is in this level. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance,
+                                                             double x, double y, double z, int count,
+                                                             double dx, double dy, double dz, double speed) {
+        return player.level() == this;
+    }
 }

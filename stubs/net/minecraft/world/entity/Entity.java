@@ -45,7 +45,7 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
-public abstract class Entity extends AttachmentHolder implements net.minecraft.commands.CommandSource {
+public abstract class Entity extends AttachmentHolder implements net.minecraft.commands.CommandSource, net.minecraft.network.syncher.SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;

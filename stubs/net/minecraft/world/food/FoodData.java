@@ -56,10 +56,6 @@ public class FoodData {
         this.saturationLevel = saturationLevel;
     }
 
-    public float getExhaustionLevel() {
-        return exhaustionLevel;
-    }
-
     public void setExhaustion(float exhaustionLevel) {
         this.exhaustionLevel = exhaustionLevel;
     }

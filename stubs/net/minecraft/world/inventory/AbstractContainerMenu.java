@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -25,6 +26,13 @@ public abstract class AbstractContainerMenu {
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
         this.containerId = containerId;
+    }
+
+    /** Refuses a container smaller than the menu's slots need. */
+    protected static void checkContainerSize(Container container, int minimumSize) {
+        if (container.getContainerSize() < minimumSize) {
+            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + minimumSize);
+        }
     }
 
     public MenuType<?> getType() {

@@ -67,7 +67,4 @@ public class ChestMenu extends AbstractContainerMenu {
         return container;
     }
 
-    public int getRowCount() {
-        return containerRows;
-    }
 }

@@ -67,10 +67,6 @@ public class Slot {
         return container.removeItem(slot, amount);
     }
 
-    public boolean mayPickup(Player player) {
-        return true;
-    }
-
     public boolean isActive() {
         return true;
     }
@@ -79,23 +75,4 @@ public class Slot {
         return slot;
     }
 
-    public void onTake(Player player, ItemStack stack) {
-        setChanged();
-    }
-
-    /** Puts up to count of the stack in (what fits); returns what is left of it. */
-    public ItemStack safeInsert(ItemStack stack, int count) {
-        if (stack.isEmpty() || !mayPlace(stack)) return stack;
-        ItemStack here = getItem();
-        int n = Math.min(Math.min(count, stack.getCount()), getMaxStackSize(stack) - here.getCount());
-        if (n <= 0) return stack;
-        if (here.isEmpty()) {
-            set(stack.split(n));
-        } else if (ItemStack.isSameItemSameComponents(here, stack)) {
-            stack.shrink(n);
-            here.grow(n);
-            set(here);
-        }
-        return stack;
-    }
 }

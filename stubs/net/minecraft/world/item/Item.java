@@ -57,20 +57,12 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     public int getMaxStackSize(ItemStack stack) {
         return maxStackSize;
     }
 
     public int getMaxDamage(ItemStack stack) {
         return maxDamage;
-    }
-
-    public boolean canBeDepleted() {
-        return maxDamage > 0;
     }
 
     public Rarity getRarity() {
@@ -88,14 +80,6 @@ public class Item implements ItemLike {
     @Nullable
     public Item getCraftingRemainingItem() {
         return craftingRemainingItem;
-    }
-
-    public boolean hasCraftingRemainingItem() {
-        return craftingRemainingItem != null;
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     public String getDescriptionId() {

@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -84,10 +85,6 @@ public final class ItemStack {
 
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
-    }
-
-    public Holder<Item> getItemHolder() {
-        return BuiltInRegistries.ITEM.wrapAsHolder(getItem());
     }
 
     public int getCount() {
@@ -187,9 +184,20 @@ public final class ItemStack {
         return value;
     }
 
-    /** The stack's components, keyed by type. */
-    public Map<DataComponentType<?>, Object> getComponents() {
-        return components;
+    /**
+     * The changes of this stack against its item's default components (the host's component patch):
+     * a changed or added value, or an empty Optional for a default that was removed.
+     */
+    public Map<DataComponentType<?>, Optional<?>> getComponentsPatch() {
+        Map<DataComponentType<?>, Optional<?>> patch = new LinkedHashMap<>();
+        Map<DataComponentType<?>, Object> defaults = getItem().defaultComponents();
+        for (Map.Entry<DataComponentType<?>, Object> e : components.entrySet()) {
+            if (!Objects.equals(defaults.get(e.getKey()), e.getValue())) patch.put(e.getKey(), Optional.of(e.getValue()));
+        }
+        for (DataComponentType<?> type : defaults.keySet()) {
+            if (!components.containsKey(type)) patch.put(type, Optional.empty());
+        }
+        return patch;
     }
 
     // ---- names and properties ----

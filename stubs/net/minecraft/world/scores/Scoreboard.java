@@ -25,11 +25,6 @@ public class Scoreboard {
         return team;
     }
 
-    public void removePlayerTeam(PlayerTeam team) {
-        teamsByName.remove(team.getName());
-        for (String player : team.getPlayers()) teamsByPlayer.remove(player);
-    }
-
     public boolean addPlayerToTeam(String player, PlayerTeam team) {
         PlayerTeam old = teamsByPlayer.get(player);
         if (old != null) old.getPlayers().remove(player);
@@ -37,17 +32,9 @@ public class Scoreboard {
         return team.getPlayers().add(player);
     }
 
-    public boolean removePlayerFromTeam(String player) {
-        PlayerTeam team = teamsByPlayer.remove(player);
-        return team != null && team.getPlayers().remove(player);
-    }
-
     @Nullable
     public PlayerTeam getPlayersTeam(String player) {
         return teamsByPlayer.get(player);
     }
 
-    public Collection<PlayerTeam> getPlayerTeams() {
-        return teamsByName.values();
-    }
 }

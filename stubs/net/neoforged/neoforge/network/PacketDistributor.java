@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -29,7 +30,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * Hands payloads on inside this process. Each payload is encoded with its registered codec and
  * decoded again, then given to the handler registered for the other side. A client-bound payload
  * reaches the client handler only when this process runs as a client (FMLEnvironment.dist ==
- * CLIENT), once per real (non-fake) target player; otherwise it is dropped. A server-bound
+ * CLIENT), once per real (non-fake) target player, with the client's own player as receiver; otherwise it is dropped. A server-bound
  * payload reaches the server handler with the local player as sender: the first real player on
  * the current server.
  */
@@ -101,10 +102,17 @@ public final class PacketDistributor {
         try {
             ((StreamCodec) reg.codec()).encode(buf, payload);
             Object copy = ((StreamCodec) reg.codec()).decode(buf);
-            handler.handle((CustomPacketPayload) copy, new Context(player));
+            // On the client side the receiver is the client's own player (none yet: nobody receives it).
+            Player receiver = toClient ? clientPlayer() : player;
+            if (receiver != null) handler.handle((CustomPacketPayload) copy, new Context(receiver));
         } finally {
             buf.release();
         }
+    }
+
+    private static Player clientPlayer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft == null ? null : minecraft.player;
     }
 
     private record Context(Player player) implements IPayloadContext {

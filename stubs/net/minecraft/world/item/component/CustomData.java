@@ -75,11 +75,6 @@ public final class CustomData {
         return tag.copy();
     }
 
-    @Deprecated
-    public CompoundTag getUnsafe() {
-        return tag;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o == this || o instanceof CustomData d && tag.equals(d.tag);

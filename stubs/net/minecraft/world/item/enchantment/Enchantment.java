@@ -5,7 +5,4 @@ import net.minecraft.network.chat.Component;
 
 /** A data-driven enchantment: its name and highest level. */
 public record Enchantment(Component description, int maxLevel) {
-    public int getMaxLevel() {
-        return maxLevel;
-    }
 }

@@ -10,7 +10,6 @@ public class MerchantOffer {
     private final ItemCost baseCostA;
     private final Optional<ItemCost> costB;
     private final ItemStack result;
-    private int uses;
     private final int maxUses;
     private final int xp;
     private final float priceMultiplier;
@@ -41,10 +40,6 @@ public class MerchantOffer {
         return result;
     }
 
-    public int getUses() {
-        return uses;
-    }
-
     public int getMaxUses() {
         return maxUses;
     }
@@ -57,11 +52,4 @@ public class MerchantOffer {
         return priceMultiplier;
     }
 
-    public void increaseUses() {
-        uses++;
-    }
-
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
-    }
 }

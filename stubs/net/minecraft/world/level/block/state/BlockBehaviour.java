@@ -399,7 +399,7 @@ public abstract class BlockBehaviour {
             return owner.properties.mapColor;
         }
 
-        public SoundType getSoundType() {
+        public SoundType getSoundType(LevelReader level, BlockPos pos, @Nullable Entity entity) {
             return owner.soundType;
         }
 

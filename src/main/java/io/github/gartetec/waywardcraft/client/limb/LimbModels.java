@@ -142,7 +142,7 @@ public final class LimbModels {
         EntityType<?> type = src.type();
         LivingEntity stand = type == null ? null : dummy(type);
         if (stand != null) {
-            EntityRenderer<?> renderer = mc.getEntityRenderDispatcher().getRenderer(stand);
+            EntityRenderer<? super LivingEntity> renderer = mc.getEntityRenderDispatcher().getRenderer(stand);
             // The texture is read once here and shared by whichever donor kind is built below.
             ResourceLocation texture = renderer.getTextureLocation(stand);
             if (renderer instanceof LivingEntityRenderer<?, ?> living) {

@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class AngelBladeBEWLR extends BlockEntityWithoutLevelRenderer {
-    private static final ModelResourceLocation MODEL_FLAT = new ModelResourceLocation(ResourceLocation.fromNamespaceAndPath("waywardcraft", "angel_blade_flat"), "");
+    private static final ModelResourceLocation MODEL_FLAT = ModelResourceLocation.standalone(ResourceLocation.fromNamespaceAndPath("waywardcraft", "angel_blade_flat"));
     private final ItemRenderer itemRenderer = Minecraft.getInstance().getItemRenderer();
     private BakedModel flatModel;
 

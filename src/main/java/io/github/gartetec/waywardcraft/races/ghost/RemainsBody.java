@@ -126,7 +126,7 @@ public record RemainsBody(Map<BodyPart, LimbSource> parts) {
      * An encoding failure yields an empty tag, and load maps a parse failure to EMPTY.
      */
     public CompoundTag save() {
-        return CODEC.encodeStart(NbtOps.INSTANCE, this).result().orElseGet(CompoundTag::new);
+        return (CompoundTag) CODEC.encodeStart(NbtOps.INSTANCE, this).result().orElseGet(CompoundTag::new);
     }
 
     public static RemainsBody load(CompoundTag tag) {

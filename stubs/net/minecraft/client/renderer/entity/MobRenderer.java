@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.MobRenderer: only what WaywardCraft uses.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.world.entity.Mob;
+
+public abstract class MobRenderer<T extends Mob, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
+    public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
+
+    @Override
+    protected boolean shouldShowName(T entity) {
+        return super.shouldShowName(entity) && entity == entityRenderDispatcher.crosshairPickEntity;
+    }
+}
