@@ -52,18 +52,22 @@ final class Client {
 
     /** The client's side of the login: its level and player (same id and place), before the server sends it anything. */
     void join(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
-        ClientLevel clientLevel = new ClientLevel(level.dimension(), level.registryAccess(), level.dimensionTypeRegistration());
-        LocalPlayer local = new LocalPlayer(minecraft, clientLevel, player.getGameProfile());
+        LocalPlayer local = new LocalPlayer(minecraft, level(player), player.getGameProfile());
         local.setId(player.getId());
         local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
-        clientLevel.addEntity(local);
+        minecraft.level.addEntity(local);
         ClientPacketListener connection = new ClientPacketListener();
         connection.addPlayer(player.getGameProfile());
         minecraft.setConnection(connection);
-        minecraft.level = clientLevel;
         minecraft.player = local;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
+    }
+
+    /** A fresh client level for the player's dimension, now the shown one. */
+    private ClientLevel level(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
+        minecraft.level = new ClientLevel(level.dimension(), level.registryAccess(), level.dimensionTypeRegistration());
+        return minecraft.level;
     }
 
     /** What the client handles every frame: the menus the server opened get their screens. */
@@ -73,13 +77,16 @@ final class Client {
         }
     }
 
-    /** One client tick, after the server's; the local player follows the server's player. */
+    /** One client tick, after the server's; the local player follows the server's player, into another level too. */
     void tick(ServerGamePacketListenerImpl connection) {
         receive(connection);
         ServerPlayer player = connection.player;
-        if (minecraft.player != null) {
-            minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        LocalPlayer local = minecraft.player;
+        if (local != null && minecraft.level.dimension() != player.level().dimension()) {
+            local.setLevel(level(player));
+            minecraft.level.addEntity(local);
         }
+        if (local != null) local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         minecraft.tick();
     }
 

@@ -8,7 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -145,12 +145,9 @@ public final class Start {
         RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess();
         PrimaryLevelData worldData = new PrimaryLevelData("world", false, Difficulty.NORMAL, new GameRules());
         worldData.setSpawn(SPAWN, 0.0F);
-        LevelStorageSource.LevelStorageAccess storage;
-        try {
-            storage = new LevelStorageSource(Files.createTempDirectory("waywardcraft-saves")).createAccess("world");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        // The saves folder (made only if the mod writes something): this process's own, under the temp dir.
+        LevelStorageSource.LevelStorageAccess storage = new LevelStorageSource(Path.of(System.getProperty("java.io.tmpdir"),
+                "waywardcraft-saves-" + ProcessHandle.current().pid())).createAccess("world");
         server = new MinecraftServer(storage, worldData, registries, client == null);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLifecycleHooks.handleServerAboutToStart(server);
@@ -246,7 +243,8 @@ public final class Start {
         Set<ResourceLocation> order = new LinkedHashSet<>();
         for (ResourceKey<?> key : List.of(Registries.SOUND_EVENT, Registries.FLUID, Registries.MOB_EFFECT,
                 Registries.DATA_COMPONENT_TYPE, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.ITEM, Registries.POTION,
-                Registries.PARTICLE_TYPE, Registries.BLOCK_ENTITY_TYPE, Registries.MENU, Registries.ATTRIBUTE)) {
+                Registries.PARTICLE_TYPE, Registries.BLOCK_ENTITY_TYPE, Registries.MENU, Registries.ATTRIBUTE,
+                Registries.VILLAGER_PROFESSION, Registries.STRUCTURE_TYPE, Registries.STRUCTURE_PIECE, Registries.CREATIVE_MODE_TAB)) {
             order.add(key.location());
         }
         order.retainAll(BuiltInRegistries.REGISTRY.keySet());
@@ -278,10 +276,13 @@ public final class Start {
         modified.forEach((type, builder) -> DefaultAttributes.put(type, builder.build()));
     }
 
-    /** The host's world generation here: a 32x32 stone floor under the spawn, so nothing falls out. */
+    /**
+     * The host's world generation here: a stone floor under the spawn, wide enough (96x96) that what
+     * spawns around a player there (the mod's realm folk come 20 to 40 blocks off) stands on it.
+     */
     private static void floor(ServerLevel level) {
-        for (int x = -16; x < 16; x++) {
-            for (int z = -16; z < 16; z++) {
+        for (int x = -48; x < 48; x++) {
+            for (int z = -48; z < 48; z++) {
                 level.setBlock(new BlockPos(SPAWN.getX() + x, SPAWN.getY() - 1, SPAWN.getZ() + z),
                         Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
