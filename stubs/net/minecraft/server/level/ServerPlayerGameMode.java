@@ -55,6 +55,8 @@ public class ServerPlayerGameMode {
     public boolean destroyBlock(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
+        // NeoForge's hook: BreakEvent; a cancelled one keeps the block.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
         BlockState removed = state.getBlock().playerWillDestroy(level, pos, state, player);
         boolean gone = level.removeBlock(pos, false);
         if (isCreative()) return gone;
@@ -67,6 +69,10 @@ public class ServerPlayerGameMode {
 
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        // NeoForge's hook: RightClickItem, whose cancellation result stands for the use.
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem click = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand));
+        if (click.isCanceled()) return click.getCancellationResult();
         int count = stack.getCount();
         InteractionResultHolder<ItemStack> result = stack.use(level, player, hand);
         ItemStack after = result.getObject();
@@ -83,6 +89,10 @@ public class ServerPlayerGameMode {
         BlockPos pos = hit.getBlockPos();
         BlockState state = level.getBlockState(pos);
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        // NeoForge's hook: RightClickBlock, whose cancellation result stands for the use.
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock click = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
+        if (click.isCanceled()) return click.getCancellationResult();
         boolean skipBlock = player.isSecondaryUseActive()
                 && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
         if (!skipBlock) {

@@ -69,6 +69,14 @@ public class PlayerList {
         BlockPos spawn = old.getRespawnPosition();
         boolean atRespawnPoint = level != null && spawn != null;
         if (!atRespawnPoint) level = server.overworld();
+        // NeoForge's PlayerRespawnPositionEvent (posted for the old player): listeners may move the respawn.
+        net.minecraft.world.level.portal.DimensionTransition original = new net.minecraft.world.level.portal.DimensionTransition(level,
+                atRespawnPoint ? new net.minecraft.world.phys.Vec3(spawn.getX() + 0.5, spawn.getY() + 0.1, spawn.getZ() + 0.5)
+                        : net.minecraft.world.phys.Vec3.atBottomCenterOf(level.getSharedSpawnPos()),
+                net.minecraft.world.phys.Vec3.ZERO, old.getRespawnAngle(), 0.0F, net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        net.minecraft.world.level.portal.DimensionTransition moved = NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(old, original, false)).getDimensionTransition();
+        if (moved != original) level = moved.newLevel();
         // The new player starts at its level's shared spawn; a respawn point moves it there instead.
         ServerPlayer fresh = new ServerPlayer(server, level, old.getGameProfile(), old.clientInformation());
         fresh.connection = old.connection;
@@ -77,10 +85,12 @@ public class PlayerList {
         fresh.setId(old.getId());
         fresh.setMainArm(old.getMainArm());
         for (String tag : old.getTags()) fresh.addTag(tag);
-        if (atRespawnPoint) fresh.moveTo(spawn.getX() + 0.5, spawn.getY() + 0.1, spawn.getZ() + 0.5, old.getRespawnAngle(), 0.0F);
+        if (moved != original) fresh.moveTo(moved.pos().x, moved.pos().y, moved.pos().z, moved.yRot(), moved.xRot());
+        else if (atRespawnPoint) fresh.moveTo(spawn.getX() + 0.5, spawn.getY() + 0.1, spawn.getZ() + 0.5, old.getRespawnAngle(), 0.0F);
         level.addRespawnedPlayer(fresh);
         players.add(fresh);
         playersByUUID.put(fresh.getUUID(), fresh);
+        moved.postDimensionTransition().onTransition(fresh);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepAllPlayerData));
         return fresh;
     }

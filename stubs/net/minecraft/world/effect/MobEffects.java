@@ -41,6 +41,13 @@ public final class MobEffects {
             new MobEffect(MobEffectCategory.BENEFICIAL, 0x44FF44) {});
     public static final Holder<MobEffect> DARKNESS = register("darkness",
             new MobEffect(MobEffectCategory.HARMFUL, 0x292721) {});
+    /** Named by the mod's data (skill-tree passive effects), as minecraft:speed and minecraft:strength. */
+    public static final Holder<MobEffect> MOVEMENT_SPEED = register("speed",
+            new MobEffect(MobEffectCategory.BENEFICIAL, 0x33EBFF) {}.addAttributeModifier(Attributes.MOVEMENT_SPEED,
+                    ResourceLocation.withDefaultNamespace("effect.speed"), 0.2, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+    public static final Holder<MobEffect> DAMAGE_BOOST = register("strength",
+            new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700) {}.addAttributeModifier(Attributes.ATTACK_DAMAGE,
+                    ResourceLocation.withDefaultNamespace("effect.strength"), 3.0, AttributeModifier.Operation.ADD_VALUE));
 
     private static Holder<MobEffect> register(String name, MobEffect effect) {
         return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, ResourceLocation.withDefaultNamespace(name), effect);

@@ -13,6 +13,12 @@ public class BowItem extends ProjectileWeaponItem {
         return Math.min(f, 1.0F);
     }
 
+    /** A bow is held drawn until released (the host's 72000 ticks). */
+    @Override
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+        return 72000;
+    }
+
     @Override
     public UseAnim getUseAnimation(ItemStack stack) {
         return UseAnim.BOW;

@@ -17,6 +17,12 @@ public class CrossbowItem extends ProjectileWeaponItem {
         return 25;
     }
 
+    /** Held for the charge and a few ticks more, as the host's crossbow. */
+    @Override
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return getChargeDuration(stack, entity) + 3;
+    }
+
     public static boolean isCharged(ItemStack stack) {
         return stack.getOrDefault(CHARGED, false);
     }

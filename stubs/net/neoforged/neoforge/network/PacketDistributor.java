@@ -102,9 +102,16 @@ public final class PacketDistributor {
         try {
             ((StreamCodec) reg.codec()).encode(buf, payload);
             Object copy = ((StreamCodec) reg.codec()).decode(buf);
-            // On the client side the receiver is the client's own player (none yet: nobody receives it).
-            Player receiver = toClient ? clientPlayer() : player;
-            if (receiver != null) handler.handle((CustomPacketPayload) copy, new Context(receiver));
+            if (toClient) {
+                // The client handles what it was sent on its own thread, at its next frame (the start runs those tasks),
+                // not inside the server's call; the receiver is the client's own player (none yet: nobody receives it).
+                Minecraft.getInstance().tell(() -> {
+                    Player receiver = clientPlayer();
+                    if (receiver != null) handler.handle((CustomPacketPayload) copy, new Context(receiver));
+                });
+            } else {
+                handler.handle((CustomPacketPayload) copy, new Context(player));
+            }
         } finally {
             buf.release();
         }

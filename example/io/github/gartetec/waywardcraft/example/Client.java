@@ -1,20 +1,29 @@
 package io.github.gartetec.waywardcraft.example;
 
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -70,11 +79,37 @@ final class Client {
         return minecraft.level;
     }
 
-    /** What the client handles every frame: the menus the server opened get their screens. */
+    /** What the client handles every frame: the payloads it was sent, then the menus the server opened get their screens. */
     void receive(ServerGamePacketListenerImpl connection) {
-        for (ServerGamePacketListenerImpl.OpenScreen open : connection.takeOpenedScreens()) {
-            MenuScreens.create(open.type(), minecraft, open.containerId(), open.title());
+        minecraft.runAllTasks();
+        // The server's slot updates: the local player's inventory mirrors the server player's, in copies.
+        if (minecraft.player != null) {
+            Inventory from = connection.player.getInventory(), to = minecraft.player.getInventory();
+            for (int i = 0; i < from.getContainerSize(); i++) {
+                if (!ItemStack.matches(from.getItem(i), to.getItem(i))) to.setItem(i, from.getItem(i).copy());
+            }
+            to.selected = from.selected;
+            // And its effect updates: the local player has the server player's effects.
+            LivingEntity server = connection.player, local = minecraft.player;
+            for (MobEffectInstance e : List.copyOf(server.getActiveEffects())) {
+                if (!local.hasEffect(e.getEffect())) local.addEffect(new MobEffectInstance(e));
+            }
+            for (MobEffectInstance e : List.copyOf(local.getActiveEffects())) {
+                if (!server.hasEffect(e.getEffect())) local.removeEffect(e.getEffect());
+            }
         }
+        // The server told the client its player died: the death screen shows until the respawn.
+        if (minecraft.player != null && connection.player.isDeadOrDying() && !(minecraft.screen instanceof DeathScreen)) {
+            minecraft.setScreen(new DeathScreen(null, false));
+        }
+        for (ServerGamePacketListenerImpl.OpenScreen open : connection.takeOpenedScreens()) open(open.type(), open);
+    }
+
+    /** The client's menu, built from the extra data the server wrote, and its screen. */
+    private <T extends AbstractContainerMenu> void open(MenuType<T> type, ServerGamePacketListenerImpl.OpenScreen open) {
+        if (minecraft.player == null) return;
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.extraData()), minecraft.level.registryAccess());
+        MenuScreens.open(type, type.create(open.containerId(), minecraft.player.getInventory(), data), minecraft, open.title());
     }
 
     /** One client tick, after the server's; the local player follows the server's player, into another level too. */

@@ -78,6 +78,7 @@ import net.neoforged.neoforge.registries.datamaps.DataMapType;
 import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.jetbrains.annotations.Nullable;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 /**
  * The host's part, as the loader and a single-player server do it: builds the mod bus, constructs
@@ -85,7 +86,8 @@ import org.jetbrains.annotations.Nullable;
  * server with its levels and logs in one player, "Player". Then each input line is that player's
  * command ("/..."), "tick N", or chat, and what the player is sent comes back as lines.
  *
- * Usage: {@code java ...Start [--op] [--client] < lines}. Tests call {@link #boot} (once per JVM) and {@link #run}.
+ * Usage: {@code java -javaagent:AGENT[=--client] ...Start [--op] [--client] < lines}, where AGENT is the jar
+ * of {@link MixinAgent} (the loader's part that applies the mod's mixins). Tests call {@link #boot} (once per JVM) and {@link #run}.
  */
 public final class Start {
     /** The dimension file the mod copies at run time for each inner world: a template, not a level. */
@@ -105,6 +107,11 @@ public final class Start {
      */
     public static synchronized Start boot(String... args) {
         List<String> flags = List.of(args);
+        // The loader applied the mixins before any game class loaded (MixinAgent), for one side.
+        if (MixinAgent.side == null || (MixinAgent.side == MixinEnvironment.Side.CLIENT) != flags.contains("--client")) {
+            throw new IllegalStateException("Start this JVM with -javaagent:target/waywardcraft-1.0.0-agent.jar"
+                    + (flags.contains("--client") ? "=--client" : "") + " (mixins applied: " + MixinAgent.side + ")");
+        }
         if (booted == null) booted = new Start(flags.contains("--op"), flags.contains("--client"));
         if (flags.contains("--client") != (booted.client != null)) throw new IllegalStateException("Already booted as the other side");
         if (flags.contains("--op")) booted.server.getPlayerList().op(booted.player().getGameProfile());
@@ -170,6 +177,7 @@ public final class Start {
         if (client != null) client.join(player);
         server.getPlayerList().placeNewPlayer(player);
         connection = player.connection;
+        if (client != null) client.receive(connection); // the client's first frame after the login
     }
 
     /** The client's Minecraft when this process is the player's client too, else null. */

@@ -102,6 +102,10 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
+    /** Declared here as in Minecraft (the name as the player's team shows it; no teams here). */
+    @Override
+    public Component getDisplayName() { return getName(); }
+
     @Override
     public String getScoreboardName() { return gameProfile.getName(); }
 
@@ -289,12 +293,21 @@ public abstract class Player extends LivingEntity {
         resetAttackStrengthTicker();
         if (damage > 0.0F && target.hurt(damageSources().playerAttack(this), damage)) {
             setLastHurtMob(target);
+            // The held weapon strikes too (its hurtEnemy, then postHurtEnemy), on the server.
+            ItemStack weapon = getMainHandItem();
+            if (!level().isClientSide && !weapon.isEmpty() && target instanceof LivingEntity living
+                    && weapon.getItem().hurtEnemy(weapon, living, this)) {
+                weapon.getItem().postHurtEnemy(weapon, living, this);
+            }
             causeFoodExhaustion(0.1F);
         }
     }
 
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
         if (isSpectator()) return InteractionResult.PASS;
+        // NeoForge's hook: EntityInteract first; a cancelled one answers with its result.
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
+        if (event.isCanceled()) return event.getCancellationResult();
         return target.interact(this, hand);
     }
 

@@ -406,14 +406,19 @@ public final class WaywardCraftEvents {
 			PossessionAPI.restoreMobHost(player);
 			// Give the Hunter's Journal on first ever join (guarded by per-player flag).
 			String key = "waywardcraft:gave_book";
-			// The flag is set only when the journal item resolves, so a missing item is retried on
-			// every login.
+			// The journal is Patchouli's book item carrying the journal's book id. The flag is set
+			// only when Patchouli is there, so a missing one is retried on every login.
 			if (!player.getPersistentData().getBoolean(key)) {
-				net.minecraft.world.item.Item book = net.minecraft.core.registries.BuiltInRegistries.ITEM
-						.get(net.minecraft.resources.ResourceLocation.parse("waywardcraft:hunters_journal"));
-				if (book != null) {
+				net.minecraft.resources.ResourceLocation patchouli = net.minecraft.resources.ResourceLocation.parse("patchouli:book");
+				net.minecraft.world.item.Item book = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(patchouli);
+				@SuppressWarnings("unchecked")
+				var bookId = (net.minecraft.core.component.DataComponentType<net.minecraft.resources.ResourceLocation>)
+						net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE.get(patchouli);
+				if (book != net.minecraft.world.item.Items.AIR && bookId != null) {
 					player.getPersistentData().putBoolean(key, true);
-					player.getInventory().add(new net.minecraft.world.item.ItemStack(book));
+					net.minecraft.world.item.ItemStack journal = new net.minecraft.world.item.ItemStack(book);
+					journal.set(bookId, net.minecraft.resources.ResourceLocation.parse("waywardcraft:hunters_journal"));
+					player.getInventory().add(journal);
 				}
 			}
 		}

@@ -86,6 +86,11 @@ public final class GhostConversion {
             // Dropping the fresh marker means a later death pass mints a new id instead of reusing
             // this one.
             pd.remove(DEATH_FRESH_KEY);
+            // remains at the stamped death spot, or at the player's own
+            // position if no death location was stamped
+            BlockPos deathPos = readDeathLocation(player);
+            // jump the player to the death spot, where the binding is centred and the held items drop
+            if (deathPos != null) player.teleportTo(deathPos.getX() + 0.5, deathPos.getY(), deathPos.getZ() + 0.5);
             // materialize held items FIRST, before binding and dropping
             List<ItemStack> held = DeathLootHelper.materializeHeld(player);
             // default bind to whatever the player holds
@@ -97,12 +102,7 @@ public final class GhostConversion {
             DeathLootHelper.dropStacks(player, held);
             DeathLootHelper.clearHeld(player);
 
-            // remains at the stamped death spot, or at the player's own
-            // position if no death location was stamped
-            BlockPos deathPos = readDeathLocation(player);
             if (deathPos != null) {
-                // jump the player to the death spot
-                player.teleportTo(deathPos.getX() + 0.5, deathPos.getY(), deathPos.getZ() + 0.5);
                 // If the stamped dimension isn't loaded, no remains are placed for this death.
                 ServerLevel deathLevel = deathLevel(player);
                 if (deathLevel != null) RemainsHelper.place(player, deathLevel, deathPos, deathId);
