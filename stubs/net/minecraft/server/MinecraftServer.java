@@ -67,6 +67,7 @@ public class MinecraftServer implements CommandSource, Executor {
         this.dedicated = dedicated;
         this.commands = new Commands();
         this.playerList = new PlayerList(this, new PlayerDataStorage(storageSource));
+        this.advancements.load();
     }
 
     // --- levels ---

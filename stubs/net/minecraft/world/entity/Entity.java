@@ -586,7 +586,23 @@ public abstract class Entity extends AttachmentHolder implements net.minecraft.c
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (getY() < level.getMinBuildHeight() - 64) onBelowWorld();
+        if (!noPhysics && !isRemoved()) checkInsideBlocks();
         handlePortal();
+    }
+
+    /** As the host's move does: entityInside for each block the slightly deflated box touches, stepOn for the block below when on the ground. */
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox().deflate(1.0E-5);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            BlockState state = level.getBlockState(pos);
+            if (!state.isAir()) state.entityInside(level, pos, this);
+            if (isRemoved()) return;
+        }
+        if (onGround()) {
+            BlockPos on = BlockPos.containing(getX(), getY() - 0.2, getZ());
+            BlockState state = level.getBlockState(on);
+            state.getBlock().stepOn(level, on, state, this);
+        }
     }
 
     // ---- portals ----

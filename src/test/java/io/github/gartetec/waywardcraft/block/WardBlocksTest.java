@@ -2,7 +2,9 @@ package io.github.gartetec.waywardcraft.block;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import io.github.gartetec.waywardcraft.purgatory.PurgatorySystem;
 import io.github.gartetec.waywardcraft.registry.WaywardBlocks;
 import io.github.gartetec.waywardcraft.registry.WaywardItems;
@@ -12,7 +14,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -34,6 +38,7 @@ class WardBlocksTest {
         ServerLevel overworld = start.server.overworld();
         if (player.level() != overworld) player.teleportTo(overworld, 0.5, 64, 0.5, 0, 0);
         player.getInventory().clearContent();
+        player.removeAllEffects();
         player.getPersistentData().remove("waywardcraft:purgatory_held_until");
     }
 
@@ -67,5 +72,20 @@ class WardBlocksTest {
         useOn(purgatory, gate);
         assertEquals(Level.OVERWORLD, start.player().level().dimension());
         assertEquals(List.of("Purgatory is not done with you. 2:00 left.", "The gate opens, and the trees let you go."), start.take());
+    }
+
+    @Test
+    void anAngelsDeathLeavesAWingStainFacingItsWay() {
+        ServerLevel level = player.serverLevel();
+        Mob angel = WaywardItems.HUMAN_SPAWN_EGG.get().getDefaultType().create(level);
+        angel.moveTo(-4.5, 64, -4.5, 90, 0);
+        angel.setNoAi(true);
+        level.addFreshEntity(angel);
+        RaceAPI.getRaceFrom(angel).setRace(WaywardRaces.ANGEL.get(), false);
+        angel.hurt(level.damageSources().genericKill(), Float.MAX_VALUE);
+        BlockPos at = new BlockPos(-5, 64, -5);
+        assertTrue(level.getBlockState(at).is(WaywardBlocks.WING_STAIN.get()));
+        assertEquals(Direction.WEST, level.getBlockState(at).getValue(HorizontalDirectionalBlock.FACING));
+        level.removeBlock(at, false);
     }
 }

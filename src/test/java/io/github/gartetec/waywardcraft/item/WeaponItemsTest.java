@@ -2,14 +2,23 @@ package io.github.gartetec.waywardcraft.item;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.magic.TrapSystem;
+import io.github.gartetec.waywardcraft.races.monster.MonsterKind;
+import io.github.gartetec.waywardcraft.races.monster.MonsterTier;
+import io.github.gartetec.waywardcraft.races.monster.MonsterUtil;
+import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import io.github.gartetec.waywardcraft.registry.WaywardEffects;
 import io.github.gartetec.waywardcraft.registry.WaywardItems;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +42,15 @@ class WeaponItemsTest {
         player.attack(target);
     }
 
+    /** Looses one arrow of the given kind from the player at whatever stands ahead (the stand-in has no bow draw). */
+    private void shoot(Item kind) {
+        Arrow arrow = new Arrow(player.level(), player, new ItemStack(kind), new ItemStack(Items.BOW));
+        arrow.moveTo(0.5, 65, 0.5, 0, 0);
+        arrow.shoot(0, 0, 1, 3, 0);
+        player.level().addFreshEntity(arrow);
+        start.run("tick 3");
+    }
+
     @AfterEach
     void restore() {
         for (Entity e : player.serverLevel().getAllEntities()) if (e != player) e.discard();
@@ -51,5 +69,48 @@ class WeaponItemsTest {
         Mob target = target();
         strike(new ItemStack(WaywardItems.DEATH_SCYTHE.get()), target);
         assertTrue(target.isDeadOrDying(), "the scythe's own 30-point hit kills a " + target.getMaxHealth() + "-health NPC");
+    }
+
+    @Test
+    void angelBladeKillsAWerewolfASwordOnlyHurts() {
+        Mob wolf = target();
+        MonsterUtil.become(wolf, MonsterKind.WEREWOLF, MonsterTier.NORMAL);
+        for (ItemStack held : new ItemStack[]{new ItemStack(Items.IRON_SWORD), new ItemStack(WaywardItems.ANGEL_BLADE.get())}) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            start.run("tick 20");
+            wolf.setHealth(0.5f);
+            assertFalse(wolf.isDeadOrDying(), "the undying survive the sword");
+            player.attack(wolf);
+        }
+        assertTrue(wolf.isDeadOrDying(), "an angel blade is a werewolf's death");
+    }
+
+    @Test
+    void silverArrowStrikesAMonsterAsSilver() {
+        float[] lost = new float[2];
+        Item[] arrows = {Items.ARROW, WaywardItems.SILVER_ARROW.get()};
+        for (int i = 0; i < 2; i++) {
+            Mob wolf = target();
+            MonsterUtil.become(wolf, MonsterKind.WEREWOLF, MonsterTier.NORMAL);
+            wolf.setHealth(wolf.getMaxHealth());
+            shoot(arrows[i]);
+            lost[i] = wolf.getMaxHealth() - wolf.getHealth();
+            wolf.discard();
+        }
+        assertTrue(lost[0] > 0, "the plain arrow hit");
+        assertTrue(lost[1] > lost[0] + 2, "silver bites a werewolf 1.4 times as hard: " + lost[0] + " vs " + lost[1]);
+    }
+
+    @Test
+    void trappedArrowPinsADemonOnly() {
+        Mob man = target();
+        shoot(WaywardItems.TRAPPED_ARROW.get());
+        assertTrue(man.getHealth() < man.getMaxHealth(), "hit");
+        assertFalse(TrapSystem.isImmobilized(man));
+        man.discard();
+        Mob demon = target();
+        RaceAPI.getRaceFrom(demon).setRace(WaywardRaces.DEMON.get(), false);
+        shoot(WaywardItems.TRAPPED_ARROW.get());
+        assertTrue(TrapSystem.isImmobilized(demon));
     }
 }
