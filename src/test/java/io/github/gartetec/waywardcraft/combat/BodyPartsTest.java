@@ -30,7 +30,10 @@ class BodyPartsTest {
         npc.moveTo(0.5, 64, 3.5, 0, 0);
         level.addFreshEntity(npc);
         start.take();
+        // The player aims at an arm, as the aim key does, so the blow can't land on the heart.
+        io.github.gartetec.waywardcraft.combat.AimSystem.setAim(player, io.github.gartetec.waywardcraft.combat.BodyPart.LEFT_ARM);
         npc.hurt(player.damageSources().playerAttack(player), 1000.0F);
+        io.github.gartetec.waywardcraft.combat.AimSystem.setAim(player, null);
         List<String> said = start.take();
         assertTrue(said.stream().anyMatch(m -> m.startsWith("You take " + npc.getName().getString() + "'s ")), "the attacker is told: " + said);
         boolean flesh = false;

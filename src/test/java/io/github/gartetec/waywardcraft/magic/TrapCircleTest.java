@@ -102,7 +102,10 @@ class TrapCircleTest {
         demon.moveTo(c.getX() + 0.5, 64, c.getZ() + 0.5, 0, 0);
         S.player().serverLevel().addFreshEntity(demon);
         RaceAPI.getRaceFrom(demon).setRace(WaywardRaces.DEMON.get(), false);
+        // Still NPCs: a wandering demon would step onto another tile of the circle.
+        demon.setNoAi(true);
         Mob human = WaywardEntities.HUMAN.get().create(S.player().serverLevel());
+        human.setNoAi(true);
         human.moveTo(c.getX() + 0.5, 64, c.getZ() + 0.5, 0, 0);
         S.player().serverLevel().addFreshEntity(human);
         S.run("tick 10");
