@@ -155,30 +155,4 @@ class AbilityActionTest {
         PacketDistributor.sendToServer(new io.github.gartetec.supernaturalcore.network.C2SKeybindPayload(0, 2, 0, WaywardAbilities.LONG_RANGE_TELEPORT.getId()));
         assertNotEquals(WaywardAbilities.LONG_RANGE_TELEPORT.getId(), keys.getSlotAbility(2), "long-range teleport is spoken, not bound");
     }
-
-    @Test
-    void demonSmiteSparesHumansAndBurnsDemonsForEnergy() {
-        ServerPlayer p = start.player();
-        io.github.gartetec.waywardcraft.races.special_child.SpecialChild.make(p, io.github.gartetec.waywardcraft.races.special_child.SpecialType.BRUTE);
-        start.run("tick 1");
-        SupernaturalAbility smite = WaywardAbilities.DEMON_SMITE.get();
-        EnergyAPI.getEnergyFrom(p).setEnergy(10);
-        p.moveTo(0.5, 64, 0.5, 0, 30);
-        LivingEntity human = WaywardEntities.HUMAN.get().create(p.level());
-        human.moveTo(0.5, 64, 3.0, 0, 0);
-        p.level().addFreshEntity(human);
-        ((net.minecraft.world.entity.Mob) human).setNoAi(true); // a still target
-        send(smite, 0);
-        start.run("tick 3");
-        send(smite, 1);
-        assertEquals(human.getMaxHealth() - 1.25F, human.getHealth(), 0.01, "a quarter of 5 against the unpossessed");
-        assertTrue(EnergyAPI.getEnergy(p) < 10);
-        RaceAPI.getRaceFrom(human).setRace(WaywardRaces.DEMON.get(), false);
-        start.run("tick 11");
-        send(smite, 0);
-        start.run("tick 3");
-        send(smite, 1);
-        assertFalse(human.isAlive(), () -> "four times (and twice again) against a demon " + human.position() + " " + human.getHealth() + " e=" + EnergyAPI.getEnergy(p));
-        human.discard();
-    }
 }

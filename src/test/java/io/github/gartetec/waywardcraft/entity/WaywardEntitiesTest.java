@@ -74,12 +74,14 @@ class WaywardEntitiesTest {
             if (item instanceof DeferredSpawnEggItem egg && BuiltInRegistries.ITEM.getKey(item).getNamespace().equals("waywardcraft")) {
                 Mob mob = hatch(egg, x += 2, 10);
                 assertEquals(egg.getDefaultType(), mob.getType());
+                mob.setNoAi(true); // side by side, the kinds would fight each other
             }
         }
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
             if (!EntityType.getKey(type).getNamespace().equals("waywardcraft") || type.create(level) instanceof HumanEntity) continue;
             Entity e = type.create(level);
             e.moveTo(x += 2, 64, -10, 0, 0);
+            if (e instanceof Mob mob) mob.setNoAi(true);
             assertTrue(level.addFreshEntity(e), "spawns: " + EntityType.getKey(type));
         }
         start.run("tick 40");
