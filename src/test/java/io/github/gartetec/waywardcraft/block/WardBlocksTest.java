@@ -77,7 +77,8 @@ class WardBlocksTest {
     @Test
     void anAngelsDeathLeavesAWingStainFacingItsWay() {
         ServerLevel level = player.serverLevel();
-        Mob angel = WaywardItems.HUMAN_SPAWN_EGG.get().getDefaultType().create(level);
+        // An angel NPC: plain humans may rise as vengeful ghosts and leave their body on the spot.
+        Mob angel = io.github.gartetec.waywardcraft.registry.WaywardEntities.HUMAN_ANGEL.get().create(level);
         angel.moveTo(-4.5, 64, -4.5, 90, 0);
         angel.setNoAi(true);
         level.addFreshEntity(angel);
