@@ -1,9 +1,13 @@
 package io.github.gartetec.waywardcraft.races;
 
+import io.github.gartetec.supernaturalcore.ability.api.SupernaturalAbility;
 import io.github.gartetec.supernaturalcore.attribute.SupernaturalAttributes;
 import io.github.gartetec.supernaturalcore.race.api.SupernaturalRace;
 import io.github.gartetec.supernaturalcore.race.api.SupernaturalRaceInstance;
 import io.github.gartetec.waywardcraft.possession.BodylessHelper;
+import io.github.gartetec.waywardcraft.registry.WaywardAbilities;
+
+import java.util.List;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
@@ -43,6 +47,12 @@ public class DivineRace extends SupernaturalRace {
     /** True for the hell demons (knight, prince, white eyes). */
     public boolean isDemonic() {
         return demonic;
+    }
+
+    /** Bodyless races (the lower angels and the hell demons) need a body: they possess one. */
+    @Override
+    public List<SupernaturalAbility> getIntrinsicAbilities(SupernaturalRaceInstance instance, LivingEntity living) {
+        return BodylessHelper.isBodylessRace(this) ? List.of(WaywardAbilities.POSSESSION.get()) : List.of();
     }
 
     @Override

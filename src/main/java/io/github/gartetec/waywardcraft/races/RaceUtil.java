@@ -136,12 +136,15 @@ public final class RaceUtil {
 
     /**
      * Takes away the abilities that another species' skill tree taught, once the entity's race no
-     * longer belongs to that species.
+     * longer belongs to that species and doesn't grant them itself.
      */
     public static void enforceSpeciesSkills(LivingEntity living) {
         if (living.level().isClientSide()) return;
         SupernaturalRace race = raceOf(living);
         Abilities abilities = AbilityAPI.getAbilitiesFrom(living);
+        // What the race itself grants stays, even when another species' tree teaches it too.
+        List<SupernaturalAbility> intrinsic = RaceAPI.getRaceFrom(living).getRace()
+                .map(inst -> inst.getRace().getIntrinsicAbilities(inst, living)).orElse(List.of());
         for (Species species : SPECIES) {
             if (species.member().test(race)) continue;
             SkillTree tree = SkillTreeManager.get(ResourceLocation.fromNamespaceAndPath("waywardcraft", species.tree()), false);
@@ -152,7 +155,7 @@ public final class RaceUtil {
                     if (json == null || !json.has("ability")) continue;
                     SupernaturalAbility ability = AbilityAPI.getAbilityRegistry()
                             .get(ResourceLocation.parse(json.get("ability").getAsString()));
-                    forget(abilities, ability);
+                    if (!intrinsic.contains(ability)) forget(abilities, ability);
                 }
             }
         }
