@@ -80,7 +80,7 @@ final class Dimensions {
     }
 
     /** Every data/NS/DIR/PATH.json on the classpath, as NS:PATH to its text, sorted by id. */
-    private static Map<ResourceLocation, String> files(String dir) {
+    static Map<ResourceLocation, String> files(String dir) {
         Map<ResourceLocation, String> out = new TreeMap<>();
         try {
             Enumeration<URL> roots = Dimensions.class.getClassLoader().getResources("data");

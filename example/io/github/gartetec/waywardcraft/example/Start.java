@@ -150,6 +150,7 @@ public final class Start {
         // 3. The server (dedicated when there is no client), its commands, levels and start events,
         //    in the host's order: commands are built with the server's resources, before it starts.
         RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess();
+        DataRegistries.load(registries);
         PrimaryLevelData worldData = new PrimaryLevelData("world", false, Difficulty.NORMAL, new GameRules());
         worldData.setSpawn(SPAWN, 0.0F);
         // The saves folder (made only if the mod writes something): this process's own, under the temp dir.

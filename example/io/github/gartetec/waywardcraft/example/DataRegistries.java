@@ -1,0 +1,41 @@
+package io.github.gartetec.waywardcraft.example;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.enchantment.Enchantment;
+
+/**
+ * The host's loading of the data-driven registries the mod reads: every data/NS/damage_type/NAME.json
+ * and data/NS/enchantment/NAME.json on the classpath, into the server's registry access, before any
+ * level makes its damage sources.
+ */
+final class DataRegistries {
+    private DataRegistries() {}
+
+    static void load(RegistryAccess registries) {
+        Registry<DamageType> damageTypes = registries.registryOrThrow(Registries.DAMAGE_TYPE);
+        Dimensions.files("damage_type").forEach((id, text) -> {
+            JsonObject json = JsonParser.parseString(text).getAsJsonObject();
+            Registry.register(damageTypes, id, new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+        });
+        Registry<Enchantment> enchantments = registries.registryOrThrow(Registries.ENCHANTMENT);
+        Dimensions.files("enchantment").forEach((id, text) -> {
+            JsonObject json = JsonParser.parseString(text).getAsJsonObject();
+            Registry.register(enchantments, id, new Enchantment(text(json.get("description")), json.get("max_level").getAsInt()));
+        });
+    }
+
+    /** A text component as data writes it: a plain string, or an object with "translate" or "text". */
+    private static Component text(JsonElement json) {
+        if (json.isJsonPrimitive()) return Component.literal(json.getAsString());
+        JsonObject object = json.getAsJsonObject();
+        return object.has("translate") ? Component.translatable(object.get("translate").getAsString())
+                : Component.literal(object.get("text").getAsString());
+    }
+}
