@@ -19,6 +19,11 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The host's own commands (only those the mod's jobs need are stood in for). */
+    public Commands() {
+        net.minecraft.server.commands.PlaceCommand.register(dispatcher);
+    }
+
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }

@@ -6,7 +6,13 @@ import java.util.Iterator;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
 
 /** Chunks are not simulated; region tickets are kept (and expire by their type's timeout) as plain state. */
 public class ServerChunkCache {
@@ -17,6 +23,22 @@ public class ServerChunkCache {
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
+    }
+
+    /** The level's generator. The host lays the blocks itself, so a column is what the level holds there now. */
+    public ChunkGenerator getGenerator() {
+        return new ChunkGenerator() {
+            @Override
+            public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor height, RandomState random) {
+                BlockState[] column = new BlockState[height.getHeight()];
+                for (int i = 0; i < column.length; i++) column[i] = level.getBlockState(new BlockPos(x, height.getMinBuildHeight() + i, z));
+                return new NoiseColumn(height.getMinBuildHeight(), column);
+            }
+        };
+    }
+
+    public RandomState randomState() {
+        return new RandomState(level.getSeed());
     }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {

@@ -3,17 +3,22 @@ package io.github.gartetec.waywardcraft.example;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
 
 /**
- * The host's loading of the data-driven registries the mod reads: every data/NS/damage_type/NAME.json
- * and data/NS/enchantment/NAME.json on the classpath, into the server's registry access, before any
- * level makes its damage sources.
+ * The host's loading of the data-driven registries the mod reads: every data/NS/damage_type/NAME.json,
+ * data/NS/worldgen/structure/NAME.json (decoded by its type's codec) and data/NS/enchantment/NAME.json
+ * on the classpath, into the server's registry access, before any level makes its damage sources.
  */
 final class DataRegistries {
     private DataRegistries() {}
@@ -23,6 +28,13 @@ final class DataRegistries {
         Dimensions.files("damage_type").forEach((id, text) -> {
             JsonObject json = JsonParser.parseString(text).getAsJsonObject();
             Registry.register(damageTypes, id, new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+        });
+        Registry<Structure> structures = registries.registryOrThrow(Registries.STRUCTURE);
+        Dimensions.files("worldgen/structure").forEach((id, text) -> {
+            JsonObject json = JsonParser.parseString(text).getAsJsonObject();
+            StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.get(ResourceLocation.parse(json.get("type").getAsString()));
+            if (type == null) throw new IllegalStateException("Unknown structure type in " + id);
+            Registry.register(structures, id, type.codec().codec().parse(JsonOps.INSTANCE, json).getOrThrow());
         });
         Registry<Enchantment> enchantments = registries.registryOrThrow(Registries.ENCHANTMENT);
         Dimensions.files("enchantment").forEach((id, text) -> {
