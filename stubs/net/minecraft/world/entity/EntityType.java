@@ -45,6 +45,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Monster> BOGGED = monster("bogged", 0.6F, 1.99F, 1.74F);
     public static final EntityType<Monster> PIGLIN = monster("piglin", 0.6F, 1.95F, 1.79F);
     public static final EntityType<Monster> PIGLIN_BRUTE = monster("piglin_brute", 0.6F, 1.95F, 1.79F);
+    public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = register("wolf",
+            Builder.<net.minecraft.world.entity.animal.Wolf>of(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
