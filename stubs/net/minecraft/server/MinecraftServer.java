@@ -68,6 +68,7 @@ public class MinecraftServer implements CommandSource, Executor {
         this.commands = new Commands();
         this.playerList = new PlayerList(this, new PlayerDataStorage(storageSource));
         this.advancements.load();
+        net.neoforged.neoforge.common.VillagerTradingManager.loadTrades();
     }
 
     // --- levels ---

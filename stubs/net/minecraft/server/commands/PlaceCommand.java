@@ -47,6 +47,7 @@ public class PlaceCommand {
         for (StructurePiece piece : start.getPieces()) {
             piece.postProcess(level, new StructureManager(level), generator, random, box, chunk, box.getCenter());
         }
+        level.getChunk(chunk.x, chunk.z).setStartForStructure(structure, start);
         source.sendSuccess(() -> Component.literal("Generated structure \"" + id + "\" at " + chunk.getMiddleBlockX() + ", " + chunk.getMiddleBlockZ()), true);
         return 1;
     }

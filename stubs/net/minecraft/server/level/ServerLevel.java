@@ -8,7 +8,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.progress.ChunkProgressListener;
@@ -17,9 +19,11 @@ import net.minecraft.world.RandomSequences;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.entity.raid.Raids;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -87,9 +91,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return raids.getNearbyRaid(pos, 9216);
     }
 
-    /** No structures are generated here, so none is ever found. */
+    /** The nearest start of a structure in the tag among the chunks within radius (in chunks), at its chunk's middle; null when none. */
     public BlockPos findNearestMapStructure(TagKey<Structure> structureTag, BlockPos pos, int radius, boolean skipKnown) {
-        return null;
+        Registry<Structure> structures = registryAccess().registryOrThrow(Registries.STRUCTURE);
+        ChunkPos center = new ChunkPos(pos);
+        BlockPos nearest = null;
+        synchronized (chunks) {
+            for (LevelChunk chunk : chunks.values()) {
+                if (chunk.getPos().getChessboardDistance(center) > radius) continue;
+                for (Structure structure : chunk.getAllStarts().keySet()) {
+                    if (!structures.wrapAsHolder(structure).is(structureTag)) continue;
+                    BlockPos at = chunk.getPos().getMiddleBlockPosition(0);
+                    if (nearest == null || at.distSqr(pos) < nearest.distSqr(pos)) nearest = at;
+                }
+            }
+        }
+        return nearest;
     }
 
     // --- ticking ---

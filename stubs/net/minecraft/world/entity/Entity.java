@@ -335,7 +335,7 @@ public abstract class Entity extends AttachmentHolder implements net.minecraft.c
     }
 
     private boolean isSolid(BlockPos pos) {
-        return !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
+        return !level.getBlockState(pos).getCollisionShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.of(this)).isEmpty();
     }
 
     public boolean onGround() { return onGround; }

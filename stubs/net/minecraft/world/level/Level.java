@@ -84,7 +84,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Set<BlockPos> lightSources = new HashSet<>();
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    protected final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Integer, Entity> entitiesById = new HashMap<>();
     protected float rainLevel;

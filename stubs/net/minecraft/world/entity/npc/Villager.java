@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.npc.Villager: only what WaywardCraft uses.
 package net.minecraft.world.entity.npc;
 
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import org.jetbrains.annotations.Nullable;
 
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +32,14 @@ public class Villager extends AbstractVillager {
     public int getVillagerXp() { return villagerXp; }
 
     public void setVillagerXp(int xp) { this.villagerXp = xp; }
+
+    /** Two offers of the current level's listings for the profession, as a villager reaching that level gets. */
+    @Override
+    protected void updateTrades() {
+        Int2ObjectMap<VillagerTrades.ItemListing[]> byLevel = VillagerTrades.TRADES.get(villagerData.getProfession());
+        VillagerTrades.ItemListing[] listings = byLevel == null ? null : byLevel.get(villagerData.getLevel());
+        if (listings != null) addOffersFromItemListings(getOffers(), listings, 2);
+    }
 
     @Nullable
     @Override

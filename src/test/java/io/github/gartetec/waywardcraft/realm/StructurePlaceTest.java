@@ -9,6 +9,13 @@ import io.github.gartetec.waywardcraft.registry.WaywardBlocks;
 import io.github.gartetec.waywardcraft.registry.WaywardEntities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import io.github.gartetec.waywardcraft.registry.WaywardVillagers;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.npc.VillagerData;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,5 +56,17 @@ class StructurePlaceTest {
         s.run("/place structure waywardcraft:crossroads");
         assertFalse(s.server.overworld().getEntitiesOfClass(HumanEntity.class, new AABB(36, 60, 36, 46, 70, 46),
                 h -> h.getType() == WaywardEntities.HUMAN_CROSSROADS_DEMON.get()).isEmpty());
+    }
+
+    @Test
+    void aMasterHunterSellsAMapToTheNearestHellGate() {
+        Villager hunter = EntityType.VILLAGER.create(s.server.overworld());
+        hunter.moveTo(0.5, 64, 0.5, 0, 0);
+        hunter.setVillagerData(new VillagerData(WaywardVillagers.HUNTER.get(), 5));
+        s.player().teleportTo(s.server.overworld(), -40.5, 64, 40.5, 0, 0); // chunk -3, 2: middle -40, 40
+        s.run("/place structure waywardcraft:hell_gate");
+        ItemStack map = hunter.getOffers().stream().map(MerchantOffer::getResult)
+                .filter(r -> r.is(Items.FILLED_MAP)).findFirst().orElseThrow();
+        assertEquals("Map to a Hell Gate", map.getHoverName().getString());
     }
 }
