@@ -168,6 +168,8 @@ public final class Start {
             floor(level);
             server.addLevel(level);
         }
+        // The server's data: NeoForge's global loot modifiers, applied whenever a loot table rolls.
+        net.neoforged.neoforge.common.loot.LootModifierManager.load(Start.class.getClassLoader());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         // 4. The player joins.

@@ -20,6 +20,8 @@ public class BlockEntityType<T extends BlockEntity> {
             Builder.of(SkullBlockEntity::new).build(null);
     public static final BlockEntityType<LecternBlockEntity> LECTERN =
             Builder.of(LecternBlockEntity::new).build(null);
+    public static final BlockEntityType<ChestBlockEntity> CHEST =
+            Builder.of(ChestBlockEntity::new, Blocks.CHEST).build(null);
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
