@@ -98,6 +98,23 @@ public final class Items {
     public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(112)));
     public static final Item GOLDEN_LEGGINGS = register("golden_leggings", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.LEGGINGS, new Item.Properties().durability(105)));
     public static final Item GOLDEN_BOOTS = register("golden_boots", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.BOOTS, new Item.Properties().durability(91)));
+    // The carpets' items: what a carpeted sigil drops (new ItemStack(carpet block)) when broken.
+    public static final Item WHITE_CARPET = register("white_carpet", new BlockItem(Blocks.WHITE_CARPET, new Item.Properties()));
+    public static final Item ORANGE_CARPET = register("orange_carpet", new BlockItem(Blocks.ORANGE_CARPET, new Item.Properties()));
+    public static final Item MAGENTA_CARPET = register("magenta_carpet", new BlockItem(Blocks.MAGENTA_CARPET, new Item.Properties()));
+    public static final Item LIGHT_BLUE_CARPET = register("light_blue_carpet", new BlockItem(Blocks.LIGHT_BLUE_CARPET, new Item.Properties()));
+    public static final Item YELLOW_CARPET = register("yellow_carpet", new BlockItem(Blocks.YELLOW_CARPET, new Item.Properties()));
+    public static final Item LIME_CARPET = register("lime_carpet", new BlockItem(Blocks.LIME_CARPET, new Item.Properties()));
+    public static final Item PINK_CARPET = register("pink_carpet", new BlockItem(Blocks.PINK_CARPET, new Item.Properties()));
+    public static final Item GRAY_CARPET = register("gray_carpet", new BlockItem(Blocks.GRAY_CARPET, new Item.Properties()));
+    public static final Item LIGHT_GRAY_CARPET = register("light_gray_carpet", new BlockItem(Blocks.LIGHT_GRAY_CARPET, new Item.Properties()));
+    public static final Item CYAN_CARPET = register("cyan_carpet", new BlockItem(Blocks.CYAN_CARPET, new Item.Properties()));
+    public static final Item PURPLE_CARPET = register("purple_carpet", new BlockItem(Blocks.PURPLE_CARPET, new Item.Properties()));
+    public static final Item BLUE_CARPET = register("blue_carpet", new BlockItem(Blocks.BLUE_CARPET, new Item.Properties()));
+    public static final Item BROWN_CARPET = register("brown_carpet", new BlockItem(Blocks.BROWN_CARPET, new Item.Properties()));
+    public static final Item GREEN_CARPET = register("green_carpet", new BlockItem(Blocks.GREEN_CARPET, new Item.Properties()));
+    public static final Item RED_CARPET = register("red_carpet", new BlockItem(Blocks.RED_CARPET, new Item.Properties()));
+    public static final Item BLACK_CARPET = register("black_carpet", new BlockItem(Blocks.BLACK_CARPET, new Item.Properties()));
 
     static {
         // The vanilla item tags the mod reads, for the vanilla items above.

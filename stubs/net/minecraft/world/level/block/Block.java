@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -29,6 +30,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -95,14 +98,14 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
-    /** Drops what the block gives: its own item once, unless it has no loot or borrows another block's. */
+    /** Drops what the block's loot table gives (see tableDrops). */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        return state.getBlock().plainDrops(state);
+        return state.getBlock().tableDrops(state, level);
     }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                            @Nullable Entity entity, ItemStack tool) {
-        return state.getBlock().plainDrops(state);
+        return state.getBlock().tableDrops(state, level);
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {
@@ -125,6 +128,22 @@ public class Block extends BlockBehaviour implements ItemLike {
         double z = pos.getZ() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5;
         ItemEntity entity = new ItemEntity(level, x, y, z, stack);
         level.addFreshEntity(entity);
+    }
+
+    /**
+     * Rolls the loot table NS:blocks/NAME of the block named by lootSource (none with noLootTable), read once from
+     * data/NS/loot_table/blocks/NAME.json; a block whose table is not on the class path (vanilla's) keeps plainDrops.
+     */
+    protected List<ItemStack> tableDrops(BlockState state, ServerLevel level) {
+        Block from = lootSource();
+        if (from == null) return List.of();
+        ResourceLocation key = BuiltInRegistries.BLOCK.getKey(from);
+        LootTable table = key == null ? null
+                : LootTable.fromData(ResourceLocation.fromNamespaceAndPath(key.getNamespace(), "blocks/" + key.getPath()));
+        if (table == null) return plainDrops(state);
+        LootContext context = new LootContext(level, level.random, table.getLootTableId());
+        context.setBlockState(state);
+        return table.getRandomItems(context);
     }
 
     protected List<ItemStack> plainDrops(BlockState state) {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.storage.loot;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -13,6 +14,9 @@ public class LootContext {
     private final RandomSource random;
     @Nullable
     private ResourceLocation queriedLootTableId;
+    /** The broken block's state, for block loot (vanilla's BLOCK_STATE parameter); null elsewhere. */
+    @Nullable
+    private BlockState blockState;
 
     public LootContext(ServerLevel level, RandomSource random, @Nullable ResourceLocation queriedLootTableId) {
         this.level = level;
@@ -35,5 +39,14 @@ public class LootContext {
 
     public void setQueriedLootTableId(@Nullable ResourceLocation id) {
         this.queriedLootTableId = id;
+    }
+
+    @Nullable
+    public BlockState getBlockState() {
+        return blockState;
+    }
+
+    public void setBlockState(@Nullable BlockState blockState) {
+        this.blockState = blockState;
     }
 }
