@@ -253,4 +253,11 @@ public class ServerPlayer extends Player {
     public void disconnect() {
         this.disconnected = true;
     }
+
+    /** The saved data also names the level the player is in, so its next login puts it back there. */
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+    }
 }

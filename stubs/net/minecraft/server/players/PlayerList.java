@@ -42,8 +42,19 @@ public class PlayerList {
         return server;
     }
 
-    /** Logs the player in: gives it a connection, puts it in its level and posts PlayerLoggedInEvent. */
+    /**
+     * Logs the player in: reads its saved data back (PlayerDataStorage.load, which posts LoadFromFile)
+     * and puts it in its saved dimension (the overworld when that is unknown), gives it a connection,
+     * puts it in its level and posts PlayerLoggedInEvent.
+     */
     public void placeNewPlayer(ServerPlayer player) {
+        playerIo.load(player).ifPresent(tag -> {
+            net.minecraft.resources.ResourceLocation dim = net.minecraft.resources.ResourceLocation.tryParse(tag.getString("Dimension"));
+            ServerLevel level = dim == null ? null : server.getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, dim));
+            if (level == null) level = server.overworld();
+            player.setLevel(level);
+            player.gameMode.setLevel(level);
+        });
         player.connection = new ServerGamePacketListenerImpl(server, player);
         server.getProfileCache().add(player.getGameProfile());
         players.add(player);
@@ -52,10 +63,11 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Logs the player out: posts PlayerLoggedOutEvent and takes it out of its level and this list. */
+    /** Logs the player out: posts PlayerLoggedOutEvent, saves its data (PlayerDataStorage.save) and takes it out of its level and this list. */
     public void remove(ServerPlayer player) {
         player.disconnect();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerIo.save(player);
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         if (playersByUUID.get(player.getUUID()) == player) playersByUUID.remove(player.getUUID());

@@ -707,6 +707,8 @@ public abstract class Entity extends AttachmentHolder implements net.minecraft.c
             tag.put("Tags", list);
         }
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        CompoundTag attachments = serializeAttachments(registryAccess());
+        if (attachments != null) tag.put("neoforge:attachments", attachments);
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -757,6 +759,7 @@ public abstract class Entity extends AttachmentHolder implements net.minecraft.c
             for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
         }
         if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData").copy();
+        if (tag.contains("neoforge:attachments")) deserializeAttachments(registryAccess(), tag.getCompound("neoforge:attachments"));
         readAdditionalSaveData(tag);
         setPos(getX(), getY(), getZ());
     }

@@ -136,6 +136,38 @@ public abstract class PlayerEvent extends LivingEvent {
         }
     }
 
+    /** Posted after the player's data was written to its file (PlayerDataStorage.save). */
+    public static class SaveToFile extends PlayerEvent {
+        private final java.io.File playerDirectory;
+        private final String playerUUID;
+
+        public SaveToFile(Player player, java.io.File originDirectory, String playerUUID) {
+            super(player);
+            this.playerDirectory = originDirectory;
+            this.playerUUID = playerUUID;
+        }
+
+        public java.io.File getPlayerDirectory() { return playerDirectory; }
+
+        public String getPlayerUUID() { return playerUUID; }
+    }
+
+    /** Posted after the player's data was read from its file (PlayerDataStorage.load), before it is placed. */
+    public static class LoadFromFile extends PlayerEvent {
+        private final java.io.File playerDirectory;
+        private final String playerUUID;
+
+        public LoadFromFile(Player player, java.io.File originDirectory, String playerUUID) {
+            super(player);
+            this.playerDirectory = originDirectory;
+            this.playerUUID = playerUUID;
+        }
+
+        public java.io.File getPlayerDirectory() { return playerDirectory; }
+
+        public String getPlayerUUID() { return playerUUID; }
+    }
+
     /** Posted after a player respawned. */
     public static class PlayerRespawnEvent extends PlayerEvent {
         private final boolean endConquered;
