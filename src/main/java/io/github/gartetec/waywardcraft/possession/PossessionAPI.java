@@ -357,6 +357,9 @@ public final class PossessionAPI {
             if (released != null) BodyParts.restore(released, bodyNow);
             giveOwnBodyBack(player);
         }
+        // The body is no longer ridden: clients forget the soul they were told was in it.
+        if (data.getHostUuid() != null) PacketDistributor.sendToPlayersTrackingEntityAndSelf(player,
+                new PossessedHostSyncPayload(data.getHostUuid(), ""), new CustomPacketPayload[0]);
         data.setHostUuid(null);
         data.setHostType(null);
         data.setHostNbt(null);
