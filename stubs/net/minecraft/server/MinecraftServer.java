@@ -58,6 +58,8 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
+    private final net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
+
     /** A server with no levels yet (the host adds them) and an empty command tree. */
     public MinecraftServer(LevelStorageSource.LevelStorageAccess storageSource, WorldData worldData,
                            RegistryAccess registryAccess, boolean dedicated) {
@@ -69,6 +71,14 @@ public class MinecraftServer implements CommandSource, Executor {
         this.playerList = new PlayerList(this, new PlayerDataStorage(storageSource));
         this.advancements.load();
         net.neoforged.neoforge.common.VillagerTradingManager.loadTrades();
+        net.minecraft.world.item.alchemy.PotionBrewing.Builder brewing = new net.minecraft.world.item.alchemy.PotionBrewing.Builder();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent(brewing));
+        this.potionBrewing = brewing.build();
+    }
+
+    /** The brewing stand's recipes, as the mods registered them when the server was built. */
+    public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() {
+        return potionBrewing;
     }
 
     // --- levels ---

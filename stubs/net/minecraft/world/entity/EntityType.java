@@ -37,7 +37,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Monster> HUSK = monster("husk", 0.6F, 1.95F, 1.74F);
     public static final EntityType<Monster> DROWNED = monster("drowned", 0.6F, 1.95F, 1.74F);
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = register("zombie_villager",
-            Builder.<ZombieVillager>createNothing(MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
+            Builder.<ZombieVillager>of(ZombieVillager::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
+    public static final EntityType<net.minecraft.world.entity.animal.IronGolem> IRON_GOLEM = register("iron_golem",
+            Builder.<net.minecraft.world.entity.animal.IronGolem>of(net.minecraft.world.entity.animal.IronGolem::new, MobCategory.MISC).sized(1.4F, 2.7F).eyeHeight(2.295F));
     public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = register("villager",
             Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).eyeHeight(1.62F));
     public static final EntityType<Monster> ZOMBIFIED_PIGLIN = monster("zombified_piglin", 0.6F, 1.95F, 1.79F);

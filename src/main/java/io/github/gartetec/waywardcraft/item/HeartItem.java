@@ -49,7 +49,8 @@ public class HeartItem extends Item {
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         if (!level.isClientSide() && entity instanceof ServerPlayer player) {
             WerewolfInfection.eatHeart(player, component(stack).humanlike());
-            WerewolfInfection.countHeart(player);
+            // Only human hearts count toward an elite Werewolf.
+            if (component(stack).humanlike()) WerewolfInfection.countHeart(player);
         }
         return super.finishUsingItem(stack, level, entity);
     }
