@@ -32,6 +32,6 @@ public class XpLevelCost extends SpellCost {
 
     @Override
     public Component failureMessage(SpellCastContext ctx) {
-        return Component.literal("You need " + XpMath.describe(levels) + " of experience.");
+        return Component.literal("You need " + XpMath.describe(levels) + "."); // describe already says "of experience"
     }
 }

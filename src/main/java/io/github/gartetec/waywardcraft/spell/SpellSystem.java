@@ -652,9 +652,11 @@ public final class SpellSystem {
                     .withStyle(ChatFormatting.RED), true);
         }
         if (integrity <= 0f) {
-            // Looked up while the player still possesses it, before possession is ended.
-            LivingEntity hostEntity = PossessionAPI.getHost(player);
             PossessionAPI.stopPossessing(player, false);
+            // Looked up once possession has ended: until then a ridden mob is held as NBT and a
+            // player host's spirit waits in its Inner World, so neither is found beside the rider.
+            Entity hostEntity = player.server.getPlayerList().getPlayer(host) != null
+                    ? player.server.getPlayerList().getPlayer(host) : player.serverLevel().getEntity(host);
             if (hostEntity != null) {
                 // Float.MAX_VALUE as the amount so the host dies, not just takes a heavy hit.
                 hostEntity.hurt(hostEntity.damageSources().genericKill(), Float.MAX_VALUE);
@@ -760,8 +762,8 @@ public final class SpellSystem {
         }
     }
 
-    /** If a player disconnects with a timed return pending, return them to their body now. */
-    @SubscribeEvent
+    /** If a player disconnects with a timed return pending, return them to their body now (before BodySystem packs the body away). */
+    @SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.HIGH)
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (player.getPersistentData().contains(RETURN_AT_KEY)) {
