@@ -12,6 +12,7 @@ import io.github.gartetec.waywardcraft.races.monster.MonsterKind;
 import io.github.gartetec.waywardcraft.races.monster.MonsterTier;
 import io.github.gartetec.waywardcraft.races.monster.MonsterUtil;
 import io.github.gartetec.waywardcraft.registry.WaywardItems;
+import io.github.gartetec.waywardcraft.races.angel.AngelTypes;
 import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
@@ -146,6 +147,8 @@ class BloodItemsTest {
 
     @Test
     void archangelBloodLendsAnAngelGrace() {
+        player.getPersistentData().putBoolean(AngelTypes.KEY_RIT_ZIEN_ROLLED, true); // no Rit Zien roll
+        start.run("tick 1");
         become(WaywardRaces.ANGEL.get());
         GraceAPI.tryConsume(player, 30);
         double before = GraceAPI.getGrace(player);
