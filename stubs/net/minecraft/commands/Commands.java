@@ -22,6 +22,7 @@ public class Commands {
     /** The host's own commands (only those the mod's jobs need are stood in for). */
     public Commands() {
         net.minecraft.server.commands.PlaceCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

@@ -51,6 +51,40 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
     }
 
+    private boolean isDestroyingBlock;
+    private BlockPos destroyPos = BlockPos.ZERO;
+    private long destroyStart;
+
+    /**
+     * A player's break action: START posts NeoForge's LeftClickBlock (cancelled: nothing is broken), then breaks at once
+     * in creative or when one tick of mining is enough, else starts mining; STOP breaks the block being mined when
+     * enough ticks have passed; ABORT stops mining.
+     */
+    public void handleBlockBreakAction(BlockPos pos, net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action action,
+                                       net.minecraft.core.Direction face, int maxBuildHeight, int sequence) {
+        switch (action) {
+            case START_DESTROY_BLOCK -> {
+                if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                        new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(player, pos, face)).isCanceled()) return;
+                BlockState state = level.getBlockState(pos);
+                if (isCreative() || (!state.isAir() && state.getDestroyProgress(player, level, pos) >= 1.0F)) {
+                    destroyBlock(pos);
+                } else if (!state.isAir()) {
+                    isDestroyingBlock = true;
+                    destroyPos = pos.immutable();
+                    destroyStart = level.getGameTime();
+                }
+            }
+            case STOP_DESTROY_BLOCK -> {
+                if (!isDestroyingBlock || !pos.equals(destroyPos)) return;
+                isDestroyingBlock = false;
+                long ticks = level.getGameTime() - destroyStart + 1;
+                if (level.getBlockState(pos).getDestroyProgress(player, level, pos) * ticks >= 0.7F) destroyBlock(pos);
+            }
+            case ABORT_DESTROY_BLOCK -> isDestroyingBlock = false;
+        }
+    }
+
     /** Breaks the block as this player would: the block gets its break hooks, drops only outside creative. */
     public boolean destroyBlock(BlockPos pos) {
         BlockState state = level.getBlockState(pos);

@@ -33,8 +33,14 @@ public class BlockItem extends Item {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         BlockState state = block.defaultBlockState();
+        net.neoforged.neoforge.common.util.BlockSnapshot before = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
         Player player = context.getPlayer();
+        // NeoForge's hook: EntityPlaceEvent; a cancelled placement is undone and keeps the item.
+        if (!level.isClientSide() && net.neoforged.neoforge.event.EventHooks.onBlockPlace(player, before, context.getClickedFace())) {
+            before.restore(11);
+            return InteractionResult.FAIL;
+        }
         context.getItemInHand().consume(1, player);
         return InteractionResult.sidedSuccess(level.isClientSide());
     }

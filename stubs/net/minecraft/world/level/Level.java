@@ -411,12 +411,22 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor, A
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
     }
 
-    public boolean hasNeighborSignal(BlockPos pos) {
-        return false;
+    /** The power the block at pos gives toward the given side (its own, conductors are not weighed). */
+    public int getSignal(BlockPos pos, net.minecraft.core.Direction direction) {
+        return getBlockState(pos).getSignal(this, pos, direction);
     }
 
+    public boolean hasNeighborSignal(BlockPos pos) {
+        return getBestNeighborSignal(pos) > 0;
+    }
+
+    /** The strongest power any of the six neighbours gives toward pos. */
     public int getBestNeighborSignal(BlockPos pos) {
-        return 0;
+        int best = 0;
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            best = Math.max(best, getSignal(pos.relative(d), d));
+        }
+        return best;
     }
 
     /** All positions that hold a non-air block, as they stand. */

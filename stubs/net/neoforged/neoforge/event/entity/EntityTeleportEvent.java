@@ -45,4 +45,11 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     public Vec3 getTarget() {
         return new Vec3(targetX, targetY, targetZ);
     }
+
+    /** Posted by the /tp command before it moves the entity. */
+    public static class TeleportCommand extends EntityTeleportEvent {
+        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) {
+            super(entity, targetX, targetY, targetZ);
+        }
+    }
 }

@@ -175,6 +175,11 @@ public abstract class BlockBehaviour {
         return state.isCollisionShapeFullBlock(level, pos) ? 0.2F : 1.0F;
     }
 
+    /** The redstone power this block gives toward the given side; none unless a power source says so. */
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
     public enum OffsetType {
         NONE,
         XZ,
@@ -515,6 +520,10 @@ public abstract class BlockBehaviour {
 
         public void entityInside(Level level, BlockPos pos, Entity entity) {
             owner.entityInside(asState(), level, pos, entity);
+        }
+
+        public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
+            return owner.getSignal(asState(), level, pos, direction);
         }
 
         public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) {

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.server.commands.TeleportCommand: "/tp <x> <y> <z>" (and "/teleport") for the source's own entity.
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
+
+public class TeleportCommand {
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        for (String name : new String[] {"teleport", "tp"}) {
+            dispatcher.register(Commands.literal(name).requires(s -> s.hasPermission(2))
+                    .then(Commands.argument("x", DoubleArgumentType.doubleArg())
+                            .then(Commands.argument("y", DoubleArgumentType.doubleArg())
+                                    .then(Commands.argument("z", DoubleArgumentType.doubleArg())
+                                            .executes(ctx -> teleport(ctx.getSource(), DoubleArgumentType.getDouble(ctx, "x"),
+                                                    DoubleArgumentType.getDouble(ctx, "y"), DoubleArgumentType.getDouble(ctx, "z")))))));
+        }
+    }
+
+    /** NeoForge's hook: EntityTeleportEvent.TeleportCommand; a cancelled one leaves the entity where it is. */
+    private static int teleport(CommandSourceStack source, double x, double y, double z) throws CommandSyntaxException {
+        Entity entity = source.getEntityOrException();
+        EntityTeleportEvent.TeleportCommand event = NeoForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(entity, x, y, z));
+        if (!event.isCanceled()) {
+            entity.teleportTo(source.getLevel(), event.getTargetX(), event.getTargetY(), event.getTargetZ(),
+                    java.util.Set.of(), entity.getYRot(), entity.getXRot());
+        }
+        source.sendSuccess(() -> Component.literal("Teleported " + entity.getName().getString()
+                + " to " + x + ", " + y + ", " + z), true);
+        return 1;
+    }
+}
