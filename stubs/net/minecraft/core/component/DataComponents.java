@@ -27,6 +27,7 @@ public final class DataComponents {
     public static final DataComponentType<ResolvableProfile> PROFILE = register("profile", b -> b.persistent(ResolvableProfile.CODEC));
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", b -> b);
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker", b -> b);
+    public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = register("potion_contents", b -> b);
 
     private DataComponents() {}
 

@@ -58,6 +58,14 @@ public abstract class Projectile extends Entity {
         this.xRotO = getXRot();
     }
 
+    /** Shoots along the shooter's view (pitch x, yaw y, z tilted up), adding the shooter's motion. */
+    public void shootFromRotation(Entity shooter, float x, float y, float z, float velocity, float inaccuracy) {
+        float rad = (float) Math.PI / 180.0F;
+        shoot(-Mth.sin(y * rad) * Mth.cos(x * rad), -Mth.sin((x + z) * rad), Mth.cos(y * rad) * Mth.cos(x * rad), velocity, inaccuracy);
+        Vec3 m = shooter.getDeltaMovement();
+        setDeltaMovement(getDeltaMovement().add(m.x, shooter.onGround() ? 0.0 : m.y, m.z));
+    }
+
     protected boolean canHitEntity(Entity target) {
         if (!target.canBeHitByProjectile()) return false;
         Entity owner = getOwner();
