@@ -13,8 +13,16 @@ public enum FMLPaths {
         this.relative = relative;
     }
 
+    /** The game folder the launcher was given (--gameDir); null: the working directory. */
+    private static Path gameDir;
+
+    /** The launcher's --gameDir, before anything asks for a path. */
+    public static void loadAbsolutePaths(Path rootPath) {
+        gameDir = rootPath.toAbsolutePath().normalize();
+    }
+
     public Path get() {
-        Path game = Path.of(System.getProperty("user.dir")).toAbsolutePath().normalize();
+        Path game = gameDir != null ? gameDir : Path.of(System.getProperty("user.dir")).toAbsolutePath().normalize();
         return relative.isEmpty() ? game : game.resolve(relative);
     }
 }

@@ -86,7 +86,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * server with its levels and logs in one player, "Player". Then each input line is that player's
  * command ("/..."), "tick N", or chat, and what the player is sent comes back as lines.
  *
- * Usage: {@code java -javaagent:AGENT[=--client] ...Start [--op] [--client] < lines}, where AGENT is the jar
+ * Usage: {@code java -javaagent:AGENT[=--client] ...Start [--op] [--client] [--gameDir DIR] < lines}, where AGENT is the jar
  * of {@link MixinAgent} (the loader's part that applies the mod's mixins). Tests call {@link #boot} (once per JVM) and {@link #run}.
  */
 public final class Start {
@@ -112,6 +112,9 @@ public final class Start {
             throw new IllegalStateException("Start this JVM with -javaagent:target/waywardcraft-1.0.0-agent.jar"
                     + (flags.contains("--client") ? "=--client" : "") + " (mixins applied: " + MixinAgent.side + ")");
         }
+        // "--gameDir DIR": the game folder, as the launcher's flag (else the working directory).
+        int gameDir = flags.indexOf("--gameDir");
+        if (booted == null && gameDir >= 0) net.neoforged.fml.loading.FMLPaths.loadAbsolutePaths(Path.of(flags.get(gameDir + 1)));
         if (booted == null) booted = new Start(flags.contains("--op"), flags.contains("--client"));
         if (flags.contains("--client") != (booted.client != null)) throw new IllegalStateException("Already booted as the other side");
         if (flags.contains("--op")) booted.server.getPlayerList().op(booted.player().getGameProfile());
