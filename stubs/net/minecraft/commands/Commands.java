@@ -23,6 +23,7 @@ public class Commands {
     public Commands() {
         net.minecraft.server.commands.PlaceCommand.register(dispatcher);
         net.minecraft.server.commands.TeleportCommand.register(dispatcher);
+        net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

@@ -42,6 +42,17 @@ public class GameRules {
         return (T) v;
     }
 
+    /** Hands each registered rule to the visitor, in registration order (as /gamerule lists them). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static synchronized void visitGameRuleTypes(GameRuleTypeVisitor visitor) {
+        for (Map.Entry<Key<?>, Type<?>> e : GAME_RULE_TYPES.entrySet()) visitor.visit((Key) e.getKey(), (Type) e.getValue());
+    }
+
+    public interface GameRuleTypeVisitor {
+        default <T extends Value<T>> void visit(Key<T> key, Type<T> type) {
+        }
+    }
+
     public boolean getBoolean(Key<BooleanValue> key) {
         return getRule(key).get();
     }
@@ -115,6 +126,11 @@ public class GameRules {
         public abstract String serialize();
 
         protected abstract void deserialize(String value);
+
+        /** The value typed after /gamerule RULE (the host parses it with the rule's argument type). */
+        public void setFromArgument(com.mojang.brigadier.context.CommandContext<net.minecraft.commands.CommandSourceStack> context, String paramName) {
+            deserialize(com.mojang.brigadier.arguments.StringArgumentType.getString(context, paramName));
+        }
 
         @Override
         public String toString() {
