@@ -53,6 +53,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Monster> PIGLIN_BRUTE = monster("piglin_brute", 0.6F, 1.95F, 1.79F);
     public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = register("wolf",
             Builder.<net.minecraft.world.entity.animal.Wolf>of(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
+    public static final EntityType<net.minecraft.world.entity.monster.Blaze> BLAZE = register("blaze",
+            Builder.<net.minecraft.world.entity.monster.Blaze>of(net.minecraft.world.entity.monster.Blaze::new, MobCategory.MONSTER).fireImmune().sized(0.6F, 1.8F).clientTrackingRange(8));
+    public static final EntityType<net.minecraft.world.entity.animal.Chicken> CHICKEN = register("chicken",
+            Builder.<net.minecraft.world.entity.animal.Chicken>of(net.minecraft.world.entity.animal.Chicken::new, MobCategory.CREATURE).sized(0.4F, 0.7F).eyeHeight(0.644F).clientTrackingRange(10));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
