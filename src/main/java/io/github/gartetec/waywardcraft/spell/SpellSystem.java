@@ -655,8 +655,8 @@ public final class SpellSystem {
             PossessionAPI.stopPossessing(player, false);
             // Looked up once possession has ended: until then a ridden mob is held as NBT and a
             // player host's spirit waits in its Inner World, so neither is found beside the rider.
-            Entity hostEntity = player.server.getPlayerList().getPlayer(host) != null
-                    ? player.server.getPlayerList().getPlayer(host) : player.serverLevel().getEntity(host);
+            Entity hostEntity = player.server.getPlayerList().getPlayer(host);
+            if (hostEntity == null) hostEntity = player.serverLevel().getEntity(host);
             if (hostEntity != null) {
                 // Float.MAX_VALUE as the amount so the host dies, not just takes a heavy hit.
                 hostEntity.hurt(hostEntity.damageSources().genericKill(), Float.MAX_VALUE);
