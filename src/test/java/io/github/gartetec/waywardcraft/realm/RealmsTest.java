@@ -154,6 +154,7 @@ class RealmsTest {
                 h -> h.getPersistentData().getBoolean(RealmPopulation.TAG_REALM_SPAWNED));
         assertFalse(residents.isEmpty());
         assertTrue(residents.stream().allMatch(h -> h.getType() == WaywardEntities.HUMAN_ANGEL.get() || h.getType() == WaywardEntities.HUMAN.get()));
+        residents.forEach(h -> { h.setNoAi(true); h.setTarget(null); }); // a resident in a fight is kept: none may start one
         s.run("/waywardcraft goto minecraft:overworld");
         s.run("tick 80");
         assertTrue(residents.stream().allMatch(Entity::isRemoved));
