@@ -6,11 +6,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import net.neoforged.fml.config.IConfigSpec;
+import org.tomlj.TomlArray;
 
-/** A config spec: named values with defaults. No file is read; get() answers the default until set. */
+/** A config spec: named values with defaults; get() answers the default until a file or set() gives another. */
 public class ModConfigSpec implements IConfigSpec {
     private final Map<String, ConfigValue<?>> values;
     private boolean loaded;
@@ -27,6 +29,14 @@ public class ModConfigSpec implements IConfigSpec {
     @Override
     public void onLoad() {
         loaded = true;
+    }
+
+    @Override
+    public void read(Function<String, Object> file) {
+        for (ConfigValue<?> value : values.values()) {
+            Object raw = file.apply(value.path);
+            if (raw != null) value.read(raw instanceof TomlArray array ? array.toList() : raw);
+        }
     }
 
     public static class Builder {
@@ -96,6 +106,15 @@ public class ModConfigSpec implements IConfigSpec {
         /** Sets the value; one its validator rejects is replaced by the default. */
         public void set(T v) {
             value = valid(v) ? v : defaultValue;
+        }
+
+        /** A file's value: TOML integers are longs; one of the wrong kind is replaced by the default. */
+        @SuppressWarnings("unchecked")
+        void read(Object raw) {
+            if (raw instanceof Long l && defaultValue instanceof Integer) raw = l == l.intValue() ? (Object) l.intValue() : null;
+            if (raw instanceof Number n && defaultValue instanceof Double) raw = n.doubleValue();
+            boolean sameKind = defaultValue instanceof List ? raw instanceof List : defaultValue.getClass().isInstance(raw);
+            set(sameKind ? (T) raw : defaultValue);
         }
     }
 
