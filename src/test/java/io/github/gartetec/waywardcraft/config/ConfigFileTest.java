@@ -10,9 +10,11 @@ import io.github.gartetec.waywardcraft.example.Start;
 import io.github.gartetec.waywardcraft.registry.WaywardAbilities;
 import io.github.gartetec.waywardcraft.registry.WaywardEntities;
 import io.github.gartetec.waywardcraft.registry.WaywardRaces;
+import io.github.gartetec.akosevilskilltree.network.C2SUnlockSkillPayload;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -31,6 +33,8 @@ class ConfigFileTest {
                     disabled = ["waywardcraft:djinn_invisibility"]
                     [possession]
                     ghostAllowed = false
+                    [angel]
+                    allowNaturalArchAngel = true
                     """);
             return Start.boot("--op", "--gameDir", game.toString());
         } catch (IOException e) {
@@ -65,5 +69,22 @@ class ConfigFileTest {
         man.discard();
         AbilityAPI.getAbilitiesFrom(p).forgetAbility(WaywardAbilities.POSSESSION.get());
         RaceAPI.getRaceFrom(p).setRace(WaywardRaces.HUMAN.get(), false);
+    }
+
+    @Test
+    void naturalArchAngelsAllowedHereStillWaitForTheGameRule() {
+        ServerPlayer p = start.player();
+        RaceAPI.getRaceFrom(p).setRace(WaywardRaces.SERAPHIM.get(), false);
+        assertTrue(start.run("/skilltree unlock Player waywardcraft:angel arch_angel").contains("This world does not allow that."));
+        assertSame(WaywardRaces.SERAPHIM.get(), RaceAPI.getRaceFrom(p).getRace().orElseThrow().getRace());
+        start.run("/skilltree reset Player waywardcraft:angel");
+        start.run("/gamerule waywardcraft:allowarchangel true");
+        start.run("/skilltree unlock Player waywardcraft:angel archangel_candidate");
+        start.run("/skilltree points Player waywardcraft:angel 20");
+        PacketDistributor.sendToServer(new C2SUnlockSkillPayload(ResourceLocation.fromNamespaceAndPath("waywardcraft", "angel"), "arch_angel"));
+        assertSame(WaywardRaces.ARCH_ANGEL.get(), RaceAPI.getRaceFrom(p).getRace().orElseThrow().getRace());
+        start.run("/gamerule waywardcraft:allowarchangel false");
+        start.run("/skilltree reset Player waywardcraft:angel");
+        start.run("/waywardcraft reset Player");
     }
 }
