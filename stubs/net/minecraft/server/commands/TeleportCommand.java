@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.commands.TeleportCommand: "/tp <x> <y> <z>" (and "/teleport") for the source's own entity.
+// Stand-in for Minecraft's net.minecraft.server.commands.TeleportCommand: "/tp [<targets>] <x> <y> <z>" (and "/teleport"), the source's own entity by default.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -6,6 +6,7 @@ import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.common.NeoForge;
@@ -19,13 +20,27 @@ public class TeleportCommand {
                             .then(Commands.argument("y", DoubleArgumentType.doubleArg())
                                     .then(Commands.argument("z", DoubleArgumentType.doubleArg())
                                             .executes(ctx -> teleport(ctx.getSource(), DoubleArgumentType.getDouble(ctx, "x"),
-                                                    DoubleArgumentType.getDouble(ctx, "y"), DoubleArgumentType.getDouble(ctx, "z")))))));
+                                                    DoubleArgumentType.getDouble(ctx, "y"), DoubleArgumentType.getDouble(ctx, "z"))))))
+                    .then(Commands.argument("targets", EntityArgument.entities())
+                            .then(Commands.argument("x", DoubleArgumentType.doubleArg())
+                                    .then(Commands.argument("y", DoubleArgumentType.doubleArg())
+                                            .then(Commands.argument("z", DoubleArgumentType.doubleArg())
+                                                    .executes(ctx -> {
+                                                        for (Entity target : EntityArgument.getEntities(ctx, "targets")) {
+                                                            teleport(ctx.getSource(), target, DoubleArgumentType.getDouble(ctx, "x"),
+                                                                    DoubleArgumentType.getDouble(ctx, "y"), DoubleArgumentType.getDouble(ctx, "z"));
+                                                        }
+                                                        return EntityArgument.getEntities(ctx, "targets").size();
+                                                    }))))));
         }
     }
 
     /** NeoForge's hook: EntityTeleportEvent.TeleportCommand; a cancelled one leaves the entity where it is. */
     private static int teleport(CommandSourceStack source, double x, double y, double z) throws CommandSyntaxException {
-        Entity entity = source.getEntityOrException();
+        return teleport(source, source.getEntityOrException(), x, y, z);
+    }
+
+    private static int teleport(CommandSourceStack source, Entity entity, double x, double y, double z) {
         EntityTeleportEvent.TeleportCommand event = NeoForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(entity, x, y, z));
         if (!event.isCanceled()) {
             entity.teleportTo(source.getLevel(), event.getTargetX(), event.getTargetY(), event.getTargetZ(),
