@@ -39,6 +39,7 @@ public class Blocks {
     public static final Block FERN = register("fern", new TallGrassBlock(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak().sound(SoundType.GRASS).offsetType(BlockBehaviour.OffsetType.XYZ).pushReaction(PushReaction.DESTROY)));
     public static final Block TALL_GRASS = register("tall_grass", new TallGrassBlock(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak().sound(SoundType.GRASS).offsetType(BlockBehaviour.OffsetType.XZ).pushReaction(PushReaction.DESTROY)));
     public static final Block WITHER_ROSE = register("wither_rose", new TallGrassBlock(BlockBehaviour.Properties.of().noCollission().instabreak().sound(SoundType.GRASS).offsetType(BlockBehaviour.OffsetType.XZ).pushReaction(PushReaction.DESTROY)));
+    public static final Block POPPY = register("poppy", new FlowerBlock(net.minecraft.world.effect.MobEffects.NIGHT_VISION, 5.0F, BlockBehaviour.Properties.of().noCollission().instabreak().sound(SoundType.GRASS).offsetType(BlockBehaviour.OffsetType.XZ).pushReaction(PushReaction.DESTROY)));
     public static final Block BROWN_MUSHROOM = register("brown_mushroom", new TallGrassBlock(BlockBehaviour.Properties.of().noCollission().randomTicks().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block RED_MUSHROOM = register("red_mushroom", new TallGrassBlock(BlockBehaviour.Properties.of().noCollission().randomTicks().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F)));
@@ -100,7 +101,7 @@ public class Blocks {
         tag(BlockTags.DIRT, DIRT, GRASS_BLOCK, PODZOL, COARSE_DIRT, MYCELIUM, ROOTED_DIRT, MOSS_BLOCK);
         tag(BlockTags.CAMPFIRES, CAMPFIRE, SOUL_CAMPFIRE);
         tag(BlockTags.CLIMBABLE, LADDER);
-        tag(BlockTags.FLOWERS, WITHER_ROSE);
+        tag(BlockTags.FLOWERS, WITHER_ROSE, POPPY);
         tag(BlockTags.SAND, SAND);
         tag(BlockTags.MINEABLE_WITH_SHOVEL, DIRT, GRASS_BLOCK, PODZOL, COARSE_DIRT, MYCELIUM, ROOTED_DIRT, GRAVEL, SAND, CLAY,
                 DIRT_PATH, SNOW, SNOW_BLOCK, POWDER_SNOW);

@@ -42,5 +42,6 @@ public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent 
                             && predicate.test(type, level, spawnType, pos, random);
         }
         placements.put(entityType, new Placement(placementType, heightmap, merged));
+        SpawnPlacements.register(entityType, merged);
     }
 }
