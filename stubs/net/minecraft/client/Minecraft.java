@@ -12,6 +12,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -44,6 +45,7 @@ public class Minecraft implements Executor {
     @Nullable public Entity crosshairPickEntity;
     public final Options options = new Options();
     public final Font font = new Font();
+    public final ParticleEngine particleEngine = new ParticleEngine();
     public final MouseHandler mouseHandler = new MouseHandler();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final File gameDirectory = FMLPaths.GAMEDIR.get().toFile();

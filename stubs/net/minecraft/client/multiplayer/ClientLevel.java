@@ -3,10 +3,12 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
@@ -56,6 +58,17 @@ public class ClientLevel extends Level {
 
     public void setDayTime(long time) {
         ((ClientLevelData) levelData).setDayTime(time);
+    }
+
+    /** As the host's: the particle goes to the client's particle engine. */
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
     }
 
     public Iterable<Entity> entitiesForRendering() {

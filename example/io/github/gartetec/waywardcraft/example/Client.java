@@ -121,7 +121,10 @@ final class Client {
             local.setLevel(level(player));
             minecraft.level.addEntity(local);
         }
-        if (local != null) local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        if (local != null) {
+            local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+            local.setInvisible(player.isInvisible()); // the shared flags the server's entity data sends
+        }
         minecraft.tick();
     }
 
