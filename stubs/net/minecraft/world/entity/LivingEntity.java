@@ -657,6 +657,7 @@ public abstract class LivingEntity extends Entity {
         if (!isNoGravity() && !onGround() && !onClimbable()) d = d.add(0.0, -getAttributeValue(Attributes.GRAVITY), 0.0);
         double startY = getY();
         move(MoverType.SELF, d);
+        if ((horizontalCollision || jumping) && onClimbable()) d = new Vec3(d.x, 0.2, d.z); // climbs, as the host's travel does
         double fell = startY - getY();
         if (fell > 0) fallDistance += (float) fell;
         if (onGround()) {
