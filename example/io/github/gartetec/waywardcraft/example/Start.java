@@ -86,7 +86,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * server with its levels and logs in one player, "Player". Then each input line is that player's
  * command ("/..."), "tick N", or chat, and what the player is sent comes back as lines.
  *
- * Usage: {@code java -javaagent:AGENT[=--client] ...Start [--op] [--client] [--gameDir DIR] < lines}, where AGENT is the jar
+ * Usage: {@code java -javaagent:AGENT[=--client] ...Start [--op] [--client] [--gameDir DIR] [--with patchouli] < lines}, where AGENT is the jar
  * of {@link MixinAgent} (the loader's part that applies the mod's mixins). Tests call {@link #boot} (once per JVM) and {@link #run}.
  */
 public final class Start {
@@ -103,7 +103,8 @@ public final class Start {
     /**
      * Boots once per JVM (the registries and buses are global) and returns that boot. Args as for
      * main: "--op" makes the player an operator (also on a later call); "--client" makes this
-     * process the player's client too (only on the first call: the side can't change).
+     * process the player's client too (only on the first call: the side can't change); "--with patchouli"
+     * installs that optional mod's stand-in too (only on the first call), else the mod's fallbacks run.
      */
     public static synchronized Start boot(String... args) {
         List<String> flags = List.of(args);
@@ -115,7 +116,8 @@ public final class Start {
         // "--gameDir DIR": the game folder, as the launcher's flag (else the working directory).
         int gameDir = flags.indexOf("--gameDir");
         if (booted == null && gameDir >= 0) net.neoforged.fml.loading.FMLPaths.loadAbsolutePaths(Path.of(flags.get(gameDir + 1)));
-        if (booted == null) booted = new Start(flags.contains("--op"), flags.contains("--client"));
+        int with = flags.indexOf("--with");
+        if (booted == null) booted = new Start(flags.contains("--op"), flags.contains("--client"), with >= 0 ? flags.get(with + 1) : "");
         if (flags.contains("--client") != (booted.client != null)) throw new IllegalStateException("Already booted as the other side");
         if (flags.contains("--op")) booted.server.getPlayerList().op(booted.player().getGameProfile());
         return booted;
@@ -131,7 +133,7 @@ public final class Start {
         System.out.flush();
     }
 
-    private Start(boolean op, boolean withClient) {
+    private Start(boolean op, boolean withClient, String with) {
         // 1. The mod bus and the mods, in the loader's order; a client exists (and says so) before them.
         if (withClient) FMLEnvironment.dist = Dist.CLIENT;
         client = withClient ? new Client() : null;
@@ -139,6 +141,7 @@ public final class Start {
         new NeoForgeMod(modBus, new ModContainer("neoforge"));
         new SupernaturalCore(modBus, new ModContainer(SupernaturalCore.MOD_ID));
         new AkosEvilSkillTree(modBus, new ModContainer(AkosEvilSkillTree.MOD_ID));
+        if (with.equals("patchouli")) new vazkii.patchouli.Patchouli(modBus, new ModContainer(vazkii.patchouli.Patchouli.MOD_ID));
         new WaywardCraft(modBus, new ModContainer(WaywardCraft.MOD_ID));
         // 2. The loader's mod-bus events.
         postRegistryEvents();
@@ -254,6 +257,8 @@ public final class Start {
         Objects.requireNonNull(Potions.WATER);
         Objects.requireNonNull(ParticleTypes.ASH);
         Objects.requireNonNull(Attributes.ARMOR);
+        Objects.requireNonNull(net.minecraft.world.entity.npc.VillagerProfession.NONE);
+        Objects.requireNonNull(net.minecraft.world.entity.ai.village.poi.PoiTypes.LIBRARIAN);
         Set<ResourceLocation> order = new LinkedHashSet<>();
         for (ResourceKey<?> key : List.of(Registries.SOUND_EVENT, Registries.FLUID, Registries.MOB_EFFECT,
                 Registries.DATA_COMPONENT_TYPE, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.ITEM, Registries.POTION,

@@ -15,10 +15,16 @@ import net.minecraft.sounds.SoundEvent;
 
 public record VillagerProfession(String name, Predicate<Holder<PoiType>> heldJobSite, Predicate<Holder<PoiType>> acquirableJobSite,
                                  ImmutableSet<Item> requestedItems, ImmutableSet<Block> secondaryPoi, @Nullable SoundEvent workSound) {
-    public static final VillagerProfession NONE = new VillagerProfession("none", h -> false, h -> false, ImmutableSet.of(), ImmutableSet.of(), null);
-    public static final VillagerProfession LIBRARIAN = new VillagerProfession("librarian",
+    public static final VillagerProfession NONE = register(new VillagerProfession("none", h -> false, h -> false, ImmutableSet.of(), ImmutableSet.of(), null));
+    public static final VillagerProfession LIBRARIAN = register(new VillagerProfession("librarian",
             h -> h.is(net.minecraft.world.entity.ai.village.poi.PoiTypes.LIBRARIAN),
-            h -> h.is(net.minecraft.world.entity.ai.village.poi.PoiTypes.LIBRARIAN), ImmutableSet.of(), ImmutableSet.of(), null);
+            h -> h.is(net.minecraft.world.entity.ai.village.poi.PoiTypes.LIBRARIAN), ImmutableSet.of(), ImmutableSet.of(), null));
+
+    /** Vanilla's professions are in BuiltInRegistries.VILLAGER_PROFESSION from when this class loads. */
+    private static VillagerProfession register(VillagerProfession profession) {
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION,
+                net.minecraft.resources.ResourceLocation.withDefaultNamespace(profession.name()), profession);
+    }
 
     @Override
     public String toString() { return name; }

@@ -19,7 +19,7 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<SkullBlockEntity> SKULL =
             Builder.of(SkullBlockEntity::new).build(null);
     public static final BlockEntityType<LecternBlockEntity> LECTERN =
-            Builder.of(LecternBlockEntity::new).build(null);
+            Builder.of(LecternBlockEntity::new, Blocks.LECTERN).build(null);
     public static final BlockEntityType<ChestBlockEntity> CHEST =
             Builder.of(ChestBlockEntity::new, Blocks.CHEST).build(null);
 

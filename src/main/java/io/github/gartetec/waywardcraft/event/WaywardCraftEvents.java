@@ -410,7 +410,7 @@ public final class WaywardCraftEvents {
 			// only when Patchouli is there, so a missing one is retried on every login.
 			if (!player.getPersistentData().getBoolean(key)) {
 				net.minecraft.resources.ResourceLocation patchouli = net.minecraft.resources.ResourceLocation.parse("patchouli:book");
-				net.minecraft.world.item.Item book = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(patchouli);
+				net.minecraft.world.item.Item book = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse("patchouli:guide_book"));
 				@SuppressWarnings("unchecked")
 				var bookId = (net.minecraft.core.component.DataComponentType<net.minecraft.resources.ResourceLocation>)
 						net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE.get(patchouli);
