@@ -124,6 +124,7 @@ final class Client {
         if (local != null) {
             local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             local.setInvisible(player.isInvisible()); // the shared flags the server's entity data sends
+            local.tickCount++; // the client level ticks its player
         }
         minecraft.tick();
     }
