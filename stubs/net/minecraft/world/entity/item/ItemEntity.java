@@ -99,7 +99,7 @@ public class ItemEntity extends Entity {
     }
 
     @Override
-    public boolean fireImmune() { return super.fireImmune(); }
+    public boolean fireImmune() { return item.getItem().isFireResistant() || super.fireImmune(); } // as the host: a fire-resistant item doesn't burn
 
     /** A player touching the item picks it up, as the host does each tick for items in reach. */
     public void playerTouch(Player player) {
