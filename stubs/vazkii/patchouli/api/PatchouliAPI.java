@@ -22,18 +22,29 @@ public final class PatchouliAPI {
         boolean getConfigFlag(String flag);
 
         void setConfigFlag(String flag, boolean value);
+
+        /** The book whose GUI was opened last (there is no screen here to close it), or null. */
+        ResourceLocation getOpenBookGui();
     }
 
-    /** Keeps the config flags; there is no book GUI to open. */
+    /** Keeps the config flags and the book last opened; there is no book GUI to show. */
     private static final class Impl implements IPatchouliAPI {
         private final Map<String, Boolean> flags = new HashMap<>();
+        private ResourceLocation openBook;
 
         @Override
         public void openBookGUI(ResourceLocation book) {
+            openBook = book;
         }
 
         @Override
         public void openBookEntry(ResourceLocation book, ResourceLocation entry, int page) {
+            openBook = book;
+        }
+
+        @Override
+        public ResourceLocation getOpenBookGui() {
+            return openBook;
         }
 
         @Override

@@ -1,0 +1,69 @@
+package io.github.gartetec.waywardcraft.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import io.github.gartetec.supernaturalcore.ability.api.Abilities;
+import io.github.gartetec.supernaturalcore.ability.api.AbilityAPI;
+import io.github.gartetec.supernaturalcore.ability.api.SupernaturalAbility;
+import io.github.gartetec.waywardcraft.client.journal.JournalPages;
+import io.github.gartetec.waywardcraft.client.journal.KarmaPage;
+import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.registry.WaywardAbilities;
+import java.util.List;
+import java.util.stream.IntStream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import vazkii.patchouli.api.PatchouliAPI;
+import vazkii.patchouli.client.book.ClientBookRegistry;
+
+/** J2: with Patchouli loaded, the K1 key sizes the journal's ability pages and opens the Patchouli journal. */
+class JournalKeyTest {
+    static final Start START = Start.boot("--client", "--op", "--with", "patchouli");
+    static final Minecraft MC = START.minecraft();
+    static final List<SupernaturalAbility> EIGHT = List.of(WaywardAbilities.TELEKINESIS.get(), WaywardAbilities.SMITE.get(),
+            WaywardAbilities.POSSESSION.get(), WaywardAbilities.PHASING.get(), WaywardAbilities.TELEPORTATION.get(),
+            WaywardAbilities.THERMOKINESIS.get(), WaywardAbilities.AEROKINESIS.get(), WaywardAbilities.SNIFF.get());
+
+    static { // the race and name prompts of the first login
+        START.run("click Human");
+        START.run("click First name");
+        MC.screen.charTyped('A', 0);
+        MC.screen.keyPressed(257, 0, 0);
+        START.take();
+    }
+
+    @AfterEach
+    void restore() {
+        Abilities abilities = AbilityAPI.getAbilitiesFrom(START.player());
+        EIGHT.forEach(abilities::forgetAbility);
+        START.run("tick 1");
+    }
+
+    @Test
+    void journalKeyShowsOneAbilityPagePerSevenPowersAndOpensTheJournal() {
+        // The client setup registered the journal's page types with Patchouli.
+        assertEquals(JournalPages.SpeciesPage.class, ClientBookRegistry.INSTANCE.pageTypes.get(ResourceLocation.parse("waywardcraft:status_species")));
+        assertEquals(KarmaPage.class, ClientBookRegistry.INSTANCE.pageTypes.get(ResourceLocation.parse("waywardcraft:status_karma")));
+        assertNull(PatchouliAPI.get().getOpenBookGui());
+
+        // Eight powers need two pages: page 0 always shows, flag 1 switches on the second.
+        Abilities abilities = AbilityAPI.getAbilitiesFrom(START.player());
+        EIGHT.forEach(abilities::learnAbility);
+        START.run("tick 1");
+        assertEquals(List.of(), START.run("press key.waywardcraft.status_menu")); // no vanilla status screen
+        assertEquals(JournalPages.JOURNAL, PatchouliAPI.get().getOpenBookGui());
+        assertEquals(List.of(1), shownPageFlags());
+
+        // With the powers forgotten, the next open hides the second page again.
+        EIGHT.forEach(abilities::forgetAbility);
+        START.run("tick 1");
+        START.run("press key.waywardcraft.status_menu");
+        assertEquals(List.of(), shownPageFlags());
+    }
+
+    private static List<Integer> shownPageFlags() {
+        return IntStream.range(1, 15).filter(i -> PatchouliAPI.get().getConfigFlag("waywardcraft_ability_page_" + i)).boxed().toList();
+    }
+}
