@@ -100,6 +100,14 @@ public class ServerPlayer extends Player {
         return id;
     }
 
+    /** Closing a menu: as the host's doCloseContainer, the menu is removed and NeoForge's Close event posted. */
+    @Override
+    public void closeContainer() {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = containerMenu;
+        super.closeContainer();
+        if (menu != null && menu != inventoryMenu) NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, menu));
+    }
+
     // --- game mode and permissions ---
 
     public boolean setGameMode(GameType gameType) {

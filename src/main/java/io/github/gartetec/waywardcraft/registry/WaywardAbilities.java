@@ -179,6 +179,8 @@ public final class WaywardAbilities {
             ABILITIES.register("servitude", () -> new SpellAbility(() -> WaywardSpells.SERVITUDE.get()));
     public static final RegistrySupplier<SupernaturalAbility> PUSH =
             ABILITIES.register("push", () -> new SpellAbility(() -> WaywardSpells.PUSH.get()));
+    public static final RegistrySupplier<SupernaturalAbility> THROW =
+            ABILITIES.register("throw", () -> new SpellAbility(() -> WaywardSpells.THROW.get()));
     public static final RegistrySupplier<SupernaturalAbility> BIOKINESIS =
             ABILITIES.register("biokinesis", () -> new SpellAbility(() -> WaywardSpells.BIOKINESIS.get()));
     public static final RegistrySupplier<SupernaturalAbility> ELECTROKINESIS =

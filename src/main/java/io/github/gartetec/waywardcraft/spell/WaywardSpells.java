@@ -32,6 +32,7 @@ import io.github.gartetec.waywardcraft.spell.impl.LocalizationWardingSpell;
 import io.github.gartetec.waywardcraft.spell.impl.PhotokinesisSpell;
 import io.github.gartetec.waywardcraft.spell.impl.ProtectiveCharmSpell;
 import io.github.gartetec.waywardcraft.spell.impl.PushSpell;
+import io.github.gartetec.waywardcraft.spell.impl.ThrowSpell;
 import io.github.gartetec.waywardcraft.spell.impl.PyrokinesisSpell;
 import io.github.gartetec.waywardcraft.spell.impl.ReanimationSpell;
 import io.github.gartetec.waywardcraft.spell.impl.RegenerationSpell;
@@ -92,6 +93,7 @@ public final class WaywardSpells {
     public static final RegistrySupplier<Spell> REANIMATION = SPELLS.register("reanimation", ReanimationSpell::new);
 
     public static final RegistrySupplier<Spell> PUSH = SPELLS.register("push", PushSpell::new);
+    public static final RegistrySupplier<Spell> THROW = SPELLS.register("throw", ThrowSpell::new);
     public static final RegistrySupplier<Spell> BANSHEE_BANISHING = SPELLS.register("banshee_banishing", BansheeBanishingSpell::new);
     public static final RegistrySupplier<Spell> ANGELIC_EXORCISM = SPELLS.register("angelic_exorcism", AngelicExorcismSpell::new);
 
