@@ -36,6 +36,8 @@ public class BlockItem extends Item {
         net.neoforged.neoforge.common.util.BlockSnapshot before = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
         Player player = context.getPlayer();
+        // As the host's place(): the block is told who placed it and with what.
+        block.setPlacedBy(level, pos, level.getBlockState(pos), player, context.getItemInHand());
         // NeoForge's hook: EntityPlaceEvent; a cancelled placement is undone and keeps the item.
         if (!level.isClientSide() && net.neoforged.neoforge.event.EventHooks.onBlockPlace(player, before, context.getClickedFace())) {
             before.restore(11);
