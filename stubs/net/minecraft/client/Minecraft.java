@@ -25,6 +25,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -92,8 +93,13 @@ public class Minecraft implements Executor {
         runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
+        // The game's key handling with no screen shown: a click of the attack key attacks what the crosshair is on.
+        while (options.keyAttack.consumeClick()) {
+            if (screen == null && player != null && hitResult instanceof EntityHitResult hit) player.attack(hit.getEntity());
+        }
         if (level != null && !isPaused()) level.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        mouseHandler.turnPlayer(); // the frame after the tick
     }
 
     public Window getWindow() {

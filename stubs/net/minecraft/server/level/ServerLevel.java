@@ -30,6 +30,8 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -169,6 +171,29 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void addNewPlayer(ServerPlayer player) {
         addFreshEntity(player);
+    }
+
+    /** Adds the entity, then ChunkMap's tracking: each player in range starts seeing it, and a new player what is in range. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        for (ServerPlayer p : players()) {
+            if (p != entity && inTrackingRange(p, entity)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
+        }
+        if (entity instanceof ServerPlayer p) {
+            List<Entity> all = new ArrayList<>();
+            getEntities().getAll().forEach(all::add);
+            for (Entity e : all) {
+                if (e != p && inTrackingRange(p, e)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+            }
+        }
+        return true;
+    }
+
+    /** Within the view distance (10 chunks), as PacketDistributor counts trackers. */
+    private static boolean inTrackingRange(ServerPlayer p, Entity e) {
+        ChunkPos a = p.chunkPosition(), b = e.chunkPosition();
+        return Math.max(Math.abs(a.x - b.x), Math.abs(a.z - b.z)) <= 10;
     }
 
     public void addRespawnedPlayer(ServerPlayer player) {

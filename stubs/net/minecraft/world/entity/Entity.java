@@ -352,6 +352,14 @@ public abstract class Entity extends AttachmentHolder implements net.minecraft.c
     public float getXRot() { return xRot; }
     public void setYRot(float v) { if (Float.isFinite(v)) this.yRot = v; }
     public void setXRot(float v) { if (Float.isFinite(v)) this.xRot = v; }
+    /** The mouse turns the entity: 0.15 degrees a unit, the pitch kept within 90 degrees up or down. */
+    public void turn(double yRot, double xRot) {
+        float dx = (float) xRot * 0.15F, dy = (float) yRot * 0.15F;
+        setXRot(Math.max(-90.0F, Math.min(90.0F, getXRot() + dx)));
+        setYRot(getYRot() + dy);
+        xRotO = Math.max(-90.0F, Math.min(90.0F, xRotO + dx));
+        yRotO += dy;
+    }
     protected void setRot(float yRot, float xRot) {
         setYRot(yRot % 360.0F);
         setXRot(xRot % 360.0F);

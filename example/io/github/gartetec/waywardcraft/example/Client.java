@@ -72,6 +72,15 @@ final class Client {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
     }
 
+    /** The client's side of a logout (its disconnect): LoggingOut, then no player, level or connection. */
+    void leave() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
+        minecraft.setScreen(null);
+        minecraft.player = null;
+        minecraft.level = null;
+        minecraft.setConnection(null);
+    }
+
     /** A fresh client level for the player's dimension, now the shown one. */
     private ClientLevel level(ServerPlayer player) {
         ServerLevel level = player.serverLevel();

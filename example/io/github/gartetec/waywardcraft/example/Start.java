@@ -97,7 +97,7 @@ public final class Start {
 
     public final IEventBus modBus;
     public final MinecraftServer server;
-    private final ServerGamePacketListenerImpl connection;
+    private ServerGamePacketListenerImpl connection;
     @Nullable private final Client client;
 
     /**
@@ -202,7 +202,7 @@ public final class Start {
 
     /**
      * Runs one input line and returns what it printed: each message the player was sent meanwhile,
-     * then (with a client) the shown screen when it changed. With a client, "press NAME" and
+     * then (with a client) the shown screen when it changed. "relog" is the player's disconnect and rejoin. With a client, "press NAME" and
      * "click LABEL" are the player's key press and click.
      */
     public List<String> run(String line) {
@@ -212,6 +212,8 @@ public final class Start {
             server.getCommands().performPrefixedCommand(player().createCommandSourceStack(), text);
         } else if (text.matches("tick \\d+")) {
             for (int i = Integer.parseInt(text.substring(5)); i > 0; i--) tick();
+        } else if (text.equals("relog")) {
+            relog();
         } else if (client != null && text.startsWith("press ")) {
             if (!client.press(text.substring(6), this::tick)) out.add("No key mapping " + text.substring(6));
         } else if (client != null && text.startsWith("click ")) {
@@ -221,6 +223,17 @@ public final class Start {
         }
         out.addAll(take());
         return out;
+    }
+
+    /** The player disconnects and joins again: its data saved at the logout and loaded at the login, a new entity. */
+    private void relog() {
+        ServerPlayer old = player();
+        if (client != null) client.leave();
+        server.getPlayerList().remove(old);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), old.getGameProfile(), ClientInformation.createDefault());
+        if (client != null) client.join(player);
+        server.getPlayerList().placeNewPlayer(player);
+        connection = player.connection;
     }
 
     /** One tick: the server's with its tick events, then the client's. */

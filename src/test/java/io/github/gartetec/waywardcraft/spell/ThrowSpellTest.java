@@ -2,6 +2,7 @@ package io.github.gartetec.waywardcraft.spell;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.github.gartetec.akosevilskilltree.SkillAPI;
 import io.github.gartetec.akosevilskilltree.network.C2SUnlockSkillPayload;
 import io.github.gartetec.supernaturalcore.network.C2SAbilityActionPayload;
 import io.github.gartetec.waywardcraft.example.Start;
@@ -31,6 +32,8 @@ class ThrowSpellTest {
         npc.setNoAi(true);
         float full = npc.getHealth();
 
+        // The demon tree's once-ever Prince roll is spent, so no tick makes the caster a bodyless prince.
+        SkillAPI.markRolled(S.player(), ResourceLocation.fromNamespaceAndPath("waywardcraft", "demon"), "prince_awakening");
         RaceAPI.getRaceFrom(S.player()).setRace(WaywardRaces.DEMON.get(), false);
         if (PossessionAPI.isDisembodied(S.player())) PossessionAPI.embody(S.player()); // a demon in the flesh
         S.run("tick 40"); // a demon's own school opens
