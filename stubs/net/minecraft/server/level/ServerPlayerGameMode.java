@@ -40,6 +40,12 @@ public class ServerPlayerGameMode {
         if (gameType == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = gameType;
+        // GameType.updatePlayerAbilities: what the new mode allows.
+        net.minecraft.world.entity.player.Abilities a = player.getAbilities();
+        a.instabuild = gameType == GameType.CREATIVE;
+        a.mayfly = a.invulnerable = gameType == GameType.CREATIVE || gameType == GameType.SPECTATOR;
+        if (gameType != GameType.CREATIVE) a.flying = gameType == GameType.SPECTATOR;
+        a.mayBuild = !gameType.isBlockPlacingRestricted();
         return true;
     }
 
@@ -91,12 +97,14 @@ public class ServerPlayerGameMode {
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
         // NeoForge's hook: BreakEvent; a cancelled one keeps the block.
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
-        BlockState removed = state.getBlock().playerWillDestroy(level, pos, state, player);
-        boolean gone = level.removeBlock(pos, false);
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        // NeoForge's hook: the block removes itself (by default after playerWillDestroy); false keeps it.
+        boolean gone = state.getBlock().onDestroyedByPlayer(state, level, pos, player, !isCreative(), level.getFluidState(pos));
+        BlockState removed = state;
         if (isCreative()) return gone;
         ItemStack used = player.getMainHandItem().copy();
         if (gone) {
-            removed.getBlock().playerDestroy(level, player, pos, removed, level.getBlockEntity(pos), used);
+            removed.getBlock().playerDestroy(level, player, pos, removed, blockEntity, used);
         }
         return gone;
     }
