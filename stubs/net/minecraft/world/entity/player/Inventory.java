@@ -108,6 +108,15 @@ public class Inventory implements Container {
     @Override
     public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
 
+    /** Each tick: every carried stack's item gets its inventoryTick, with its slot and whether it is held. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).isEmpty()) list.get(i).getItem().inventoryTick(list.get(i), player.level(), player, i, selected == i);
+            }
+        }
+    }
+
     @Override
     public boolean isEmpty() {
         for (NonNullList<ItemStack> list : compartments)

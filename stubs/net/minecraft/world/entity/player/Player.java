@@ -308,7 +308,18 @@ public abstract class Player extends LivingEntity {
         // NeoForge's hook: EntityInteract first; a cancelled one answers with its result.
         var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
         if (event.isCanceled()) return event.getCancellationResult();
-        return target.interact(this, hand);
+        InteractionResult result = target.interact(this, hand);
+        if (result.consumesAction()) return result;
+        // Then the held item's own use on a living target (a lead, a name tag, a bandage...).
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && target instanceof LivingEntity living) {
+            InteractionResult used = stack.getItem().interactLivingEntity(stack, this, living, hand);
+            if (used.consumesAction()) {
+                if (stack.isEmpty() && !abilities.instabuild) setItemInHand(hand, ItemStack.EMPTY);
+                return used;
+            }
+        }
+        return InteractionResult.PASS;
     }
 
     @Override
@@ -352,6 +363,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void aiStep() {
+        inventory.tick();
         super.aiStep();
         if (getHealth() > 0.0F && !isSpectator()) {
             AABB box = getBoundingBox().inflate(1.0, 0.5, 1.0);
