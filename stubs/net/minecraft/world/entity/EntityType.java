@@ -59,6 +59,8 @@ public class EntityType<T extends Entity> {
             Builder.<net.minecraft.world.entity.animal.Chicken>of(net.minecraft.world.entity.animal.Chicken::new, MobCategory.CREATURE).sized(0.4F, 0.7F).eyeHeight(0.644F).clientTrackingRange(10));
     public static final EntityType<net.minecraft.world.entity.monster.Spider> SPIDER = register("spider",
             Builder.<net.minecraft.world.entity.monster.Spider>of(net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F).eyeHeight(0.65F).clientTrackingRange(8));
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> HORSE = register("horse",
+            Builder.<net.minecraft.world.entity.animal.horse.Horse>of(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F).eyeHeight(1.52F).clientTrackingRange(10));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

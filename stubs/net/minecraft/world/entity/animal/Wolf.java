@@ -76,6 +76,17 @@ public class Wolf extends TamableAnimal implements NeutralMob {
 
     @Override
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        // Taming, as the host's wolf does: a bone is used up, and one try in three takes.
+        ItemStack stack = player.getItemInHand(hand);
+        if (!level().isClientSide && !isTame() && stack.is(net.minecraft.world.item.Items.BONE) && remainingPersistentAngerTime <= 0) {
+            stack.consume(1, player);
+            if (random.nextInt(3) == 0) {
+                setTame(true, true);
+                setOwnerUUID(player.getUUID());
+                setOrderedToSit(true);
+            }
+            return InteractionResult.SUCCESS;
+        }
         return super.mobInteract(player, hand);
     }
 

@@ -131,6 +131,12 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 
+    /** NeoForge's dig speed: the bare-hand speed (tools are not weighed here) as PlayerEvent.BreakSpeed leaves it; -1 when cancelled. */
+    public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, @Nullable BlockPos pos) {
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, 1.0F, pos));
+        return event.isCanceled() ? -1.0F : event.getNewSpeed();
+    }
+
     @Override
     public float getSpeed() { return (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
 

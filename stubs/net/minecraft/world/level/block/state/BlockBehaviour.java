@@ -461,13 +461,13 @@ public abstract class BlockBehaviour {
                     && s.min(Direction.Axis.Z) <= 0 && s.max(Direction.Axis.Z) >= 1;
         }
 
-        /** Share of the block one tick of mining takes off, at bare-hand speed (tools are not weighed here). */
+        /** Share of the block one tick of mining takes off, at the player's dig speed (tools are not weighed here). */
         public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
             float hardness = getDestroySpeed(level, pos);
             if (hardness == -1.0F) return 0.0F;
-            if (hardness == 0.0F) return 1.0F;
             int divider = requiresCorrectToolForDrops() ? 100 : 30;
-            return 1.0F / hardness / divider;
+            // As the host: the speed over the hardness (a hardness of 0 breaks at once at any positive speed).
+            return player.getDigSpeed(asState(), pos) / hardness / divider;
         }
 
         public boolean canSurvive(LevelReader level, BlockPos pos) {
