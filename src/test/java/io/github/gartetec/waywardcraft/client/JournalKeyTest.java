@@ -66,4 +66,20 @@ class JournalKeyTest {
     private static List<Integer> shownPageFlags() {
         return IntStream.range(1, 15).filter(i -> PatchouliAPI.get().getConfigFlag("waywardcraft_ability_page_" + i)).boxed().toList();
     }
+
+    @Test
+    void theSpeciesPageLeadsToTheHuntersJournalOnlyForItsOwner() {
+        // The first join gave the journal (a guide book naming it); Patchouli shows the Species page at (20, 30).
+        assertTrue(MC.player.getInventory().contains(s -> s.is(vazkii.patchouli.Patchouli.BOOK.get())));
+        JournalPages.SpeciesPage page = new JournalPages.SpeciesPage();
+        page.onDisplayed(new vazkii.patchouli.client.book.gui.GuiBookEntry(net.minecraft.network.chat.Component.literal("Journal")), 20, 30);
+        assertTrue(page.mouseClicked(20 + 58, 30 + 122, 0)); // "Read more in the Hunter's Journal"
+        assertEquals(ResourceLocation.parse("waywardcraft:hunters_journal"), PatchouliAPI.get().getOpenBookGui());
+        PatchouliAPI.get().openBookGUI(null);
+        MC.player.getInventory().clearContent();
+        page = new JournalPages.SpeciesPage();
+        page.onDisplayed(new vazkii.patchouli.client.book.gui.GuiBookEntry(net.minecraft.network.chat.Component.literal("Journal")), 20, 30);
+        page.mouseClicked(20 + 58, 30 + 122, 0);
+        assertNull(PatchouliAPI.get().getOpenBookGui(), "no journal, no button");
+    }
 }

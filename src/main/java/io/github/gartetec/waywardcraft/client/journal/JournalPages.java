@@ -114,21 +114,18 @@ public final class JournalPages {
     /** Whether the player holds the Hunter's Journal (or is in creative); gates the journal buttons. */
     static boolean hasHuntersJournal(net.minecraft.client.player.LocalPlayer player) {
         // Accepts creative mode, the standalone `hunters_journal` item, or a
-        // Patchouli `guide_book` whose `patchouli:book` tag names the Hunter's Journal.
+        // Patchouli `guide_book` whose `patchouli:book` component names the Hunter's Journal.
         var standalone = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(HUNTERS_JOURNAL);
         // Creative mode passes before any inventory scan.
         if (player.isCreative()) return true;
         if (standalone != null && player.getInventory().contains(new net.minecraft.world.item.ItemStack(standalone)))
             return true;
-        // A guide book matches only when its custom data names the Hunter's Journal. A book
-        // without custom data never matches.
+        // A guide book matches only when its patchouli:book component names the Hunter's Journal,
+        // as on the journal given at first join. A book without it never matches.
         return player.getInventory().contains(s -> s.is(
                 net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
                         net.minecraft.resources.ResourceLocation.parse("patchouli:guide_book")))
-                && HUNTERS_JOURNAL.toString().equals(String.valueOf(
-                        s.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA) == null
-                                ? "" : s.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
-                                        .copyTag().getString("patchouli:book"))));
+                && io.github.gartetec.waywardcraft.registry.WaywardVillagers.isHuntersJournal(s));
     }
 
     /** The Hunter's Journal entry describing this player's species, so the
