@@ -20,8 +20,10 @@ class RaceChoiceScreenTest {
         assertTrue(START.player().isInvulnerable());
         MC.screen.keyPressed(256, 0, 0); // Esc
         assertEquals("Who are you?", MC.screen.getTitle().getString());
-        assertEquals(List.of("You walk the world as a Human. Stay sharp.", "[What are you called?] | First name | Last name | That's me"),
-                START.run("click Human"));
+        // A human may also be told of the small chance of being born a Special Child between the two.
+        List<String> chosen = START.run("click Human");
+        assertEquals("You walk the world as a Human. Stay sharp.", chosen.get(0));
+        assertEquals("[What are you called?] | First name | Last name | That's me", chosen.get(chosen.size() - 1));
         assertSame(WaywardRaces.HUMAN.get(), RaceAPI.getRaceFrom(START.player()).getRace().orElseThrow().getRace());
         MC.screen.keyPressed(256, 0, 0);
         MC.screen.keyPressed(257, 0, 0); // Enter with no first name: nothing is sent

@@ -45,6 +45,9 @@ class NpcGoalsTest {
         Start.boot("--op");
         PacketDistributor.sendToServer(new C2SChooseRacePayload(false));
         PacketDistributor.sendToServer(new C2SChooseNamePayload("Ann", ""));
+        // The demon tree's once-ever Prince roll (5%) is spent, so no tick makes the player a bodyless prince.
+        io.github.gartetec.akosevilskilltree.SkillAPI.markRolled(Start.boot("--op").player(),
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("waywardcraft", "demon"), "prince_awakening");
     }
 
     /** A spawned NPC of the type, its rolled combat powers forgotten (their use would be chance). */

@@ -28,6 +28,13 @@ import org.junit.jupiter.api.Test;
 /** Bottling blood by hitting folk, and drinking the bottles: blood, dead man's, monster, demon, archangel. */
 class BloodItemsTest {
     private final Start start = Start.boot("--op");
+
+    @org.junit.jupiter.api.BeforeAll
+    static void spendThePrinceRoll() {
+        // The demon tree's once-ever Prince roll (5%) is spent, so no tick makes the demon drinker a bodyless prince.
+        io.github.gartetec.akosevilskilltree.SkillAPI.markRolled(Start.boot("--op").player(),
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("waywardcraft", "demon"), "prince_awakening");
+    }
     private final ServerPlayer player = start.player();
 
     /** A still NPC two blocks ahead. */
