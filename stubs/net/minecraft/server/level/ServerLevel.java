@@ -178,22 +178,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public boolean addFreshEntity(Entity entity) {
         if (!super.addFreshEntity(entity)) return false;
         for (ServerPlayer p : players()) {
-            if (p != entity && inTrackingRange(p, entity)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
+            if (p != entity && tracks(p, entity.chunkPosition())) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
         }
         if (entity instanceof ServerPlayer p) {
             List<Entity> all = new ArrayList<>();
             getEntities().getAll().forEach(all::add);
             for (Entity e : all) {
-                if (e != p && inTrackingRange(p, e)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
+                if (e != p && tracks(p, e.chunkPosition())) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, e));
             }
         }
         return true;
     }
 
-    /** Within the view distance (10 chunks), as PacketDistributor counts trackers. */
-    private static boolean inTrackingRange(ServerPlayer p, Entity e) {
-        ChunkPos a = p.chunkPosition(), b = e.chunkPosition();
-        return Math.max(Math.abs(a.x - b.x), Math.abs(a.z - b.z)) <= 10;
+    /** ChunkMap's tracking: a player sees what lies within the view distance (10 chunks) of it. */
+    public static boolean tracks(ServerPlayer p, ChunkPos at) {
+        ChunkPos a = p.chunkPosition();
+        return Math.max(Math.abs(a.x - at.x), Math.abs(a.z - at.z)) <= 10;
     }
 
     public void addRespawnedPlayer(ServerPlayer player) {

@@ -35,9 +35,6 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * the current server.
  */
 public final class PacketDistributor {
-    /** Players this many chunks away or nearer (the default view distance) track an entity or chunk. */
-    private static final int TRACKING_CHUNKS = 10;
-
     private PacketDistributor() {}
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
@@ -74,8 +71,7 @@ public final class PacketDistributor {
     private static List<ServerPlayer> near(ServerLevel level, ChunkPos center) {
         List<ServerPlayer> out = new ArrayList<>();
         for (ServerPlayer p : level.players()) {
-            ChunkPos at = p.chunkPosition();
-            if (Math.max(Math.abs(at.x - center.x), Math.abs(at.z - center.z)) <= TRACKING_CHUNKS) out.add(p);
+            if (ServerLevel.tracks(p, center)) out.add(p);
         }
         return out;
     }

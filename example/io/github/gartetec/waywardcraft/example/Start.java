@@ -183,9 +183,7 @@ public final class Start {
         if (op) server.getPlayerList().op(profile);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         player.moveTo(SPAWN.getX() + 0.5, SPAWN.getY(), SPAWN.getZ() + 0.5, 0.0F, 0.0F); // on the floor, as the host's spawn placement does
-        if (client != null) client.join(player);
-        server.getPlayerList().placeNewPlayer(player);
-        connection = player.connection;
+        logIn(player);
         if (client != null) client.receive(connection); // the client's first frame after the login
     }
 
@@ -230,7 +228,11 @@ public final class Start {
         ServerPlayer old = player();
         if (client != null) client.leave();
         server.getPlayerList().remove(old);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), old.getGameProfile(), ClientInformation.createDefault());
+        logIn(new ServerPlayer(server, server.overworld(), old.getGameProfile(), ClientInformation.createDefault()));
+    }
+
+    /** The login: the client joins first, then the server places the player (its saved data read back). */
+    private void logIn(ServerPlayer player) {
         if (client != null) client.join(player);
         server.getPlayerList().placeNewPlayer(player);
         connection = player.connection;
