@@ -33,13 +33,7 @@ class ClientStateTest {
     static final Minecraft MC = START.minecraft();
     static final String[] MOVE = {"key.forward", "key.left", "key.back", "key.right"};
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     @AfterEach
     void restore() {

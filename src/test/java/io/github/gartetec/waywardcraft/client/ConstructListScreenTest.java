@@ -31,13 +31,7 @@ class ConstructListScreenTest {
     static final Minecraft MC = START.minecraft();
     static final ResourceLocation REANIMATION = ResourceLocation.parse("waywardcraft:reanimation");
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     @AfterEach
     void restore() {

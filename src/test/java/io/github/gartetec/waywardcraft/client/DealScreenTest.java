@@ -7,22 +7,14 @@ import io.github.gartetec.waywardcraft.example.Start;
 import io.github.gartetec.waywardcraft.registry.WaywardEntities;
 import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 
 /** J16 deal contract: opened by P19, its terms kept by P20, the sealed deal listed by P21. A sealed soul stays sold: its own JVM. */
 class DealScreenTest {
     static final Start START = Start.boot("--client", "--op");
-    static final Minecraft MC = START.minecraft();
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     @Test
     void usingACrossroadsDemonOpensTheDealWhoseTermsFollowTheServerUntilItIsSealed() {

@@ -36,13 +36,7 @@ class FleshEditorScreenTest {
     static final Minecraft MC = START.minecraft();
     static final BlockPos FLOOR = new BlockPos(3, 63, 8);
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     @AfterEach
     void restore() {

@@ -26,13 +26,7 @@ class JournalKeyTest {
             WaywardAbilities.POSSESSION.get(), WaywardAbilities.PHASING.get(), WaywardAbilities.TELEPORTATION.get(),
             WaywardAbilities.THERMOKINESIS.get(), WaywardAbilities.AEROKINESIS.get(), WaywardAbilities.SNIFF.get());
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     @AfterEach
     void restore() {

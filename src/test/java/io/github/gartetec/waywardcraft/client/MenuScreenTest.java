@@ -27,13 +27,7 @@ class MenuScreenTest {
     static final Minecraft MC = START.minecraft();
     static final BlockPos RELAY = new BlockPos(2, 64, 0);
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     @AfterEach
     void restore() {

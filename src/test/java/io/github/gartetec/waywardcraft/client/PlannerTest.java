@@ -42,13 +42,7 @@ class PlannerTest {
     static final Minecraft MC = START.minecraft();
     static final BlockPos[] SCANNED = {new BlockPos(6, 64, 6), new BlockPos(6, 65, 7)};
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     static Path tempDir() {
         try { return Files.createTempDirectory("waywardcraft-game"); } catch (Exception e) { throw new RuntimeException(e); }

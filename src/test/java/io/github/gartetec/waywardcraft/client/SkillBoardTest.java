@@ -24,13 +24,7 @@ class SkillBoardTest {
     static final Minecraft MC = START.minecraft();
     static final ResourceLocation ENDER = ResourceLocation.parse("waywardcraft:ender_storage");
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     @AfterEach
     void restore() {

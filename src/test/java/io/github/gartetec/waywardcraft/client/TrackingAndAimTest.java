@@ -38,13 +38,7 @@ class TrackingAndAimTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();
 
-    static { // the race and name prompts of the first login
-        START.run("click Human");
-        START.run("click First name");
-        MC.screen.charTyped('A', 0);
-        MC.screen.keyPressed(257, 0, 0);
-        START.take();
-    }
+    static { FirstLogin.answer(START); }
 
     @AfterEach
     void restore() {
