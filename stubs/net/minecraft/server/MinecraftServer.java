@@ -59,6 +59,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private int tickCount;
 
     private final net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
 
     /** A server with no levels yet (the host adds them) and an empty command tree. */
     public MinecraftServer(LevelStorageSource.LevelStorageAccess storageSource, WorldData worldData,
@@ -79,6 +80,11 @@ public class MinecraftServer implements CommandSource, Executor {
     /** The brewing stand's recipes, as the mods registered them when the server was built. */
     public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() {
         return potionBrewing;
+    }
+
+    /** The server's recipes, which the host fills from the data's recipe files; every server level hands them out. */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     // --- levels ---

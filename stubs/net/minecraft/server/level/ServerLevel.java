@@ -69,6 +69,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return this;
     }
 
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return server.getRecipeManager();
+    }
+
     public long getSeed() {
         return seed;
     }

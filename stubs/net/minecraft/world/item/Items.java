@@ -13,7 +13,7 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Blocks;
 
-/** The vanilla items the mod names, each put into the item registry under minecraft:name. */
+/** The vanilla items the mod names and those its vanilla recipes (stubs/data) take, each put into the item registry under minecraft:name. */
 public final class Items {
     private Items() {}
 
@@ -25,6 +25,8 @@ public final class Items {
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties()));
+    public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item COBBLED_DEEPSLATE = register("cobbled_deepslate", new BlockItem(Blocks.COBBLED_DEEPSLATE, new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
@@ -47,6 +49,8 @@ public final class Items {
     public static final Item LINGERING_POTION = register("lingering_potion", new Item(new Item.Properties().stacksTo(1)));
     public static final Item MOSSY_COBBLESTONE = register("mossy_cobblestone", new Item(new Item.Properties()));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
+    public static final Item OAK_LOG = register("oak_log", new Item(new Item.Properties()));
+    public static final Item OAK_PLANKS = register("oak_planks", new Item(new Item.Properties()));
     public static final Item PIGLIN_HEAD = register("piglin_head", new Item(new Item.Properties()));
     public static final Item PLAYER_HEAD = register("player_head", new Item(new Item.Properties()));
     public static final Item POPPY = register("poppy", new Item(new Item.Properties()));
@@ -54,6 +58,7 @@ public final class Items {
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item SKELETON_SKULL = register("skeleton_skull", new Item(new Item.Properties()));
     public static final Item SPLASH_POTION = register("splash_potion", new SplashPotionItem(new Item.Properties().stacksTo(1)));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
     public static final Item TIPPED_ARROW = register("tipped_arrow", new Item(new Item.Properties()));
     public static final Item TORCH = register("torch", new Item(new Item.Properties()));
@@ -82,6 +87,7 @@ public final class Items {
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.IRON, 3, -2.4F))));
     public static final Item GOLDEN_SWORD = register("golden_sword", new SwordItem(Tiers.GOLD, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.GOLD, 3, -2.4F))));
     public static final Item STONE_AXE = register("stone_axe", new AxeItem(Tiers.STONE, new Item.Properties()));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new TieredItem(Tiers.STONE, new Item.Properties()));
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().durability(465)));
     public static final Item LEATHER_HELMET = register("leather_helmet", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.HELMET, new Item.Properties().durability(55)));
@@ -123,7 +129,8 @@ public final class Items {
         // The vanilla item tags the mod reads, for the vanilla items above.
         BuiltInRegistries.ITEM.bindTags(Map.of(
                 ItemTags.SWORDS, holders(WOODEN_SWORD, STONE_SWORD, IRON_SWORD, GOLDEN_SWORD),
-                ItemTags.AXES, holders(STONE_AXE)));
+                ItemTags.AXES, holders(STONE_AXE),
+                ItemTags.PICKAXES, holders(STONE_PICKAXE)));
     }
 
     private static List<Holder<Item>> holders(Item... items) {
