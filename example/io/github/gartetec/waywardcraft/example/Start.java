@@ -163,6 +163,7 @@ public final class Start {
         LevelStorageSource.LevelStorageAccess storage = new LevelStorageSource(Path.of(System.getProperty("java.io.tmpdir"),
                 "waywardcraft-saves-" + ProcessHandle.current().pid())).createAccess("world");
         server = new MinecraftServer(storage, worldData, registries, client == null);
+        DataRegistries.recipes(server.getRecipeManager()); // with the server's resources: the data's crafting recipes
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         Map<ResourceLocation, LevelStem> stems = Dimensions.load(registries);
