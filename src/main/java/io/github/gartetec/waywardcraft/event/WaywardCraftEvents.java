@@ -662,9 +662,12 @@ public final class WaywardCraftEvents {
 				&& saltWielder.getMainHandItem().is(io.github.gartetec.waywardcraft.registry.WaywardItems.SALT_ITEM.get())) {
 			// A) struck a player body: eject ghost/demon occupants
 			if (event.getEntity() instanceof ServerPlayer body) {
+				// A ghost or demon wearing a body is struck as itself and driven out of it.
+				boolean rider = PossessionAPI.isPossessing(body) && (GhostUtil.isGhost(body) || RaceUtil.isDemonRace(body));
+				if (rider) PossessionAPI.stopPossessing(body, true);
 				// Offline occupants are ignored, and the salt is used only when at least one ghost
-				// or demon occupant was found.
-				boolean any = Occupancy.occupants(body).stream()
+				// or demon occupant (or such a rider) was found.
+				boolean any = rider || Occupancy.occupants(body).stream()
 						.map(id -> body.server.getPlayerList().getPlayer(id))
 						.anyMatch(s -> s != null && (GhostUtil.isGhost(s) || RaceUtil.isDemonRace(s)));
 				if (any) {
