@@ -43,14 +43,17 @@ public class AngelicExorcismSpell extends Spell {
         // The rider, not the looked-at body, must be angelic. A body ridden by a non-angel is
         // refused.
         ServerPlayer angel = PossessionAPI.getPossessorOf(target);
+        // An angel wearing a body (a mob's shape, or a player's body) is looked at as itself.
+        if (angel == null && target instanceof ServerPlayer rider && PossessionAPI.isPossessing(rider)) angel = rider;
         if (angel == null || !RaceUtil.isAngelicRace(SpellSupport.raceOf(angel))) {
             ctx.message(Component.literal("There is no angel in that body to cast out."));
             return SpellResult.FAILED;
         }
 
+        java.util.UUID host = PossessionAPI.get(angel).getHostUuid();
         // Possession ends before the push, so the velocity below applies to the freed angel.
         PossessionAPI.stopPossessing(angel, false);
-        ExorcismSpell.markExorcised(angel, target);
+        ExorcismSpell.markExorcised(angel, host);
         Vec3 away = angel.position().subtract(ctx.caster().position());
         away = new Vec3(away.x, 0, away.z);
         // Under 0.1 blocks of horizontal separation there is no usable direction, so the angel is

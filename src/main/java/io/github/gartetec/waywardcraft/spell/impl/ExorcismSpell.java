@@ -17,6 +17,8 @@ import io.github.gartetec.waywardcraft.races.RaceUtil;
 import io.github.gartetec.waywardcraft.races.ghost.GhostUtil;
 import io.github.gartetec.waywardcraft.spell.SpellSupport;
 
+import java.util.UUID;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -65,6 +67,8 @@ public class ExorcismSpell extends Spell {
 
         // A possessed body is judged by its rider, not by its own race.
         ServerPlayer possessor = PossessionAPI.getPossessorOf(target);
+        // A spirit wearing a body (a mob's shape, or a player's body) is looked at as itself.
+        if (possessor == null && target instanceof ServerPlayer rider && PossessionAPI.isPossessing(rider)) possessor = rider;
         SupernaturalRace race = SpellSupport.raceOf(target);
 
         if (possessor != null) {
@@ -77,10 +81,11 @@ public class ExorcismSpell extends Spell {
                 ctx.message(Component.literal("The rite finds no unclean spirit to cast out."));
                 return SpellResult.FAILED;
             }
+            UUID host = PossessionAPI.get(possessor).getHostUuid();
             // 1) Cast the spirit out of the host.
             PossessionAPI.stopPossessing(possessor, false);
             // 2) Bar the spirit from that host for a while (anti-cycle).
-            markExorcised(possessor, target);
+            markExorcised(possessor, host);
             // 3) Sacred burn + fling the spirit outward, hard.
             possessor.hurt(possessor.damageSources().source(SupernaturalDamageTypes.HOLY, ctx.caster()), 10.0f);
             // Set after the hurt, so the fling velocity replaces any knockback the hit applied.
@@ -108,9 +113,9 @@ public class ExorcismSpell extends Spell {
     }
 
     /** Bar {@code spirit} from re-entering {@code host} for {@link #SAME_HOST_TICKS}. */
-    public static void markExorcised(ServerPlayer spirit, LivingEntity host) {
+    public static void markExorcised(ServerPlayer spirit, UUID host) {
         // Only one host is remembered. A later exorcism overwrites both keys.
-        spirit.getPersistentData().putUUID(EXORCISED_HOST, host.getUUID());
+        spirit.getPersistentData().putUUID(EXORCISED_HOST, host);
         spirit.getPersistentData().putLong(EXORCISED_AT, spirit.level().getGameTime());
     }
 
