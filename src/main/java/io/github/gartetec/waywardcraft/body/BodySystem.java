@@ -156,6 +156,10 @@ public final class BodySystem {
 
             BodyEntity body = BodyAPI.findBody(player);
             boolean hijacked = body != null && PossessionAPI.getPossessorOf(body) != null;
+            // A body worn as a mob is discarded, so its rider is found by the stored body uuid.
+            UUID bodyId = BodyAPI.hasBody(player) ? data.getUUID(BodyAPI.BODY_KEY) : null;
+            hijacked |= bodyId != null && event.getServer().getPlayerList().getPlayers().stream().anyMatch(p -> p != player
+                    && bodyId.equals(PossessionAPI.get(p).getHostUuid()) && !PossessionAPI.get(p).isInInnerWorld());
             double damage = data.getDouble(ENERGY_DAMAGE_KEY);
 
             if (hijacked && energy <= 0.0D) {
