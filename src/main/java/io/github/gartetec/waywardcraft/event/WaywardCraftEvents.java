@@ -646,7 +646,8 @@ public final class WaywardCraftEvents {
 		// Bodiless ghosts and bodyless players deal no damage to corporeal targets.
 		if (event.getSource().getDirectEntity() instanceof Player attacker
 				&& ((GhostUtil.isGhost(attacker) && !GhostUtil.hasBody(attacker))
-				|| (attacker instanceof ServerPlayer sp && BodylessHelper.isBodyless(sp)))
+				|| (attacker instanceof ServerPlayer sp && BodylessHelper.isBodyless(sp)
+						&& !event.getSource().is(SupernaturalDamageTypes.ANGELIC_KEY))) // a bodyless angel's smite lands
 				&& !GhostUtil.isNonCorporeal(event.getEntity())) {
 			event.setCanceled(true);
 			return;

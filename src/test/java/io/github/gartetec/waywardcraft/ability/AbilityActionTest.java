@@ -58,7 +58,9 @@ class AbilityActionTest {
         abilities.getLearnedAbilities().values().forEach(i -> abilities.forgetAbility(i.getAbility()));
         p.removeAllEffects();
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        start.run("/skilltree reset Player waywardcraft:angel");
         RaceAPI.getRaceFrom(p).setRace(WaywardRaces.HUMAN.get(), false);
+        if (io.github.gartetec.waywardcraft.possession.PossessionAPI.isDisembodied(p)) io.github.gartetec.waywardcraft.possession.PossessionAPI.embody(p);
         p.moveTo(0.5, 64, 0.5, 0, 0);
         EnergyAPI.getEnergyFrom(p).setEnergy(EnergyAPI.getMaxEnergy(p));
     }
@@ -112,6 +114,33 @@ class AbilityActionTest {
         assertTrue(target.getHealth() < target.getMaxHealth() || !target.isAlive(), "smite hurts what the angel looks at");
         send(smite, 1);
         assertFalse(AbilityAPI.getAbilitiesFrom(p).press(smite.getRegistryName(), 0, 0), "cooldown after release");
+        target.discard();
+    }
+
+    @Test
+    void aBodylessAngelsChargedSmiteLandsWhereADemonsBlowDoesNot() {
+        ServerPlayer p = start.player();
+        RaceAPI.getRaceFrom(p).setRace(WaywardRaces.ANGEL.get(), false);
+        start.run("/skilltree unlock Player waywardcraft:angel smite");
+        GraceAPI.addGrace(p, 20);
+        p.moveTo(0.5, 64, 0.5, 0, 30);
+        net.minecraft.world.entity.Mob target = WaywardEntities.HUMAN.get().create(p.level());
+        target.moveTo(0.5, 64, 3.0, 0, 0);
+        p.level().addFreshEntity(target);
+        target.setNoAi(true);
+        double grace = GraceAPI.getGrace(p);
+        send(WaywardAbilities.SMITE.get(), 0);
+        start.run("tick 39");
+        assertEquals(target.getMaxHealth(), target.getHealth(), "a bodyless soul charges for two seconds");
+        start.run("tick 4");
+        assertTrue(target.getHealth() < target.getMaxHealth(), "the charged smite hurts the human");
+        assertTrue(GraceAPI.getGrace(p) < grace, "and costs grace");
+        send(WaywardAbilities.SMITE.get(), 1);
+        RaceAPI.getRaceFrom(p).setRace(WaywardRaces.DEMON.get(), false);
+        float hp = target.getHealth();
+        target.invulnerableTime = 0;
+        p.attack(target);
+        assertEquals(hp, target.getHealth(), "a bodyless demon's blow does not land");
         target.discard();
     }
 
