@@ -12,6 +12,7 @@ import io.github.gartetec.supernaturalcore.ability.api.SupernaturalAbility;
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.supernaturalcore.race.api.SupernaturalRace;
 import io.github.gartetec.supernaturalcore.race.api.SupernaturalRaceInstance;
+import io.github.gartetec.waywardcraft.possession.BodylessHelper;
 import io.github.gartetec.waywardcraft.possession.PossessionAPI;
 import io.github.gartetec.waywardcraft.races.demon.DemonRace;
 import io.github.gartetec.waywardcraft.races.ghost.GhostRace;
@@ -119,9 +120,10 @@ public final class RaceUtil {
         return isAngelicRace(entity) && !PossessionAPI.isDisembodied(entity);
     }
 
-    /** Takes Smite from an entity whose race may no longer wield it. */
+    /** Takes Smite from an entity whose race may no longer wield it; a bodyless angel keeps it, as SmiteAbility lets it strike. */
     public static void enforceSmiteRestriction(LivingEntity living) {
-        if (living.level().isClientSide() || canWieldSmite(living)) return;
+        if (living.level().isClientSide() || canWieldSmite(living)
+                || (isAngelicRace(living) && living instanceof ServerPlayer sp && BodylessHelper.isBodyless(sp))) return;
         forget(AbilityAPI.getAbilitiesFrom(living), WaywardAbilities.SMITE.get());
     }
 
