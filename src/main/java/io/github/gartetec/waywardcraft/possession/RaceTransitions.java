@@ -4,6 +4,7 @@ import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.supernaturalcore.race.api.SupernaturalRace;
 import io.github.gartetec.supernaturalcore.race.api.SupernaturalRaceInstance;
 import io.github.gartetec.waywardcraft.debug.WaywardDebug;
+import io.github.gartetec.waywardcraft.races.RaceUtil;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -68,6 +69,9 @@ public final class RaceTransitions {
             // disembody recorded the old race's soul type; an unrecognised race counts as a ghost.
             String type = PossessionAPI.soulTypeFor(to);
             PossessionAPI.get(player).setSoulType(type == null ? "ghost" : type);
+        } else if (RaceUtil.isGhostRace(from) && !RaceUtil.isGhostRace(to)) {
+            // GhostRace kept the player invisible; a living race is seen again.
+            player.setInvisible(false);
         }
         WaywardDebug.log(WaywardDebug.POSSESSION, "{} changed race {} -> {}", player.getName().getString(),
                 from == null ? "none" : from.getRegistryName(), to == null ? "none" : to.getRegistryName());
