@@ -43,6 +43,7 @@ class RaceRulesTest {
     @AfterEach
     void restore() {
         start.run("/waywardcraft reset Player");
+        start.run("/skilltree reset Player waywardcraft:angel");
         ServerPlayer p = start.player();
         if (PossessionAPI.isDisembodied(p)) PossessionAPI.embody(p);
         p.setHealth(p.getMaxHealth());
@@ -87,6 +88,16 @@ class RaceRulesTest {
         assertTrue(abilities.getAbility(WaywardAbilities.HOUND_CALL.get()).isEmpty(), "demon-tree power goes");
         become(WaywardRaces.LEVIATHAN.get());
         assertTrue(abilities.getAbility(WaywardAbilities.SMITE.get()).isEmpty(), "Smite goes with the angel");
+    }
+
+    @Test
+    void aBodylessAngelPromotedToSeraphimKeepsSmite() {
+        ServerPlayer p = become(WaywardRaces.ANGEL.get());
+        start.run("/skilltree unlock Player waywardcraft:angel smite");
+        start.run("/skilltree unlock Player waywardcraft:angel seraphim");
+        assertSame(WaywardRaces.SERAPHIM.get(), RaceAPI.getRaceFrom(p).getRace().orElseThrow().getRace());
+        assertTrue(PossessionAPI.isDisembodied(p), "still bodyless");
+        assertTrue(AbilityAPI.getAbilitiesFrom(p).getAbility(WaywardAbilities.SMITE.get()).isPresent());
     }
 
     @Test
@@ -178,5 +189,15 @@ class RaceRulesTest {
         assertTrue(p.getAttributeValue(Attributes.MOVEMENT_SPEED) < speed, "iron slows a bodiless ghost");
         start.run("tick 200");
         assertEquals(speed, p.getAttributeValue(Attributes.MOVEMENT_SPEED), 0.0001, "the iron lock wears off");
+    }
+
+    @Test
+    void aGhostResetToHumanIsSeenAgain() {
+        ServerPlayer p = become(WaywardRaces.GHOST.get());
+        start.run("tick 1");
+        assertTrue(p.isInvisible());
+        start.run("/waywardcraft reset Player");
+        start.run("tick 1");
+        assertFalse(p.isInvisible());
     }
 }
