@@ -99,6 +99,10 @@ public final class WaywardSkills {
         SkillCondition.register("waywardcraft:hell_knight", json -> new SkillCondition.Simple(json,
                 p -> io.github.gartetec.waywardcraft.races.mark.MarkOfCain.isHellKnight(p),
                 Component.literal("Be a Knight, Prince or White Eyes of Hell")));
+        // Read from the currency MarkOfCain mirrors the Mark into.
+        SkillCondition.register("waywardcraft:mark_of_cain", json -> new SkillCondition.Simple(json,
+                p -> SkillAPI.getPoints(p, io.github.gartetec.waywardcraft.races.mark.MarkOfCain.CUR_MARK) > 0,
+                Component.literal("Bear the Mark of Cain")));
 
         SkillCondition.register("waywardcraft:config", json -> {
             String key = json.get("key").getAsString();

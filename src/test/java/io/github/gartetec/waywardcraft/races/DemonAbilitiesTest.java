@@ -3,6 +3,7 @@ package io.github.gartetec.waywardcraft.races;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
+import io.github.gartetec.akosevilskilltree.network.C2SUnlockSkillPayload;
 import io.github.gartetec.supernaturalcore.ability.api.Abilities;
 import io.github.gartetec.supernaturalcore.ability.api.AbilityAPI;
 import io.github.gartetec.supernaturalcore.ability.api.SupernaturalAbility;
@@ -24,6 +25,7 @@ import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -104,6 +106,7 @@ class DemonAbilitiesTest {
             p.getPersistentData().remove(key);
         MarkOfCain.resync(p);
         SpecialChild.resync(p);
+        start.run("/skilltree reset Player waywardcraft:mark_of_cain");
         Abilities abilities = AbilityAPI.getAbilitiesFrom(p);
         abilities.getLearnedAbilities().values().forEach(i -> abilities.forgetAbility(i.getAbility()));
         become(WaywardRaces.HUMAN.get());
@@ -118,10 +121,14 @@ class DemonAbilitiesTest {
     }
 
     @Test
-    void theBearerPassesTheMarkToACompatiblePlayer() {
+    void theBearerLearnsToPassTheMarkToACompatiblePlayer() {
         ServerPlayer p = start.player();
-        AbilityAPI.getAbilitiesFrom(p).learnAbility(WaywardAbilities.TRANSFER_MARK.get());
+        ResourceLocation tree = ResourceLocation.fromNamespaceAndPath("waywardcraft", "mark_of_cain");
+        PacketDistributor.sendToServer(new C2SUnlockSkillPayload(tree, "transfer_mark"));
+        assertTrue(AbilityAPI.getAbilitiesFrom(p).getAbility(WaywardAbilities.TRANSFER_MARK.get()).isEmpty(), "not without the Mark");
         MarkOfCain.give(p);
+        PacketDistributor.sendToServer(new C2SUnlockSkillPayload(tree, "transfer_mark"));
+        assertTrue(AbilityAPI.getAbilitiesFrom(p).getAbility(WaywardAbilities.TRANSFER_MARK.get()).isPresent());
         ServerPlayer bob = bob();
         MarkOfCain.makeCompatible(bob);
         assertTrue(press(WaywardAbilities.TRANSFER_MARK.get()).contains("The Mark leaves you. Your arm is only an arm again."));
