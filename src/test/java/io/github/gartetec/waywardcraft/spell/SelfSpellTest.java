@@ -166,11 +166,17 @@ class SelfSpellTest {
     }
 
     @Test
-    void pushDrivesThingsAhead() {
+    void pushDrivesThingsAheadButSparesTheMindImmune() {
         Mob z = npcAhead(null);
+        Mob immune = WaywardEntities.HUMAN.get().create(S.player().serverLevel());
+        immune.moveTo(2.0, 64, 3.5, 180, 0);
+        immune.getPersistentData().putBoolean(io.github.gartetec.waywardcraft.races.special_child.SpecialChild.KEY_IMMUNITY, true);
+        S.player().serverLevel().addFreshEntity(immune);
         S.run("/waywardcraft spell push");
         assertEquals(z.getMaxHealth() - 5, z.getHealth(), 0.01);
         assertTrue(z.getDeltaMovement().z > 1);
+        assertEquals(immune.getMaxHealth(), immune.getHealth(), 0.01);
+        assertEquals(net.minecraft.world.phys.Vec3.ZERO, immune.getDeltaMovement());
     }
 
     @Test

@@ -13,6 +13,7 @@ import io.github.gartetec.supernaturalcore.spell.cost.SpellCost;
 import io.github.gartetec.waywardcraft.client.vfx.WaywardEffects;
 import io.github.gartetec.waywardcraft.network.S2CPlayFxPayload;
 import io.github.gartetec.waywardcraft.possession.PossessionAPI;
+import io.github.gartetec.waywardcraft.races.special_child.SpecialChild;
 import io.github.gartetec.waywardcraft.spell.WaywardSpellTags;
 
 import java.util.List;
@@ -31,7 +32,7 @@ import net.minecraft.world.phys.Vec3;
  * back along the gaze.
  *
  * Higher spell levels lengthen the reach and raise the push force. The host the caster is
- * possessing is left unharmed.
+ * possessing is left unharmed, and so is anyone immune to the mind.
  */
 public class PushSpell extends Spell {
 
@@ -70,6 +71,8 @@ public class PushSpell extends Spell {
                 caster.getBoundingBox().inflate(reach),
                 e -> e != caster && e != skip && e.isAlive());
         for (LivingEntity e : hit) {
+            // The mind-immune are left where they stand, as telekinesis leaves them.
+            if (SpecialChild.isImmune(e)) continue;
             // Measured from the caster's eye to the vertical middle of the target.
             Vec3 to = e.position().add(0, e.getBbHeight() * 0.5, 0).subtract(eye);
             double along = to.dot(dir);
