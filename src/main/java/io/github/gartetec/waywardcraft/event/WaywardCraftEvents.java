@@ -628,8 +628,9 @@ public final class WaywardCraftEvents {
 		}
 	}
 
-	/** Damage routing for possessed hosts, ghosts, bodyless players and salt. */
-	@SubscribeEvent
+	/** Damage routing for possessed hosts, ghosts, bodyless players and salt. Runs first, so a
+	 *  redirected or refused blow never reaches BodyParts' wounding (HIGH). */
+	@SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.HIGHEST)
 	public void onIncomingDamage(LivingIncomingDamageEvent event) {
 		// Damage dealt to a possessed host is redirected to the possessor.
 		if (event.getEntity() instanceof LivingEntity hostVictim) {

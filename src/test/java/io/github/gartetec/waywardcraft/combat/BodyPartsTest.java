@@ -2,7 +2,10 @@ package io.github.gartetec.waywardcraft.combat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.network.C2SAimPartPayload;
+import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import io.github.gartetec.waywardcraft.registry.WaywardItems;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
@@ -10,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +26,9 @@ class BodyPartsTest {
     @AfterEach
     void restore() {
         for (Entity e : level.getAllEntities()) if (e != player) e.discard();
+        AimSystem.setAim(player, null);
+        RaceAPI.getRaceFrom(player).setRace(WaywardRaces.HUMAN.get(), false);
+        start.run("tick 1");
     }
 
     @Test
@@ -42,5 +49,32 @@ class BodyPartsTest {
                     || item.getItem().getItem() instanceof io.github.gartetec.waywardcraft.item.LimbItem)) flesh = true;
         }
         assertTrue(flesh, "the part falls as flesh");
+    }
+
+    @Test
+    void aRefusedBlowReachesNoPartAndALandedOneTheAimedPart() {
+        Mob npc = WaywardItems.HUMAN_SPAWN_EGG.get().getDefaultType().create(level);
+        npc.setNoAi(true);
+        npc.moveTo(0.5, 64, 2.5, 0, 0);
+        level.addFreshEntity(npc);
+        PacketDistributor.sendToServer(new C2SAimPartPayload(BodyPart.LEFT_ARM.ordinal()));
+        // A loose demon soul (its once-ever Prince roll spent) and a free ghost strike: the blow is
+        // refused, and no part is touched.
+        io.github.gartetec.akosevilskilltree.SkillAPI.markRolled(player,
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("waywardcraft", "demon"), "prince_awakening");
+        for (var race : List.of(WaywardRaces.DEMON.get(), WaywardRaces.GHOST.get())) {
+            RaceAPI.getRaceFrom(player).setRace(race, false);
+            start.run("tick 20");
+            player.attack(npc);
+            assertEquals(npc.getMaxHealth(), npc.getHealth(), race.toString());
+            assertNull(BodyParts.peek(npc), race + " reached a part");
+        }
+        // A man in the flesh lands the same blow on the arm.
+        RaceAPI.getRaceFrom(player).setRace(WaywardRaces.HUMAN.get(), false);
+        start.run("tick 20");
+        player.attack(npc);
+        assertTrue(npc.getHealth() < npc.getMaxHealth());
+        assertTrue(BodyParts.fraction(npc, BodyPart.LEFT_ARM) < 1f);
+        assertEquals(1f, BodyParts.fraction(npc, BodyPart.TORSO));
     }
 }
