@@ -150,13 +150,15 @@ public final class Start {
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterTicketControllersEvent());
         modBus.post(new RegisterSpawnPlacementsEvent());
-        modBus.post(new RegisterDataMapTypesEvent(new HashMap<ResourceKey<?>, Map<ResourceLocation, DataMapType<?, ?>>>()));
+        Map<ResourceKey<?>, Map<ResourceLocation, DataMapType<?, ?>>> dataMapTypes = new HashMap<>();
+        modBus.post(new RegisterDataMapTypesEvent(dataMapTypes));
         modBus.post(new FMLCommonSetupEvent());
         if (client != null) client.postRegistrationEvents(modBus);
         // 3. The server (dedicated when there is no client), its commands, levels and start events,
         //    in the host's order: commands are built with the server's resources, before it starts.
         RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess();
         DataRegistries.load(registries);
+        DataRegistries.dataMaps(registries, dataMapTypes);
         PrimaryLevelData worldData = new PrimaryLevelData("world", false, Difficulty.NORMAL, new GameRules());
         worldData.setSpawn(SPAWN, 0.0F);
         // The saves folder (made only if the mod writes something): this process's own, under the temp dir.

@@ -9,7 +9,9 @@ import io.github.gartetec.supernaturalcore.spell.SpellAPI;
 import io.github.gartetec.waywardcraft.combat.AimSystem;
 import io.github.gartetec.waywardcraft.combat.BodyPart;
 import io.github.gartetec.waywardcraft.combat.BodyParts;
+import io.github.gartetec.waywardcraft.combat.LimbSource;
 import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.item.LimbItem;
 import io.github.gartetec.waywardcraft.network.C2SAimPartPayload;
 import io.github.gartetec.waywardcraft.races.monster.RaceChoice;
 import io.github.gartetec.waywardcraft.registry.WaywardEntities;
@@ -23,6 +25,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -51,6 +54,8 @@ class RiteSpellTest {
         EnergyAPI.getEnergyFrom(p).setEnergy(EnergyAPI.getMaxEnergy(p));
         p.moveTo(0.5, 64, 0.5, 0, 0);
         SpellAPI.getSpellRegistry().keys().forEach(id -> SpellAPI.getSpellsFrom(p).setCooldown(SpellAPI.getSpell(id), 0));
+        BodyParts.restore(p, new net.minecraft.nbt.CompoundTag());
+        RaceAPI.getRaceFrom(p).setRace(WaywardRaces.HUMAN.get(), false);
         S.take();
     }
 
@@ -126,5 +131,24 @@ class RiteSpellTest {
         assertTrue(p.getMainHandItem().isEmpty());
         assertSame(WaywardRaces.FRANKENSTEIN.get(), RaceAPI.getRaceFrom(patient).getRace()
                 .map(SupernaturalRaceInstance::getRace).orElseThrow());
+    }
+
+    @Test
+    void horseLegsSewnOnGrowThePlayerAsTheDatapackShapesThem() {
+        // The test's datapack (data/waywardcraft/data_maps/entity_type/body_shapes.json) gives a
+        // horse legs 18 px long, 6 more than a player's, and leaves its arms out.
+        ServerPlayer p = S.player();
+        LimbSource horse = LimbSource.of(EntityType.HORSE.create(p.serverLevel()));
+        for (BodyPart part : List.of(BodyPart.RIGHT_ARM, BodyPart.RIGHT_LEG, BodyPart.LEFT_LEG)) {
+            SpellAPI.getSpellsFrom(p).setCooldown(WaywardSpells.STITCHING.get(), 0);
+            p.setItemInHand(InteractionHand.MAIN_HAND, LimbItem.of(part, horse));
+            S.run("/waywardcraft spell stitching");
+            assertTrue(p.getMainHandItem().isEmpty(), "sewn on: " + part);
+            if (part.isArm()) { // an arm the data leaves out reaches no further
+                assertEquals(3.0, p.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE), 1e-6);
+                assertEquals(1.8f, p.getBbHeight(), 1e-6f);
+            }
+        }
+        assertEquals(1.8f + 6 / 16f, p.getBbHeight(), 1e-5f);
     }
 }
