@@ -7,12 +7,14 @@ import com.mojang.serialization.JsonOps;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
@@ -26,6 +28,7 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
 /**
  * The host's loading of the data-driven registries the mod reads: every data/NS/damage_type/NAME.json,
@@ -105,6 +108,23 @@ final class DataRegistries {
         Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id.getAsString()));
         if (item == null) throw new IllegalStateException("Unknown item " + id + " in recipe " + recipe);
         return item;
+    }
+
+    /**
+     * The host's loading of data maps: for each type the mods registered, its data/NS/data_maps/REGISTRY/NAME.json
+     * (REGISTRY as a tag folder names it) gives "values", entry id to value, decoded by the type's codec.
+     */
+    static void dataMaps(RegistryAccess registries, Map<ResourceKey<?>, Map<ResourceLocation, DataMapType<?, ?>>> types) {
+        types.values().forEach(byId -> byId.values().forEach(type -> dataMap(registries, type)));
+    }
+
+    private static <R, T> void dataMap(RegistryAccess registries, DataMapType<R, T> type) {
+        ResourceLocation r = type.registryKey().location();
+        String text = Dimensions.files("data_maps/" + (r.getNamespace().equals("minecraft") ? "" : r.getNamespace() + "/") + r.getPath()).get(type.id());
+        if (text == null) return;
+        Map<ResourceKey<R>, T> map = registries.registryOrThrow(type.registryKey()).getDataMap(type);
+        JsonParser.parseString(text).getAsJsonObject().getAsJsonObject("values").entrySet().forEach(e -> map.put(
+                ResourceKey.create(type.registryKey(), ResourceLocation.parse(e.getKey())), type.codec().parse(JsonOps.INSTANCE, e.getValue()).getOrThrow()));
     }
 
     /** A text component as data writes it: a plain string, or an object with "translate" or "text". */
