@@ -40,7 +40,7 @@ import net.minecraft.world.level.dimension.LevelStem;
 final class Dimensions {
     private Dimensions() {}
 
-    /** The overworld first, then the data's dimensions by id. */
+    /** The host's overworld, Nether and End first, then the data's dimensions by id. */
     static Map<ResourceLocation, LevelStem> load(RegistryAccess registries) {
         Registry<DimensionType> types = registries.registryOrThrow(Registries.DIMENSION_TYPE);
         Registry<LevelStem> stems = registries.registryOrThrow(Registries.LEVEL_STEM);
@@ -49,7 +49,9 @@ final class Dimensions {
         Registry.register(types, "minecraft:the_end", new DimensionType(OptionalLong.of(6000L), false, false, 0, 256, 256));
         Map<ResourceLocation, String> typeFiles = files("dimension_type");
         Map<ResourceLocation, LevelStem> out = new LinkedHashMap<>();
-        out.put(Level.OVERWORLD.location(), new LevelStem(type(types, typeFiles, new JsonPrimitive("minecraft:overworld")), null));
+        for (ResourceKey<Level> vanilla : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            out.put(vanilla.location(), new LevelStem(type(types, typeFiles, new JsonPrimitive(vanilla.location().toString())), null));
+        }
         files("dimension").forEach((id, text) -> {
             JsonObject json = JsonParser.parseString(text).getAsJsonObject();
             out.put(id, new LevelStem(type(types, typeFiles, json.get("type")), null));

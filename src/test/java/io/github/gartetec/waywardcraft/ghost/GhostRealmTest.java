@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.network.C2SBecomeGhostPacket;
 import io.github.gartetec.waywardcraft.hell.HellHelper;
 import io.github.gartetec.waywardcraft.network.C2SChooseNamePayload;
 import io.github.gartetec.waywardcraft.network.C2SChooseRacePayload;
@@ -11,12 +12,13 @@ import io.github.gartetec.waywardcraft.races.ghost.GhostUtil;
 import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7d realms: Heaven makes free ghosts who can't die there; demons burn in Heaven and respawn in Hell. */
+/** §7d realms: Heaven makes free ghosts who can't die there; demons burn in Heaven and respawn in Hell; no ghost enters the Nether. */
 class GhostRealmTest {
     final Start s = Start.boot("--op");
 
@@ -59,5 +61,21 @@ class GhostRealmTest {
         p.hurt(p.damageSources().fellOutOfWorld(), 1000);
         ServerPlayer back = s.server.getPlayerList().respawn(p, false, Entity.RemovalReason.KILLED);
         assertEquals(HellHelper.HELL, back.level().dimension());
+    }
+
+    @Test
+    void theLivingMayGoToTheNetherButAGhostMayNot() {
+        ServerPlayer p = s.player();
+        s.run("/waywardcraft goto minecraft:the_nether");
+        assertEquals(Level.NETHER, p.level().dimension());
+        s.run("/waywardcraft goto minecraft:overworld");
+
+        s.run("tick 1");
+        p.hurt(p.damageSources().generic(), 1000);
+        PacketDistributor.sendToServer(new C2SBecomeGhostPacket());
+        ServerPlayer ghost = s.server.getPlayerList().respawn(p, false, Entity.RemovalReason.KILLED);
+        assertTrue(GhostUtil.isGhost(ghost));
+        s.run("/waywardcraft goto minecraft:the_nether");
+        assertEquals(Level.OVERWORLD, ghost.level().dimension());
     }
 }
