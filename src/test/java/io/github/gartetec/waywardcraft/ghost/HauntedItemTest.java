@@ -21,6 +21,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -41,7 +42,9 @@ import org.junit.jupiter.api.Test;
 
 /** §7d a ghost's haunted item comes back to it when dropped and ends it when burnt; the shroud trade. */
 class HauntedItemTest {
+    static final BlockPos REMAINS = new BlockPos(-11, 64, -11);
     final Start s = Start.boot("--op");
+    ServerPlayer kin;
 
     @BeforeAll
     static void join() {
@@ -63,6 +66,10 @@ class HauntedItemTest {
         p.teleportTo(s.server.overworld(), 0.5, 64, 0.5, 0, 0);
         s.server.overworld().getEntitiesOfClass(Entity.class, p.getBoundingBox().inflate(40), e -> !(e instanceof ServerPlayer))
                 .forEach(Entity::discard);
+        if (kin != null) s.server.getPlayerList().remove(kin);
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(-20, 64, -20), new BlockPos(0, 64, 0))) {
+            if (s.server.overworld().getBlockState(at).is(BlockTags.FIRE)) s.server.overworld().removeBlock(at, false);
+        }
         s.take();
     }
 
@@ -136,8 +143,8 @@ class HauntedItemTest {
         s.server.overworld().removeBlock(at, false);
     }
 
-    @Test
-    void burningAGhostsRemainsWithFlintAndSteelTakesItAway() {
+    /** Dies carrying dust at (-10.5, -10.5) and becomes a ghost; its remains lie at (-11, 64, -11). Kin stands by with flint and steel. */
+    ServerPlayer ghostLeavingRemains() {
         s.run("tick 1");
         ServerPlayer p = s.player();
         p.moveTo(-10.5, 64, -10.5);
@@ -145,24 +152,49 @@ class HauntedItemTest {
         p.hurt(p.damageSources().generic(), 1000);
         PacketDistributor.sendToServer(new C2SBecomeGhostPacket());
         ServerPlayer ghost = s.server.getPlayerList().respawn(p, false, Entity.RemovalReason.KILLED);
-        BlockPos remains = new BlockPos(-11, 64, -11);
-        assertTrue(s.server.overworld().getBlockEntity(remains) instanceof io.github.gartetec.waywardcraft.flesh.FleshBlockEntity);
+        assertTrue(s.server.overworld().getBlockEntity(REMAINS) instanceof io.github.gartetec.waywardcraft.flesh.FleshBlockEntity);
         s.take();
-
-        ServerPlayer kin = new ServerPlayer(s.server, s.server.overworld(), new GameProfile(UUID.randomUUID(), "Kin"), ClientInformation.createDefault());
+        kin = new ServerPlayer(s.server, s.server.overworld(), new GameProfile(UUID.randomUUID(), "Kin"), ClientInformation.createDefault());
         s.server.getPlayerList().placeNewPlayer(kin);
         kin.teleportTo(-10.5, 64, -8.5);
         kin.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FLINT_AND_STEEL));
+        return ghost;
+    }
+
+    /** Kin strikes its flint and steel on this face of the block at. */
+    void strike(BlockPos at, Direction face) {
         kin.gameMode.useItemOn(kin, kin.level(), kin.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(remains), Direction.UP, remains, false));
-        assertNull(s.server.overworld().getBlockEntity(remains));
-        assertTrue(s.server.overworld().getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(remains).inflate(2))
+                new BlockHitResult(Vec3.atCenterOf(at), face, at, false));
+    }
+
+    /** The remains are gone, what it carried fell out, and its ghost was taken away. */
+    void assertBurnt(ServerPlayer ghost, List<String> out) {
+        assertNull(s.server.overworld().getBlockEntity(REMAINS));
+        assertTrue(s.server.overworld().getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(REMAINS).inflate(2))
                 .stream().anyMatch(i -> i.getItem().is(Items.GLOWSTONE_DUST))); // what it carried falls out
-        List<String> out = s.take();
         assertTrue(out.contains("Something took you down. Your heart sank; you were breathless.")
                 || out.contains("Something took you up. This is Heaven now, and it is yours."), out.toString());
         assertNotEquals(s.server.overworld(), ghost.level());
-        s.server.getPlayerList().remove(kin);
+    }
+
+    @Test
+    void burningAGhostsRemainsWithFlintAndSteelTakesItAway() {
+        ServerPlayer ghost = ghostLeavingRemains();
+        strike(REMAINS, Direction.UP);
+        assertBurnt(ghost, s.take());
+    }
+
+    @Test
+    void fireSetBesideAGhostsRemainsBurnsThemAndTakesItAway() {
+        ServerPlayer ghost = ghostLeavingRemains();
+        strike(new BlockPos(-16, 63, -11), Direction.UP); // fire beside plain stone, away from the remains
+        assertTrue(s.server.overworld().getBlockState(new BlockPos(-16, 64, -11)).is(BlockTags.FIRE));
+        s.run("tick 20");
+        assertNotNull(s.server.overworld().getBlockEntity(REMAINS));
+        assertEquals(s.server.overworld(), ghost.level());
+
+        strike(new BlockPos(-12, 63, -11), Direction.UP); // on the floor next to the body
+        assertBurnt(ghost, s.run("tick 10"));
     }
 
     @Test
