@@ -581,6 +581,9 @@ public abstract class Entity extends AttachmentHolder implements net.minecraft.c
     // ---- interaction ----
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
+    /** A player within reach touches this entity each tick (an item or a landed arrow is picked up). */
+    public void playerTouch(Player player) {}
+
     // ---- ticking ----
     public void tick() { baseTick(); }
 

@@ -373,8 +373,8 @@ public abstract class Player extends LivingEntity {
         super.aiStep();
         if (getHealth() > 0.0F && !isSpectator()) {
             AABB box = getBoundingBox().inflate(1.0, 0.5, 1.0);
-            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, box, e -> !e.isRemoved())) {
-                item.playerTouch(this);
+            for (Entity touched : level().getEntities(this, box, e -> !e.isRemoved())) {
+                touched.playerTouch(this);
             }
         }
     }

@@ -49,6 +49,21 @@ public abstract class AbstractArrow extends Projectile {
 
     public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
 
+    /** A landed arrow touched by a player is picked up, as its pickup rule allows. */
+    @Override
+    public void playerTouch(Player player) {
+        if (level().isClientSide || !inGround && !noPhysics) return;
+        boolean taken = switch (pickup) {
+            case ALLOWED -> player.getInventory().add(pickupItemStack.copy());
+            case CREATIVE_ONLY -> player.getAbilities().instabuild;
+            case DISALLOWED -> false;
+        };
+        if (taken) {
+            player.take(this, 1);
+            discard();
+        }
+    }
+
     public void setBaseDamage(double d) { this.baseDamage = d; }
 
     public void setBaseDamageFromMob(float velocity) {

@@ -1,9 +1,11 @@
 package io.github.gartetec.waywardcraft.item;
 
+import io.github.gartetec.waywardcraft.registry.WaywardEntities;
 import io.github.gartetec.waywardcraft.registry.WaywardItems;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -16,6 +18,11 @@ public class ThrownAngelBlade extends AbstractArrow {
 
     public ThrownAngelBlade(EntityType<? extends ThrownAngelBlade> type, Level level) {
         super(type, level);
+    }
+
+    /** The blade {@code owner} throws: it carries the thrown stack, which is picked up again. */
+    public ThrownAngelBlade(Level level, LivingEntity owner, ItemStack stack) {
+        super(WaywardEntities.THROWN_ANGEL_BLADE.get(), owner, level, stack, null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package io.github.gartetec.waywardcraft.item;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.github.gartetec.supernaturalcore.grace.GraceAPI;
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.waywardcraft.example.Start;
 import io.github.gartetec.waywardcraft.magic.TrapSystem;
@@ -15,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -55,6 +57,7 @@ class WeaponItemsTest {
     void restore() {
         for (Entity e : player.serverLevel().getAllEntities()) if (e != player) e.discard();
         player.getInventory().clearContent();
+        player.teleportTo(0.5, 64, 0.5);
     }
 
     @Test
@@ -83,6 +86,39 @@ class WeaponItemsTest {
             player.attack(wolf);
         }
         assertTrue(wolf.isDeadOrDying(), "an angel blade is a werewolf's death");
+    }
+
+    @Test
+    void aSwungAngelBladeCutsAnAngelOnceAndItsGraceOnce() {
+        Mob angel = target();
+        RaceAPI.getRaceFrom(angel).setRace(WaywardRaces.ANGEL.get(), false);
+        float health = angel.getHealth();
+        strike(new ItemStack(WaywardItems.ANGEL_BLADE.get()), angel);
+        assertTrue(angel.getHealth() < health, "cut");
+        assertEquals(1, GraceAPI.getDamagedGrace(angel), 0.001);
+        assertEquals(1, player.level().getEntitiesOfClass(ItemEntity.class, angel.getBoundingBox().inflate(2),
+                i -> i.getItem().is(WaywardItems.GRACE_ITEM.get())).size(), "one grace item let fall");
+    }
+
+    @Test
+    void aThrownAngelBladeStrikesAsAngelBladeAndIsPickedUpWhereItFell() {
+        Mob wolf = target();
+        MonsterUtil.become(wolf, MonsterKind.WEREWOLF, MonsterTier.NORMAL);
+        wolf.setHealth(0.5f);
+        ItemStack blade = new ItemStack(WaywardItems.ANGEL_BLADE.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, blade);
+        player.gameMode.useItem(player, player.level(), blade, InteractionHand.MAIN_HAND);
+        start.run("tick 10");
+        player.releaseUsingItem(); // the use key let go
+        assertTrue(player.getMainHandItem().isEmpty(), "thrown out of the hand");
+        ThrownAngelBlade thrown = player.level().getEntitiesOfClass(ThrownAngelBlade.class, player.getBoundingBox().inflate(4)).get(0);
+        assertSame(player, thrown.getOwner());
+        start.run("tick 20");
+        assertTrue(wolf.isDeadOrDying(), "angel-blade damage is a werewolf's death");
+        start.run("/tp Player " + thrown.getX() + " 64 " + thrown.getZ());
+        start.run("tick 1");
+        assertTrue(thrown.isRemoved());
+        assertTrue(player.getInventory().contains(new ItemStack(WaywardItems.ANGEL_BLADE.get())), "picked up again");
     }
 
     @Test
