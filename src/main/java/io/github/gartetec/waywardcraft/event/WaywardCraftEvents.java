@@ -352,10 +352,12 @@ public final class WaywardCraftEvents {
 	}
 
 	/**
-	 * Preserve the pending-ghost flag and death markers across death/respawn.
+	 * Preserve the pending-ghost flag, death markers and spiritbound items across death/respawn.
 	 */
 	@SubscribeEvent
 	public void onPlayerClone(PlayerEvent.Clone event) {
+		// What the death left in the inventory, the spiritbound items onDrops put back, goes on.
+		if (event.isWasDeath()) event.getEntity().getInventory().replaceWith(event.getOriginal().getInventory());
 		// Sets the flag to true whenever the key exists, whatever value the original stored.
 		if (event.getOriginal().getPersistentData().contains("waywardcraft:pending_ghost")) {
 			event.getEntity().getPersistentData().putBoolean("waywardcraft:pending_ghost", true);

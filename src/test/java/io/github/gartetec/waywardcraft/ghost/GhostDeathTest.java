@@ -3,6 +3,7 @@ package io.github.gartetec.waywardcraft.ghost;
 import static org.junit.jupiter.api.Assertions.*;
 
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
+import io.github.gartetec.waywardcraft.enchantment.WaywardEnchantments;
 import io.github.gartetec.waywardcraft.example.Start;
 import io.github.gartetec.waywardcraft.network.C2SBecomeGhostPacket;
 import io.github.gartetec.waywardcraft.network.C2SChooseNamePayload;
@@ -11,6 +12,7 @@ import io.github.gartetec.waywardcraft.races.ghost.GhostData;
 import io.github.gartetec.waywardcraft.races.ghost.GhostUtil;
 import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -54,6 +56,7 @@ class GhostDeathTest {
         p.getInventory().clearContent();
         p.setHealth(p.getMaxHealth());
         p.teleportTo(s.server.overworld(), 0.5, 64, 0.5, 0, 0);
+        s.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(BlockPos.ZERO).inflate(48)).forEach(ItemEntity::discard);
         s.take();
     }
 
@@ -68,6 +71,29 @@ class GhostDeathTest {
         assertTrue(s.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(10, 64, 10)).inflate(1))
                 .stream().anyMatch(i -> i.getItem().is(Items.GLOWSTONE_DUST) && i.getItem().getCount() == 5));
         assertTrue(s.server.overworld().getBlockState(new BlockPos(10, 64, 10)).isAir()); // no remains for the living
+    }
+
+    @Test
+    void spiritboundThingsStayWithTheDeadWhilePlainOnesAreLeft() {
+        ServerPlayer p = s.player();
+        p.moveTo(10.5, 64, 10.5);
+        var spiritbound = p.registryAccess().registryOrThrow(Registries.ENCHANTMENT).getHolderOrThrow(WaywardEnchantments.SPIRITBOUND);
+        ItemStack bones = new ItemStack(Items.BONE, 7);
+        ItemStack sword = new ItemStack(Items.WOODEN_SWORD);
+        bones.enchant(spiritbound, 1);
+        sword.enchant(spiritbound, 1);
+        p.setItemInHand(InteractionHand.OFF_HAND, bones);
+        p.getInventory().add(sword);
+        p.getInventory().add(new ItemStack(Items.REDSTONE, 3));
+        p.getInventory().add(new ItemStack(Items.STONE_SWORD));
+        ServerPlayer fresh = dieAndRespawn(false);
+        assertTrue(fresh.getInventory().contains(i -> i.is(Items.BONE) && i.getCount() == 7), "the bones came along");
+        assertTrue(fresh.getInventory().contains(i -> i.is(Items.WOODEN_SWORD)), "and the sword");
+        assertFalse(fresh.getInventory().contains(i -> i.is(Items.REDSTONE) || i.is(Items.STONE_SWORD)));
+        assertTrue(s.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(10, 64, 10)).inflate(1))
+                .stream().anyMatch(i -> i.getItem().is(Items.REDSTONE)), "the redstone lies where they died");
+        assertTrue(s.server.overworld().getEntitiesOfClass(ItemEntity.class, fresh.getBoundingBox().inflate(2))
+                .stream().anyMatch(i -> i.getItem().is(Items.STONE_SWORD)), "the plain sword was held through death");
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.github.gartetec.waywardcraft.races.ghost;
 
 import io.github.gartetec.supernaturalcore.attachment.ItemAttachment;
 import io.github.gartetec.supernaturalcore.attachment.WorldAttachmentData;
+import io.github.gartetec.waywardcraft.enchantment.WaywardEnchantments;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,9 @@ public final class DeathLootHelper {
         NonNullList<ItemStack> items = player.getInventory().items;
         for (int i = 0; i < items.size(); i++) {
             ItemStack stack = items.get(i);
-            if (stack.isEmpty() || !ItemAttachment.isTrackable(stack) || GhostUtil.isIronItem(stack)) {
+            // Spiritbound items are left alone: they stay with the player (WaywardCraftEvents.onDrops).
+            if (stack.isEmpty() || !ItemAttachment.isTrackable(stack) || GhostUtil.isIronItem(stack)
+                    || WaywardEnchantments.isSpiritbound(stack, player.registryAccess())) {
                 continue;
             }
             // Score = this player's attachment to the item, by item id.
