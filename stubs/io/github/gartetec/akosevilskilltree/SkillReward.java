@@ -61,6 +61,12 @@ public interface SkillReward {
                 SupernaturalAbility ability = AbilityAPI.getAbilityRegistry().get(id);
                 if (ability != null) AbilityAPI.getAbilitiesFrom(player).learnAbility(ability);
             }
+
+            @Override public void revoke(ServerPlayer player) {
+                SpellAPI.getSpellsFrom(player).forget(id);
+                SupernaturalAbility ability = AbilityAPI.getAbilityRegistry().get(id);
+                if (ability != null) AbilityAPI.getAbilitiesFrom(player).forgetAbility(ability);
+            }
         };
     }
 
