@@ -12,13 +12,17 @@ import io.github.gartetec.waywardcraft.registry.WaywardItems;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ProjectileWeaponItem;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -72,5 +76,25 @@ class HunterNpcTest {
         assertTrue(said.stream().anyMatch(l -> l.endsWith("It's a skinwalker! Silver!")), said.toString());
         assertTrue(friend.knowsKind(MonsterKind.SKINWALKER), "told the hunter nearby");
         assertTrue(hunter.getMainHandItem().is(WaywardItems.SILVER_SWORD.get()), "draws silver: " + hunter.getMainHandItem());
+    }
+
+    @Test
+    void aHunterDrawsItsFireSwordOnARugaruAndItsHitKills() {
+        HumanEntity hunter = spawn(WaywardEntities.HUMAN_HUNTER.get(), 2.5, 2.5);
+        Mob beast = spawn(WaywardEntities.HUMAN_AMAZON.get(), 2.5, 4.5);
+        MonsterUtil.become(beast, MonsterKind.RUGARU, MonsterTier.NORMAL);
+        hunter.setTarget(beast);
+        for (int i = 0; i < 80 && !hunter.knowsKind(MonsterKind.RUGARU); i++) {
+            beast.setHealth(beast.getMaxHealth());
+            beast.invulnerableTime = 0;
+            hunter.doHurtTarget(beast);
+        }
+        ItemStack hand = hunter.getMainHandItem();
+        var fireAspect = p.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.FIRE_ASPECT);
+        assertTrue(hand.is(Items.IRON_SWORD) && EnchantmentHelper.getItemEnchantmentLevel(fireAspect, hand) > 0, "draws: " + hand);
+        beast.setHealth(1); // the undying rugaru dies only to its weakness: fire
+        beast.invulnerableTime = 0;
+        hunter.doHurtTarget(beast);
+        assertTrue(beast.isDeadOrDying(), "health left: " + beast.getHealth());
     }
 }
