@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
@@ -30,8 +31,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * Hands payloads on inside this process. Each payload is encoded with its registered codec and
  * decoded again, then given to the handler registered for the other side. A client-bound payload
  * reaches the client handler only when this process runs as a client (FMLEnvironment.dist ==
- * CLIENT), once per real (non-fake) target player, with the client's own player as receiver; otherwise it is dropped. A server-bound
- * payload reaches the server handler with the local player as sender: the first real player on
+ * CLIENT), once per real (non-fake) target player that is the client's own player, as receiver;
+ * otherwise it is dropped. A server-bound payload reaches the server handler with the local player as sender: the first real player on
  * the current server.
  */
 public final class PacketDistributor {
@@ -100,10 +101,12 @@ public final class PacketDistributor {
             Object copy = ((StreamCodec) reg.codec()).decode(buf);
             if (toClient) {
                 // The client handles what it was sent on its own thread, at its next frame (the start runs those tasks),
-                // not inside the server's call; the receiver is the client's own player (none yet: nobody receives it).
+                // not inside the server's call; the receiver is the client's own player, when it is the one addressed
+                // (none yet, or another player's: nobody here receives it).
+                UUID addressee = player.getUUID();
                 Minecraft.getInstance().tell(() -> {
                     Player receiver = clientPlayer();
-                    if (receiver != null) handler.handle((CustomPacketPayload) copy, new Context(receiver));
+                    if (receiver != null && receiver.getUUID().equals(addressee)) handler.handle((CustomPacketPayload) copy, new Context(receiver));
                 });
             } else {
                 handler.handle((CustomPacketPayload) copy, new Context(player));

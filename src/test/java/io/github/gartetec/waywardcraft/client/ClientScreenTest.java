@@ -2,6 +2,7 @@ package io.github.gartetec.waywardcraft.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.authlib.GameProfile;
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.supernaturalcore.ability.api.AbilityAPI;
 import io.github.gartetec.supernaturalcore.keybind.KeybindAPI;
@@ -12,8 +13,11 @@ import io.github.gartetec.waywardcraft.registry.WaywardAbilities;
 import io.github.gartetec.waywardcraft.registry.WaywardEntities;
 import io.github.gartetec.waywardcraft.registry.WaywardItems;
 import io.github.gartetec.waywardcraft.registry.WaywardRaces;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -98,6 +102,19 @@ class ClientScreenTest {
         assertEquals("You brand your torso with the Anti-Demon Tattoo. Demons cannot possess you.", START.take().get(0));
         assertEquals(BodyPart.TORSO, ClientBodyParts.tattoo(MC.player.getId()));
         assertFalse(p.getInventory().contains(new ItemStack(Items.BLACK_DYE)));
+    }
+
+    @Test
+    void aSecondPlayersFirstLoginPromptNeverShowsOnThisScreen() {
+        ServerPlayer guest = new ServerPlayer(START.server, START.server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Guest".getBytes(StandardCharsets.UTF_8)), "Guest"), ClientInformation.createDefault());
+        START.server.getPlayerList().placeNewPlayer(guest); // the server asks the guest's client for a race
+        try {
+            START.run("tick 1");
+            assertNull(MC.screen);
+        } finally {
+            START.server.getPlayerList().remove(guest);
+        }
     }
 
     private static void click() {
