@@ -11,6 +11,8 @@ import io.github.gartetec.waywardcraft.registry.WaywardAbilities;
 import io.github.gartetec.waywardcraft.registry.WaywardEntities;
 import com.mojang.blaze3d.vertex.PoseStack;
 import io.github.gartetec.waywardcraft.entity.human.HumanEntity;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import io.github.gartetec.supernaturalcore.energy.EnergyAPI;
@@ -44,10 +46,15 @@ import org.junit.jupiter.api.Test;
 
 /** What the HUD layers draw: H5 the Journal HUD page and J3 its settings screen, H3 the flash of P18 with its blur, H4/W3 astral chams, H1 the chosen aim until P1 clears it, H2 the fae count. */
 class HudLayerTest {
-    static final Start START = Start.boot("--client", "--op");
+    static final Path GAME = gameDir(); // a fresh game folder: no config/ yet
+    static final Start START = Start.boot("--client", "--op", "--gameDir", GAME.toString());
     static final Minecraft MC = START.minecraft();
 
     static { FirstLogin.answer(START); }
+
+    static Path gameDir() {
+        try { return Files.createTempDirectory("waywardcraft-game"); } catch (Exception e) { throw new RuntimeException(e); }
+    }
 
     @AfterEach
     void restore() {
@@ -76,7 +83,7 @@ class HudLayerTest {
     }
 
     @Test
-    void journalHudShowsTheReservesAndSlotsAndItsSettingsScreenMovesResizesAndHidesIt() {
+    void journalHudShowsTheReservesAndSlotsAndItsSettingsScreenMovesResizesAndHidesIt() throws Exception {
         List<String> page = drawn("journal_hud");
         assertEquals("Journal", page.get(0));
         assertTrue(page.contains("Energy") && page.contains("Preset 1") && page.contains("[Z] \u2014"), page.toString());
@@ -103,6 +110,8 @@ class HudLayerTest {
         assertEquals(List.of("[no screen]"), START.run("click Done"));
         assertEquals(List.of(52, 32, 55), List.of(HudSettings.x(), HudSettings.y(), Math.round(HudSettings.scale() * 100)));
         assertFalse(HudSettings.enabled());
+        var saved = com.google.gson.JsonParser.parseString(Files.readString(GAME.resolve("config/waywardcraft-hud.json"))).getAsJsonObject();
+        assertEquals(List.of(52, 32, false), List.of(saved.get("x").getAsInt(), saved.get("y").getAsInt(), saved.get("enabled").getAsBoolean()));
         assertEquals(List.of(), drawn("journal_hud"));
         // Closed without Done, the changes are dropped.
         MC.setScreen(new HudSettingsScreen());
