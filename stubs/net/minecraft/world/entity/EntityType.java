@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EntityType: only what WaywardCraft uses.
 package net.minecraft.world.entity;
 
+import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -55,12 +57,21 @@ public class EntityType<T extends Entity> {
             Builder.<net.minecraft.world.entity.animal.Wolf>of(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
     public static final EntityType<net.minecraft.world.entity.monster.Blaze> BLAZE = register("blaze",
             Builder.<net.minecraft.world.entity.monster.Blaze>of(net.minecraft.world.entity.monster.Blaze::new, MobCategory.MONSTER).fireImmune().sized(0.6F, 1.8F).clientTrackingRange(8));
+    public static final EntityType<net.minecraft.world.entity.animal.Fox> FOX = register("fox",
+            Builder.<net.minecraft.world.entity.animal.Fox>of(net.minecraft.world.entity.animal.Fox::new, MobCategory.CREATURE).sized(0.6F, 0.7F).eyeHeight(0.4F).clientTrackingRange(8));
     public static final EntityType<net.minecraft.world.entity.animal.Chicken> CHICKEN = register("chicken",
             Builder.<net.minecraft.world.entity.animal.Chicken>of(net.minecraft.world.entity.animal.Chicken::new, MobCategory.CREATURE).sized(0.4F, 0.7F).eyeHeight(0.644F).clientTrackingRange(10));
     public static final EntityType<net.minecraft.world.entity.monster.Spider> SPIDER = register("spider",
             Builder.<net.minecraft.world.entity.monster.Spider>of(net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F).eyeHeight(0.65F).clientTrackingRange(8));
     public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> HORSE = register("horse",
             Builder.<net.minecraft.world.entity.animal.horse.Horse>of(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F).eyeHeight(1.52F).clientTrackingRange(10));
+
+    static {
+        // The vanilla entity type tag the mod reads, for the vanilla types above.
+        BuiltInRegistries.ENTITY_TYPE.bindTags(Map.of(net.minecraft.tags.EntityTypeTags.UNDEAD,
+                Stream.<EntityType<?>>of(ZOMBIE, HUSK, DROWNED, ZOMBIE_VILLAGER, ZOMBIFIED_PIGLIN, SKELETON, STRAY, WITHER_SKELETON, BOGGED)
+                        .map(BuiltInRegistries.ENTITY_TYPE::wrapAsHolder).toList()));
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -77,7 +88,8 @@ public class EntityType<T extends Entity> {
     }
 
     private static EntityType<Monster> monster(String name, float width, float height, float eye) {
-        return register(name, Builder.<Monster>createNothing(MobCategory.MONSTER).sized(width, height).eyeHeight(eye));
+        // A plain living monster: the mod tells these apart by their type alone.
+        return register(name, Builder.<Monster>of((type, level) -> new Monster(type, level) {}, MobCategory.MONSTER).sized(width, height).eyeHeight(eye));
     }
 
     public EntityType(EntityFactory<T> factory, MobCategory category, boolean serialize, boolean fireImmune,

@@ -109,7 +109,7 @@ class MonsterFormsTest {
     }
 
     @Test
-    void aSkinwalkerTakesTheWolfsShapeAndSpeedWhileItsEnergyLasts() {
+    void aSkinwalkerTakesTheWolfsShapeAndSpeedWhileItsEnergyLastsAndAKitsuneTheFoxs() {
         race("skinwalker");
         SupernaturalAbility wolf = WaywardAbilities.WOLF_FORM.get();
         double walk = p.getAttributeValue(Attributes.MOVEMENT_SPEED);
@@ -121,6 +121,12 @@ class MonsterFormsTest {
         assertFalse(toggled(wolf));
         assertNull(MimicShapeService.currentShape(p));
         assertEquals(walk, p.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
+        race("kitsune");
+        EnergyAPI.getEnergyFrom(p).setEnergy(EnergyAPI.getMaxEnergy(p));
+        send(WaywardAbilities.FOX_FORM.get(), 2);
+        assertEquals(EntityType.byString("minecraft:fox").orElseThrow(), MimicShapeService.currentShape(p).getType());
+        send(WaywardAbilities.FOX_FORM.get(), 2);
+        assertNull(MimicShapeService.currentShape(p));
     }
 
     @Test

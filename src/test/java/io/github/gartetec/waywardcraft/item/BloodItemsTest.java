@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -94,6 +95,14 @@ class BloodItemsTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLASS_BOTTLE));
         hit(demon);
         assertTrue(player.getMainHandItem().is(WaywardItems.DEMON_BLOOD.get()));
+        Mob zombie = EntityType.ZOMBIE.create(player.level());
+        zombie.moveTo(0.5, 64, 2.5, 0, 0);
+        zombie.setNoAi(true);
+        player.level().addFreshEntity(zombie);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLASS_BOTTLE));
+        hit(zombie);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the hit lands");
+        assertTrue(player.getMainHandItem().is(Items.GLASS_BOTTLE), "the undead give no blood");
     }
 
     @Test
