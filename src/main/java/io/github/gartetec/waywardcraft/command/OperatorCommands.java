@@ -12,6 +12,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -44,10 +45,10 @@ public final class OperatorCommands {
                         .then(Commands.literal("sessions").executes(ctx -> sessions(ctx.getSource())))
                         .then(Commands.literal("collect")
                                 .then(Commands.argument("id", IntegerArgumentType.integer(0))
-                                        .executes(ctx -> settle(ctx, DealSystem::forceCollect, "collected"))))
+                                        .executes(ctx -> settle(ctx, DealSystem::forceCollect, "collected", OperatorCommands::notOwed))))
                         .then(Commands.literal("redeem")
                                 .then(Commands.argument("id", IntegerArgumentType.integer(0))
-                                        .executes(ctx -> settle(ctx, DealSystem::forceRedeem, "redeemed")))))
+                                        .executes(ctx -> settle(ctx, DealSystem::forceRedeem, "redeemed", d -> null)))))
                 .then(Commands.literal("goto")
                         .requires(s -> s.hasPermission(2) && s.getEntity() instanceof ServerPlayer)
                         .then(Commands.argument("dimension", StringArgumentType.greedyString())
@@ -64,7 +65,9 @@ public final class OperatorCommands {
         return lines.size();
     }
 
-    private static int settle(CommandContext<CommandSourceStack> ctx, BiConsumer<MinecraftServer, Deal> action, String done) {
+    /** Settles the deal, unless {@code refusal} says why the action would leave it alone. */
+    private static int settle(CommandContext<CommandSourceStack> ctx, BiConsumer<MinecraftServer, Deal> action, String done,
+                              Function<Deal, String> refusal) {
         MinecraftServer server = ctx.getSource().getServer();
         int id = IntegerArgumentType.getInteger(ctx, "id");
         Deal deal = DealData.get(server).byId(id);
@@ -72,9 +75,20 @@ public final class OperatorCommands {
             ctx.getSource().sendFailure(Component.literal("No deal #" + id + "."));
             return 0;
         }
+        String refused = refusal.apply(deal);
+        if (refused != null) {
+            ctx.getSource().sendFailure(Component.literal("Deal #" + id + " " + refused + "."));
+            return 0;
+        }
         action.accept(server, deal);
         ctx.getSource().sendSuccess(() -> Component.literal("Deal #" + id + " " + done + "."), true);
         return 1;
+    }
+
+    /** Why forceCollect leaves the deal alone (it takes only a soul still owed), or null when it collects. */
+    private static String notOwed(Deal d) {
+        if (d.owed()) return null;
+        return d.collected ? "was collected already" : d.redeemed ? "was redeemed: nothing to collect" : "asks no soul: nothing to collect";
     }
 
     private static int goTo(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {

@@ -121,6 +121,7 @@ class DealSystemTest {
         assertEquals(List.of("Deal #" + deal.id + " collected."), s.run("/waywardcraft deals collect " + deal.id));
         assertFalse(deal.owed());
         assertTrue(s.player().getPersistentData().getBoolean(DealSystem.KEY_DAMNED));
+        assertEquals(List.of("Deal #" + deal.id + " was collected already."), s.run("/waywardcraft deals collect " + deal.id));
         assertEquals(List.of("Deal #" + deal.id + " redeemed."), s.run("/waywardcraft deals redeem " + deal.id));
         assertFalse(s.player().getPersistentData().getBoolean(DealSystem.KEY_DAMNED));
     }
