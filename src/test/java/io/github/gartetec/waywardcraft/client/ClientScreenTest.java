@@ -85,7 +85,7 @@ class ClientScreenTest {
         START.run("tick 1");
         START.run("press key.waywardcraft.status_menu");
         START.run("click Abilities");
-        START.run("click   waywardcraft.ability.anti_demon_tattoo");
+        START.run("click   Anti-Demon Tattoo");
         START.run("click Bind Slot 1");
         MC.screen.keyPressed(256, 0, 0);
         START.run("tick 1");

@@ -104,15 +104,15 @@ class FleshEditorScreenTest {
         assertInstanceOf(FleshEditorScreen.class, MC.screen);
         START.run("tick 1");
         // A whole body wants a blade in hand.
-        assertEquals(List.of("block.waywardcraft.flesh.needs_blade"), START.run("click screen.waywardcraft.flesh.take"));
+        assertEquals(List.of("A whole body needs a blade to cut."), START.run("click Take"));
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         START.run("tick 1");
-        START.run("click screen.waywardcraft.flesh.take");
+        START.run("click Take");
         START.run("tick 1");
         assertEquals(parts - 1, body.parts().size());
         assertEquals(2, p.getInventory().items.stream().filter(i -> !i.isEmpty()).count(), "the part is handed over");
         assertInstanceOf(FleshEditorScreen.class, MC.screen);
-        START.run("click screen.waywardcraft.flesh.belongings");
+        START.run("click Belongings");
         assertInstanceOf(BelongingsScreen.class, MC.screen);
     }
 }

@@ -90,7 +90,7 @@ class HudLayerTest {
         MC.setScreen(null);
         START.run("tick 1");
         List<String> bound = drawn("journal_hud");
-        assertTrue(bound.contains(MC.font.plainSubstrByWidth("[X] " + WaywardAbilities.ASTRAL_PROJECTION.get().getName().getString(), 91)), bound.toString());
+        assertTrue(bound.contains(MC.font.plainSubstrByWidth("[X] Astral Projection", 91)), bound.toString());
         // The settings screen (the journal's "Journal HUD..." button): hide, shrink, drag, Done.
         MC.setScreen(new HudSettingsScreen());
         assertEquals(List.of("[HUD Settings] | Journal HUD: shown | Reset | - | Size: 60% | + | Done"), START.take());

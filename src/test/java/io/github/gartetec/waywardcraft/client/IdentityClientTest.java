@@ -96,7 +96,7 @@ class IdentityClientTest {
         human.setNoAi(true);
         p.level().addFreshEntity(human);
         START.run("tick 1");
-        bindToSlot1("waywardcraft.ability.possession");
+        bindToSlot1("Possession");
         START.run("press key.waywardcraft.active_1");
         START.run("tick 1");
         assertTrue(PossessionAPI.isPossessing(p));

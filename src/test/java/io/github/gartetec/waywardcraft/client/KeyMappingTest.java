@@ -49,14 +49,14 @@ class KeyMappingTest {
         START.run("tick 1");
         START.run("press key.waywardcraft.status_menu");
         START.run("click Abilities");
-        START.run("click   waywardcraft.ability.possession");
+        START.run("click   Possession");
         START.run("click Bind Slot 1");
         // Behind an open screen the key does nothing.
         assertEquals(List.of(), START.run("press key.waywardcraft.active_1"));
         MC.screen.keyPressed(InputConstants.KEY_ESCAPE, 0, 0);
         START.run("tick 1");
         assertEquals(List.of("There is no body to take."), START.run("press key.waywardcraft.active_1"));
-        assertEquals("Activated: waywardcraft.ability.possession", MC.player.overlayMessage().getString());
+        assertEquals("Activated: Possession", MC.player.overlayMessage().getString());
         START.run("tick 1");
         // Alt + 3 switches to preset 3, where slot 1 is empty: the key sends nothing.
         InputConstants.setKeyDown(342, true);

@@ -62,7 +62,7 @@ class MenuScreenTest {
         p.level().addFreshEntity(construct);
         START.run("tick 1");
         p.interactOn(construct, InteractionHand.MAIN_HAND);
-        assertTrue(START.take().get(0).startsWith("[entity.waywardcraft.construct] | Skills | » Inventory | Orders | Friends"));
+        assertTrue(START.take().get(0).startsWith("[Construct] | Skills | » Inventory | Orders | Friends"));
         assertTrue(START.run("click Friends").get(0).contains("» Friends"));
         START.run("click Skills");
         assertInstanceOf(io.github.gartetec.waywardcraft.client.screen.SkillTreeScreen.class, MC.screen);

@@ -52,7 +52,7 @@ class SkillTreeCommandsTest {
             assertEquals(List.of("Could not unlock school_fairy"), s.run("/skilltree unlock " + id + " waywardcraft:fairy_magic school_fairy"));
             assertEquals(List.of("No such skill in waywardcraft:construct"), s.run("/skilltree unlock " + id + " waywardcraft:construct nope"));
             assertEquals(List.of("No such skill tree: waywardcraft:nope"), s.run("/skilltree reset " + id + " waywardcraft:nope"));
-            assertEquals(List.of(hound.getName().getString() + " keeps no skills."),
+            assertEquals(List.of("Hellhound keeps no skills."),
                     s.run("/skilltree points " + hound.getUUID() + " waywardcraft:construct_points"));
         } finally {
             c.discard();

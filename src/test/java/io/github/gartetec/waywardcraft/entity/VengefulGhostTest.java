@@ -56,7 +56,7 @@ class VengefulGhostTest {
         for (int t = 0; t < 200 && !ghost.shown(); t++) said.addAll(s.run("tick 1"));
         assertTrue(ghost.shown(), "it shows itself to the one it holds a grudge against");
         assertEquals(2.0, ghost.distanceTo(p), 0.01); // right behind the player
-        assertEquals(List.of("entity.waywardcraft.vengeful_ghost.appears"), said); // no lang file in the checkout: the key
+        assertEquals(List.of("A vengeful ghost has found you."), said);
 
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WOODEN_SWORD));
         p.attack(ghost);

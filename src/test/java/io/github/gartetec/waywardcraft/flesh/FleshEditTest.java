@@ -123,8 +123,8 @@ class FleshEditTest {
     @Test
     void theEditorRefusesWhatItMayNotDo() {
         List<FleshPart> laid = List.copyOf(body().parts());
-        assertEquals(List.of("block.waywardcraft.flesh.needs_blade"), edit(FleshEditing.TAKE, 0)); // a whole body wants a blade
-        assertEquals(List.of("block.waywardcraft.flesh.hold_a_part"), edit(FleshEditing.ADD, 0));
+        assertEquals(List.of("A whole body needs a blade to cut."), edit(FleshEditing.TAKE, 0)); // a whole body wants a blade
+        assertEquals(List.of("Hold a body part to add it."), edit(FleshEditing.ADD, 0));
         assertEquals(List.of(), edit(FleshEditing.MOVE_ALL, -1, 0, 0, 65)); // too far in one step
         assertEquals(List.of(), edit(FleshEditing.BEND, 0, 0, 91)); // past a right angle
         assertEquals(List.of(), edit(FleshEditing.SET_POSE, laid.size(), 0, 0, 0)); // no such part

@@ -87,9 +87,9 @@ class FleshHandsTest {
     void aBladeCutsAPartOffAndTheLoosePartJoinsTheBodyAgain() {
         useOnFloor(FleshItems.remains(FleshLayout.lying(RemainsBody.of(p, false), Direction.NORTH, null, false), List.of()));
         assertTrue(flesh().isBody());
-        assertEquals(List.of("block.waywardcraft.flesh.whose Player"), useOn(BodyPart.TORSO, ItemStack.EMPTY)); // whose was it?
+        assertEquals(List.of("The body of Player"), useOn(BodyPart.TORSO, ItemStack.EMPTY)); // whose was it?
 
-        assertEquals(List.of("block.waywardcraft.flesh.limbs_first"), useOn(BodyPart.TORSO, new ItemStack(Items.IRON_SWORD)));
+        assertEquals(List.of("Take the arms and legs off first."), useOn(BodyPart.TORSO, new ItemStack(Items.IRON_SWORD)));
         useOn(BodyPart.LEFT_ARM, new ItemStack(Items.IRON_SWORD));
         assertEquals(0, count(BodyPart.LEFT_ARM));
         ItemStack arm = p.getInventory().items.stream().filter(i -> FleshItems.partOf(i) != null).findFirst().orElseThrow();
