@@ -11,7 +11,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/** Registers the book item, patchouli:guide_book, and the book id it carries, the patchouli:book data component. */
+/** Registers the book item, patchouli:guide_book, and the book id it carries, the patchouli:book data component; loads the books. */
 @Mod(Patchouli.MOD_ID)
 public final class Patchouli {
     public static final String MOD_ID = "patchouli";
@@ -28,5 +28,6 @@ public final class Patchouli {
     public Patchouli(IEventBus modBus, ModContainer container) {
         COMPONENTS.register(modBus);
         ITEMS.register(modBus);
+        vazkii.patchouli.common.book.BookRegistry.INSTANCE.init();
     }
 }

@@ -4,6 +4,8 @@ package vazkii.patchouli.api;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
+import vazkii.patchouli.common.book.Book;
+import vazkii.patchouli.common.book.BookRegistry;
 
 public final class PatchouliAPI {
     private static final IPatchouliAPI INSTANCE = new Impl();
@@ -23,23 +25,32 @@ public final class PatchouliAPI {
 
         void setConfigFlag(String flag, boolean value);
 
-        /** The book whose GUI was opened last (there is no screen here to close it), or null. */
+        /** The book whose GUI is open, or null. */
         ResourceLocation getOpenBookGui();
+
+        /** Closes the open book, as the player does. */
+        void closeBookGUI();
     }
 
-    /** Keeps the config flags and the book last opened; there is no book GUI to show. */
+    /** Keeps the config flags and the open book; a book, or an entry, opens only when the loaded books hold it. */
     private static final class Impl implements IPatchouliAPI {
         private final Map<String, Boolean> flags = new HashMap<>();
         private ResourceLocation openBook;
 
         @Override
         public void openBookGUI(ResourceLocation book) {
-            openBook = book;
+            if (BookRegistry.INSTANCE.books.containsKey(book)) openBook = book;
         }
 
         @Override
         public void openBookEntry(ResourceLocation book, ResourceLocation entry, int page) {
-            openBook = book;
+            Book b = BookRegistry.INSTANCE.books.get(book);
+            if (b != null && b.hasEntry(entry)) openBook = book;
+        }
+
+        @Override
+        public void closeBookGUI() {
+            openBook = null;
         }
 
         @Override

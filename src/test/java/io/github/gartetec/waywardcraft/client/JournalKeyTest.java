@@ -5,14 +5,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.github.gartetec.supernaturalcore.ability.api.Abilities;
 import io.github.gartetec.supernaturalcore.ability.api.AbilityAPI;
 import io.github.gartetec.supernaturalcore.ability.api.SupernaturalAbility;
+import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.waywardcraft.client.journal.JournalPages;
 import io.github.gartetec.waywardcraft.client.journal.KarmaPage;
 import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.races.monster.MonsterKind;
 import io.github.gartetec.waywardcraft.registry.WaywardAbilities;
+import io.github.gartetec.waywardcraft.registry.WaywardRaces;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import vazkii.patchouli.api.PatchouliAPI;
@@ -27,11 +33,16 @@ class JournalKeyTest {
             WaywardAbilities.THERMOKINESIS.get(), WaywardAbilities.AEROKINESIS.get(), WaywardAbilities.SNIFF.get());
 
     static { FirstLogin.answer(START); }
+    /** The Hunter's Journal the first join gave. */
+    static final ItemStack HUNTERS_JOURNAL_BOOK = START.player().getInventory().items.stream()
+            .filter(s -> s.is(vazkii.patchouli.Patchouli.BOOK.get())).findFirst().orElseThrow().copy();
 
     @AfterEach
     void restore() {
         Abilities abilities = AbilityAPI.getAbilitiesFrom(START.player());
         EIGHT.forEach(abilities::forgetAbility);
+        RaceAPI.getRaceFrom(START.player()).setRace(WaywardRaces.HUMAN.get(), false);
+        if (!START.player().getInventory().contains(HUNTERS_JOURNAL_BOOK)) START.player().getInventory().add(HUNTERS_JOURNAL_BOOK.copy());
         START.run("tick 1");
     }
 
@@ -69,11 +80,38 @@ class JournalKeyTest {
         page.onDisplayed(new vazkii.patchouli.client.book.gui.GuiBookEntry(net.minecraft.network.chat.Component.literal("Journal")), 20, 30);
         assertTrue(page.mouseClicked(20 + 58, 30 + 122, 0)); // "Read more in the Hunter's Journal"
         assertEquals(ResourceLocation.parse("waywardcraft:hunters_journal"), PatchouliAPI.get().getOpenBookGui());
-        PatchouliAPI.get().openBookGUI(null);
+        PatchouliAPI.get().closeBookGUI();
         MC.player.getInventory().clearContent();
         page = new JournalPages.SpeciesPage();
         page.onDisplayed(new vazkii.patchouli.client.book.gui.GuiBookEntry(net.minecraft.network.chat.Component.literal("Journal")), 20, 30);
         page.mouseClicked(20 + 58, 30 + 122, 0);
         assertNull(PatchouliAPI.get().getOpenBookGui(), "no journal, no button");
+    }
+
+    @Test
+    void theJournalsButtonsOpenEntriesTheHuntersJournalHoldsAndAnUnknownBookOpensNothing() {
+        // One race for each entry the Species page hands off to: human, ghost, angel, demon, each monster kind,
+        // undead, graceless, and the general entry.
+        List<String> races = new ArrayList<>(List.of("human", "ghost", "angel", "demon", "ghoul", "graceless_angel", "frankenstein"));
+        Stream.of(MonsterKind.values()).map(MonsterKind::id).forEach(races::add);
+        for (String race : races) {
+            RaceAPI.getRaceFrom(START.player()).setRace(RaceAPI.getRaceRegistry().get(ResourceLocation.fromNamespaceAndPath("waywardcraft", race)), false);
+            START.run("tick 1");
+            // A body-less ghost, angel or demon drops what it carries: the page is read as by one who holds the journal.
+            if (!MC.player.getInventory().contains(HUNTERS_JOURNAL_BOOK)) MC.player.getInventory().add(HUNTERS_JOURNAL_BOOK.copy());
+            JournalPages.SpeciesPage page = new JournalPages.SpeciesPage();
+            page.onDisplayed(new vazkii.patchouli.client.book.gui.GuiBookEntry(net.minecraft.network.chat.Component.literal("Journal")), 20, 30);
+            assertTrue(page.mouseClicked(20 + 58, 30 + 122, 0), race);
+            assertEquals(JournalPages.HUNTERS_JOURNAL, PatchouliAPI.get().getOpenBookGui(), race);
+            PatchouliAPI.get().closeBookGUI();
+        }
+        // The Magic page's "About spells".
+        JournalPages.MagicPage magic = new JournalPages.MagicPage();
+        magic.onDisplayed(new vazkii.patchouli.client.book.gui.GuiBookEntry(net.minecraft.network.chat.Component.literal("Journal")), 20, 30);
+        magic.mouseClicked(20 + 58, 30 + 122, 0);
+        assertEquals(JournalPages.HUNTERS_JOURNAL, PatchouliAPI.get().getOpenBookGui());
+        PatchouliAPI.get().closeBookGUI();
+        PatchouliAPI.get().openBookGUI(ResourceLocation.parse("waywardcraft:no_such_book"));
+        assertNull(PatchouliAPI.get().getOpenBookGui());
     }
 }
