@@ -59,6 +59,7 @@ class AbilityActionTest {
         p.removeAllEffects();
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         start.run("/skilltree reset Player waywardcraft:angel");
+        spendTheRitZienRoll(); // (the reset makes it rollable again)
         RaceAPI.getRaceFrom(p).setRace(WaywardRaces.HUMAN.get(), false);
         if (io.github.gartetec.waywardcraft.possession.PossessionAPI.isDisembodied(p)) io.github.gartetec.waywardcraft.possession.PossessionAPI.embody(p);
         p.moveTo(0.5, 64, 0.5, 0, 0);

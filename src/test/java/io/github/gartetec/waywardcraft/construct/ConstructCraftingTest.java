@@ -79,12 +79,12 @@ class ConstructCraftingTest {
         ConstructEntity c = ConstructControlTest.raise();
         ChestBlockEntity chest = base(c, "GATHERER", new ConstructOrders.Area(PIT, PIT), new ItemStack(Items.OAK_LOG, 4),
                 supply("minecraft:ladder", 3), supply("minecraft:diamond", 1));
-        assertEquals(List.of("3 block.minecraft.ladder (kept on hand)", "1 item.minecraft.diamond (kept on hand)"), c.brain().needs());
+        assertEquals(List.of("3 Ladder (kept on hand)", "1 Diamond (kept on hand)"), c.brain().needs());
         S.run("tick 200");
         assertEquals(3, Worker.count(c, Items.LADDER), "crafted through planks and sticks, and carried");
         assertEquals(3, ConstructTripsTest.count(chest, Items.OAK_LOG), "out of one log");
         assertEquals(0, Worker.count(c, Items.DIAMOND));
-        assertEquals(List.of("1 item.minecraft.diamond (kept on hand)", "What it takes to make item.minecraft.diamond"), c.brain().needs());
+        assertEquals(List.of("1 Diamond (kept on hand)", "What it takes to make Diamond"), c.brain().needs());
     }
 
     @Test

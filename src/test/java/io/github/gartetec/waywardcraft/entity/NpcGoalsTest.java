@@ -6,9 +6,11 @@ import io.github.gartetec.supernaturalcore.ability.api.Abilities;
 import io.github.gartetec.supernaturalcore.ability.api.AbilityAPI;
 import io.github.gartetec.supernaturalcore.ability.api.SupernaturalAbilityInstance;
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
+import io.github.gartetec.waywardcraft.combat.BodyPart;
 import io.github.gartetec.waywardcraft.entity.ai.MobPowerGoal;
 import io.github.gartetec.waywardcraft.entity.human.HumanEntity;
 import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.network.C2SAimPartPayload;
 import io.github.gartetec.waywardcraft.network.C2SChooseNamePayload;
 import io.github.gartetec.waywardcraft.network.C2SChooseRacePayload;
 import io.github.gartetec.waywardcraft.races.monster.MonsterKind;
@@ -142,7 +144,9 @@ class NpcGoalsTest {
         man.moveTo(1.5, 64, 0.5, 0, 0);
         level.addFreshEntity(man);
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WaywardItems.VAMPIRE_BLOOD.get()));
+        PacketDistributor.sendToServer(new C2SAimPartPayload(BodyPart.LEFT_ARM.ordinal())); // (an unaimed blow may roll the head: a kill the next tick)
         man.hurt(p.damageSources().playerAttack(p), 1000); // rises as the player's vampire
+        PacketDistributor.sendToServer(new C2SAimPartPayload(-1));
         assertTrue(MonsterUtil.isVampire(man));
 
         p.teleportTo(level, 9.5, 64, 0.5, 0, 0);

@@ -45,6 +45,9 @@ class RaceRulesTest {
         start.run("/waywardcraft reset Player");
         start.run("/skilltree reset Player waywardcraft:angel");
         ServerPlayer p = start.player();
+        // The reset makes the Rit Zien roll rollable again: it is spent anew.
+        io.github.gartetec.akosevilskilltree.SkillAPI.markRolled(p,
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("waywardcraft", "angel"), "rit_zien_awakening");
         if (PossessionAPI.isDisembodied(p)) PossessionAPI.embody(p);
         p.setHealth(p.getMaxHealth());
         p.invulnerableTime = 0;
