@@ -40,7 +40,6 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -301,9 +300,9 @@ public final class Start {
         created.forEach(DefaultAttributes::put);
         Map<EntityType<? extends LivingEntity>, AttributeSupplier.Builder> modified = new LinkedHashMap<>();
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
-            // Vanilla's living types are the player and those of a living category; a mod's are the ones it created.
+            // Vanilla's living types are those with a default attribute set; a mod's are the ones it created.
             boolean vanillaLiving = EntityType.getKey(type).getNamespace().equals("minecraft")
-                    && (type == EntityType.PLAYER || type.getCategory() != MobCategory.MISC);
+                    && DefaultAttributes.hasSupplier(type);
             if (vanillaLiving || created.containsKey(type)) {
                 EntityType<? extends LivingEntity> living = (EntityType<? extends LivingEntity>) type;
                 modified.put(living, new AttributeSupplier.Builder(DefaultAttributes.getSupplier(living)));

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -16,6 +17,12 @@ import net.minecraft.world.entity.player.Player;
  */
 public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
+    /** The vanilla living types here, each of which has a default attribute set. */
+    private static final Set<EntityType<?>> VANILLA_LIVING = Set.of(EntityType.PLAYER, EntityType.ZOMBIE,
+            EntityType.HUSK, EntityType.DROWNED, EntityType.ZOMBIE_VILLAGER, EntityType.IRON_GOLEM, EntityType.VILLAGER,
+            EntityType.ZOMBIFIED_PIGLIN, EntityType.SKELETON, EntityType.STRAY, EntityType.WITHER_SKELETON, EntityType.BOGGED,
+            EntityType.PIGLIN, EntityType.PIGLIN_BRUTE, EntityType.WOLF, EntityType.BLAZE, EntityType.FOX, EntityType.CHICKEN,
+            EntityType.SPIDER, EntityType.HORSE);
 
     public static synchronized AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier s = SUPPLIERS.get(type);
@@ -25,6 +32,11 @@ public class DefaultAttributes {
             SUPPLIERS.put(type, s);
         }
         return s;
+    }
+
+    /** Whether the type has an attribute set: a vanilla living type, or one given a set. */
+    public static synchronized boolean hasSupplier(EntityType<?> type) {
+        return VANILLA_LIVING.contains(type) || SUPPLIERS.containsKey(type);
     }
 
     /** Sets the attribute set of a type, as the host does with what the attribute events gave. */
