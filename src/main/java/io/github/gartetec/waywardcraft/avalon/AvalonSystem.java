@@ -370,7 +370,9 @@ public final class AvalonSystem {
             if (t >= 40) {
                 data.remove(RING_KEY);
                 send(p, false);
-                p.sendSystemMessage(Component.literal("The ring lets you go.").withStyle(ChatFormatting.LIGHT_PURPLE));
+                if (!isAvalon(p.level())) {
+                    p.sendSystemMessage(Component.literal("The ring lets you go.").withStyle(ChatFormatting.LIGHT_PURPLE));
+                }
             }
         }
     }
