@@ -112,10 +112,16 @@ public final class BodySystem {
         }
     }
 
+    private static final String TICKET_CHUNK_KEY = "waywardcraft:ticket_chunk";
+
     private static void setTicket(ServerLevel level, BodyEntity body, boolean add) {
-        ChunkPos chunk = body.chunkPosition();
-        // The body entity owns the ticket, and the final true asks for a ticking ticket. The chunk
-        // is taken from the body's current position.
+        CompoundTag data = body.getPersistentData();
+        ChunkPos chunk = !add && data.contains(TICKET_CHUNK_KEY)
+                ? new ChunkPos(data.getLong(TICKET_CHUNK_KEY)) : body.chunkPosition();
+        if (add) data.putLong(TICKET_CHUNK_KEY, chunk.toLong());
+        else data.remove(TICKET_CHUNK_KEY);
+        // The body entity owns the ticket, and the final true asks for a ticking ticket. A ticket
+        // is added at the body's current chunk and released at the chunk it was added for.
         TICKETS.forceChunk(level, body, chunk.x, chunk.z, add, true);
     }
 
