@@ -123,8 +123,10 @@ public final class SoulItemTransfer {
         for (int i = 0; i < inv.items.size(); i++) {
             ItemStack stack = inv.items.get(i);
             if (stack.isEmpty() || staysWithSoul(stack, lookup)) continue;
-            // to receives a copy, and the original stack is dropped by from if add returns false.
-            if (!to.getInventory().add(stack.copy())) from.drop(stack, true, false);
+            // to receives a copy, and what is left of the copy is dropped by from if add returns
+            // false.
+            ItemStack moved = stack.copy();
+            if (!to.getInventory().add(moved)) from.drop(moved, true, false);
             inv.setItem(i, ItemStack.EMPTY);
         }
         for (int i = 0; i < inv.armor.size(); i++) {

@@ -17,6 +17,9 @@ import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
@@ -98,5 +101,31 @@ class PossessionTest {
         assertEquals(Level.OVERWORLD, p.level().dimension());
         assertEquals(-1.5, p.getZ(), 1e-6); // back in its body, where the rider left it
         assertFalse(AstralAPI.isPossessed(p));
+    }
+
+    @Test
+    void aBodyHandedBackWithTooLittleRoomDropsOnlyWhatDoesNotFit() {
+        ServerPlayer host = new ServerPlayer(s.server, s.server.overworld(), new GameProfile(UUID.randomUUID(), "Host"), ClientInformation.createDefault());
+        host.moveTo(0.5, 64, 2.5, 180, 0);
+        s.server.getPlayerList().placeNewPlayer(host);
+        host.getInventory().add(new ItemStack(Items.DIAMOND, 64));
+        RaceAPI.getRaceFrom(p).setRace(WaywardRaces.DEMON.get(), false);
+        List<ItemEntity> dropped = List.of();
+        try {
+            press();
+            assertTrue(PossessionAPI.isPossessing(p));
+            // In its Inner World the host fills its pockets, leaving room for 24 diamonds.
+            for (int i = 1; i < 36; i++) host.getInventory().setItem(i, new ItemStack(Items.STONE, 64));
+            host.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 40));
+
+            assertTrue(press().contains("You leave the body."));
+            dropped = s.server.overworld().getEntitiesOfClass(ItemEntity.class, p.getBoundingBox().inflate(8));
+            int onTheGround = dropped.stream().filter(e -> e.getItem().is(Items.DIAMOND)).mapToInt(e -> e.getItem().getCount()).sum();
+            int kept = host.getInventory().items.stream().filter(i -> i.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum();
+            assertEquals(40 + 64, kept + onTheGround);
+        } finally {
+            dropped.forEach(ItemEntity::discard);
+            s.server.getPlayerList().remove(host);
+        }
     }
 }
