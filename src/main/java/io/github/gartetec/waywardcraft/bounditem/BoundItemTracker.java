@@ -310,6 +310,9 @@ public final class BoundItemTracker {
             countOccurrences(occurrences, p.getInventory().items);
             countOccurrences(occurrences, p.getInventory().armor);
             countOccurrences(occurrences, p.getInventory().offhand);
+            Container ender = p.getEnderChestInventory();
+            for (int i = 0; i < ender.getContainerSize(); i++)
+                if (isBound(ender.getItem(i))) occurrences.merge(getItemId(ender.getItem(i)), 1, Integer::sum);
         }
         for (ServerLevel level : server.getAllLevels())
             for (Entity e : level.getEntities().getAll())
