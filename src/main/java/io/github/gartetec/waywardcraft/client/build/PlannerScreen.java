@@ -250,6 +250,11 @@ public class PlannerScreen extends Screen {
         }
     }
 
+    private static int originAt(int axis) {
+        BlockPos o = ClientBuilds.placement().origin();
+        return axis == 0 ? o.getX() : axis == 1 ? o.getY() : o.getZ();
+    }
+
     private void place() {
         int y = top + 24;
         ClientBuilds.Loaded active = ClientBuilds.active();
@@ -272,8 +277,8 @@ public class PlannerScreen extends Screen {
 
         // Origin, axis by axis, so a single coordinate is not a retyping of all three.
         String[] axes = {"X", "Y", "Z"};
-        // The origin as it stood at this rebuild. The - and + buttons rebuild, so each press
-        // starts from the moved origin.
+        // The origin as it stood at this rebuild. The - and + buttons read the current origin, so
+        // each press starts from a typed or moved value.
         int[] at = {p.origin().getX(), p.origin().getY(), p.origin().getZ()};
         int col = (w - 8) / 3;
         for (int a = 0; a < 3; a++) {
@@ -295,11 +300,11 @@ public class PlannerScreen extends Screen {
                 }
             });
             button("-", bx + col - 36, y, 18, b -> {
-                ClientBuilds.setOrigin(axis, at[axis] - stepSize());
+                ClientBuilds.setOrigin(axis, originAt(axis) - stepSize());
                 rebuild();
             });
             button("+", bx + col - 18, y, 18, b -> {
-                ClientBuilds.setOrigin(axis, at[axis] + stepSize());
+                ClientBuilds.setOrigin(axis, originAt(axis) + stepSize());
                 rebuild();
             });
         }
