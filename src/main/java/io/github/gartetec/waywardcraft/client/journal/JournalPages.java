@@ -317,13 +317,14 @@ public final class JournalPages {
                     // Spells missing from the registry are skipped and do not count toward the
                     // limit of nine.
                     if (s == null) continue;
+                    if (n >= 9) { sb.append(" \u2026$(br)"); break; }
                     sb.append(" \u2022 ").append(s.getName().getString());
                     int cd = spells.getCooldown(s);
                     // Cooldowns are in ticks, shown as whole seconds at 20 ticks each, so 45 ticks
                     // reads "2s".
                     if (cd > 0) sb.append(" $(#a33)(").append(cd / 20).append("s)$()");
                     sb.append("$(br)");
-                    if (++n >= 9) { sb.append(" \u2026$(br)"); break; }
+                    n++;
                 }
             }
             // This also covers a player with no spell storage.
