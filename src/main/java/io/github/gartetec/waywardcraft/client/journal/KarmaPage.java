@@ -26,8 +26,8 @@ public class KarmaPage extends JournalPages.LivePage {
 
     @Override
     protected String stateKey(LocalPlayer player) {
-        // The key is the karma number alone, so only a change in karma changes it.
-        return String.valueOf(KarmaAPI.get(player));
+        // The key is the karma number plus whether they are fae or a monster, since either changes the text.
+        return KarmaAPI.get(player) + "|" + AvalonSystem.isFairy(player) + "|" + PurgatorySystem.isMonster(player);
     }
 
     @Override
