@@ -103,6 +103,8 @@ final class GeoLimbs {
                           LimbModels.GeoDonor donor, BodyPart part, @Nullable ModelPart poseFrom) {
         EntityType<?> type = donor.stand().getType();
         if (BROKEN.contains(type)) return false;
+        // The pose to return to when drawing throws partway, however deep the walk had pushed.
+        PoseStack.Pose base = poseStack.last();
         try {
             // Anything that throws from here on, including a failed cast, marks the whole entity
             // type as broken.
@@ -128,6 +130,7 @@ final class GeoLimbs {
             poseStack.popPose();
             return true;
         } catch (Throwable t) {
+            while (poseStack.last() != base) poseStack.popPose();
             BROKEN.add(type);
             LOGGER.warn("Couldn't draw a limb of {} from its GeckoLib model; drawing it plainly",
                     EntityType.getKey(type), t);
