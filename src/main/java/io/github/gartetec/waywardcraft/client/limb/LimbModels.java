@@ -408,7 +408,7 @@ public final class LimbModels {
             arms.loadPose(arms.getInitialPose());
             arms.visible = true;
             arms.render(poseStack, buffer.getBuffer(RenderType.entityCutoutNoCull(d.texture())),
-                    light, overlay);
+                    light, overlay, tint);
             arms.loadPose(before);
             arms.visible = visible;
             poseStack.popPose();
