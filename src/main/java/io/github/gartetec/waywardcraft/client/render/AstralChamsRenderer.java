@@ -189,9 +189,9 @@ public final class AstralChamsRenderer {
                     ? 64.0 : NON_GHOST_RADIUS;
         }
         double r2 = radius * radius;
-        // The query box is built around the viewer, not the perception centre, with a margin of at
+        // The query box is the viewer's box moved to the perception centre, with a margin of at
         // least 36 blocks.
-        AABB box = viewer.getBoundingBox().inflate(Math.max(radius, 32.0) + 4.0);
+        AABB box = viewer.getBoundingBox().move(center.subtract(viewer.position())).inflate(Math.max(radius, 32.0) + 4.0);
         for (LivingEntity e : viewer.level().getEntitiesOfClass(LivingEntity.class, box, le -> le != viewer && le.isAlive())) {
             double dx = e.getX() - center.x, dz = e.getZ() - center.z;
             // Only horizontal distance is tested. Height is limited only by the query box.
