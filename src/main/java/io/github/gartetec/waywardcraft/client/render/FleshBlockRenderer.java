@@ -95,14 +95,15 @@ public class FleshBlockRenderer implements BlockEntityRenderer<FleshBlockEntity>
      *  when no part is aimed at, the normal outline stays. */
     public static void onHighlight(RenderHighlightEvent.Block event) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) return;
+        if (mc.level == null || mc.player == null) return;
         FleshBlockEntity be = FleshStructure.at(mc.level, event.getTarget().getBlockPos());
         if (be == null || be.parts().isEmpty()) return;
         Vec3 eye = event.getCamera().getPosition();
+        Vec3 from = mc.player.getEyePosition();
         Vec3 at = event.getTarget().getLocation();
         // The same 0.05-block push as in hovered(), so the outline and the highlight are worked
         // out the same way.
-        int i = be.aimedAt(eye, at.add(at.subtract(eye).normalize().scale(0.05)));
+        int i = be.aimedAt(from, at.add(at.subtract(from).normalize().scale(0.05)));
         if (i < 0) return; // the crosshair is off the patchwork: leave the world's own outline
         AABB px = be.parts().get(i).box();
         BlockPos o = be.getBlockPos();
