@@ -115,7 +115,7 @@ public class AbilitiesPage implements StatusPage {
                 x, y, 0xAAAAAA, false);
         if (selected != null) {
             gui.drawString(screen.getFont(), Component.literal("Selected: " + selected),
-                    x, 44, 0xFFFFFF, false);
+                    x + 126, 65, 0xFFFFFF, false);
         }
     }
 }
