@@ -120,6 +120,9 @@ public class DealScreen extends Screen {
 		// The name page keeps its typed text; every other page is rebuilt.
 		if (s.page != Page.PARAM) {
 			s.rebuildWidgets();
+			if (editingMinutes && s.box != null) {
+				s.setFocused(s.box);
+			}
 		}
 	}
 
