@@ -66,7 +66,11 @@ public final class LDLibStatusScreen {
         tabRow.layout(l -> l.setFlexDirection(YogaFlexDirection.ROW).setHeight(20));
         // Every section is built up front, so later tab clicks only toggle visibility and never
         // rebuild content.
-        UIElement species = section(20), magic = section(20), special = section(20), abilities = section(20);
+        // Each section takes the space left in the root: 280 minus padding (2 * 8), title (14 + 6),
+        // tab row (20) and the section's own top margin (4).
+        int sectionHeight = 280 - 2 * 8 - (14 + 6) - 20 - 4;
+        UIElement species = section(sectionHeight), magic = section(sectionHeight),
+                special = section(sectionHeight), abilities = section(sectionHeight);
         UIElement[] sections = {species, magic, special, abilities};
         Button speciesTab = tabButton("Species", () -> show(sections, 0));
         Button magicTab = tabButton("Magic", () -> show(sections, 1));
