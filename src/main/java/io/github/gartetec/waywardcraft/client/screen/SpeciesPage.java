@@ -126,6 +126,6 @@ public class SpeciesPage implements StatusPage {
             gui.drawString(font, Component.literal("Species: Human"), x, y, 0xFFFFFF, false);
         }
 
-        gui.drawString(font, Component.literal("Abilities (hover for info):"), x, 176, 0xAAAAAA, false);
+        gui.drawString(font, Component.literal("Abilities (hover for info):"), x, 205, 0xAAAAAA, false);
     }
 }
