@@ -46,6 +46,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return java.util.List.of(stack.getHoverName());
     }
 
+    /** Whether a click lies outside the image, where a carried stack is thrown out. */
+    protected boolean hasClickedOutside(double mouseX, double mouseY, int left, int top, int button) {
+        return mouseX < left || mouseY < top || mouseX >= left + imageWidth || mouseY >= top + imageHeight;
+    }
+
     protected abstract void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
 
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {

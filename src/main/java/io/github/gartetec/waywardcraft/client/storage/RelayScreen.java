@@ -426,6 +426,14 @@ public class RelayScreen extends AbstractContainerScreen<RelayMenu> {
     }
 
     @Override
+    protected boolean hasClickedOutside(double mx, double my, int left, int top, int button) {
+        // The side panel, and the gap before it, count as part of the window.
+        boolean onPanel = mx >= left + imageWidth && mx < left + imageWidth + PANEL_GAP + PANEL_W
+            && my >= top && my < top + imageHeight;
+        return !onPanel && super.hasClickedOutside(mx, my, left, top, button);
+    }
+
+    @Override
     public boolean mouseDragged(double mx, double my, int button, double dx, double dy) {
         if (dragging) {
             scrollTo(my);
