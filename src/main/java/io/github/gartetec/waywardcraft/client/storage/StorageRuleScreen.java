@@ -150,10 +150,11 @@ public class StorageRuleScreen extends Screen {
     private void add(String s) {
         // Empty text, an entry already listed, or a list already holding 64 entries are ignored
         // without feedback.
-        if (s.isEmpty() || items.contains(s) || items.size() >= 64) return;
+        if (s.isEmpty()) return;
         // A bare name gets the minecraft namespace: "stone" becomes "minecraft:stone". Tags
         // starting with # are kept as typed.
         if (!s.contains(":") && !s.startsWith("#")) s = "minecraft:" + s;
+        if (items.contains(s) || items.size() >= 64) return;
         items.add(s);
         // The box is cleared only after a successful add, so rejected text stays visible for
         // editing.
