@@ -125,6 +125,7 @@ public final class WaywardFX {
         // If the spawn created no emitter synchronously, nothing is recorded, and isPlaying stays
         // false for this key.
         if (!fresh.isEmpty()) {
+            prune(key);
             RUNNING.computeIfAbsent(key, k -> new ArrayList<>()).addAll(fresh);
         }
         return true;
