@@ -210,7 +210,7 @@ public final class AimSystem {
     public static void onDamaged(LivingDamageEvent.Post event) {
         if (event.getSource().getEntity() instanceof LivingEntity attacker
                 && attacker != event.getEntity())
-            setAim(attacker, null);
+            clearAim(attacker);
     }
 
     /** @return a human-readable description of where to hit {@code kind}. */
