@@ -957,9 +957,13 @@ public final class BodyParts {
             if (h.removed(armFor(p, hand))) {
                 ItemStack held = p.getItemInHand(hand);
                 if (held.isEmpty()) continue;
+                // The free slot is found while the hand still holds the item, so it is never
+                // the slot just emptied.
+                int free = p.getInventory().getFreeSlot();
                 p.setItemInHand(hand, ItemStack.EMPTY);
                 // If the inventory is full, the item is thrown to the floor.
-                if (!p.getInventory().add(held)) p.drop(held, true, false);
+                if (free >= 0) p.getInventory().setItem(free, held);
+                else p.drop(held, true, false);
                 p.displayClientMessage(Component.literal("There is no hand there to hold it.")
                         .withStyle(ChatFormatting.GRAY), true);
             }

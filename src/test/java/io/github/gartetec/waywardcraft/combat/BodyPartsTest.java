@@ -12,6 +12,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
@@ -76,5 +79,24 @@ class BodyPartsTest {
         assertTrue(npc.getHealth() < npc.getMaxHealth());
         assertTrue(BodyParts.fraction(npc, BodyPart.LEFT_ARM) < 1f);
         assertEquals(1f, BodyParts.fraction(npc, BodyPart.TORSO));
+    }
+
+    @Test
+    void aHandWithNoArmLetsGoIntoThePocketsNotBackIntoTheHand() {
+        BodyHealth h = player.getData(BodyParts.HEALTH);
+        h.setRemoved(BodyPart.RIGHT_ARM, true);
+        h.setRemoved(BodyPart.LEFT_ARM, true);
+        player.getInventory().clearContent();
+        player.getInventory().selected = 0; // the first free slot is the one in hand
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
+        try {
+            start.run("tick 2");
+            assertTrue(player.getMainHandItem().isEmpty());
+            assertTrue(player.getInventory().contains(new ItemStack(Items.STICK)));
+        } finally {
+            h.setRemoved(BodyPart.RIGHT_ARM, false);
+            h.setRemoved(BodyPart.LEFT_ARM, false);
+            player.getInventory().clearContent();
+        }
     }
 }
