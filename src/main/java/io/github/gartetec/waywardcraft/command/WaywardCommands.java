@@ -494,9 +494,13 @@ public final class WaywardCommands {
             source.sendFailure(net.minecraft.network.chat.Component.literal("Must specify a player or run as a player."));
             return 0;
         }
-        // A target with no ghost instance gets no XP, yet the command still reports success.
-        io.github.gartetec.waywardcraft.races.ghost.GhostUtil.getGhostInstance(player)
-                .ifPresent(g -> io.github.gartetec.waywardcraft.races.ghost.GhostData.addGhostXp(g, amount));
+        // A target with no ghost instance gets no XP and the command fails.
+        var ghost = io.github.gartetec.waywardcraft.races.ghost.GhostUtil.getGhostInstance(player);
+        if (ghost.isEmpty()) {
+            source.sendFailure(net.minecraft.network.chat.Component.literal(player.getName().getString() + " is not a ghost."));
+            return 0;
+        }
+        ghost.ifPresent(g -> io.github.gartetec.waywardcraft.races.ghost.GhostData.addGhostXp(g, amount));
         source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("Granted " + amount + " ghost XP to "
                 + player.getName().getString()), true);
         return 1;
@@ -565,9 +569,8 @@ public final class WaywardCommands {
         // leaves it; anywhere else it enters.
         boolean ok = in ? io.github.gartetec.waywardcraft.possession.InnerWorldHelper.teleportOut(player)
                 : io.github.gartetec.waywardcraft.possession.InnerWorldHelper.teleportToInnerWorld(player);
-        // This message is sent whatever the teleport returned. Only the return value reflects
-        // success.
-        source.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+        // This message is sent only when the teleport succeeded.
+        if (ok) source.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
                 in ? "Left inner world." : "Entered your inner world."), true);
         return ok ? 1 : 0;
     }
@@ -588,11 +591,11 @@ public final class WaywardCommands {
             if (player.getMainHandItem().isEmpty()) {
                 ok = io.github.gartetec.waywardcraft.races.ghost.GhostConversion.forceRadiusBind(
                         player, player.blockPosition(), 100);
-                source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("Converted "
+                if (ok) source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("Converted "
                         + player.getName().getString() + " to a boundary Ghost at their center."), true);
             } else {
                 ok = io.github.gartetec.waywardcraft.races.ghost.GhostConversion.forceItemBind(player);
-                source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("Converted "
+                if (ok) source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("Converted "
                         + player.getName().getString() + " to an item-bound Ghost."), true);
             }
         } catch (Exception e) {
