@@ -197,7 +197,7 @@ public final class Actions {
             if (walked.isEmpty() || !walked.get(walked.size() - 1).equals(at)) {
                 if (walked.size() < 4000) walked.add(at);
             }
-            if (d <= within) {
+            if (d <= within && (notOn == null || !at.below().equals(notOn))) {
                 c.getNavigation().stop();
                 // Arriving by its own devices: remember the walk, so the next
                 // trip this way doesn't have to work it out.
