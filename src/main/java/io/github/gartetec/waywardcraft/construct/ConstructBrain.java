@@ -560,6 +560,7 @@ public final class ConstructBrain {
 					construct.getName().getString());
 		}
 		List<Worker.Store> stores = baseStores();
+		this.shortItem = null;
 		for (ConstructOrders.Supply s : orders().supplies) {
 			Item item = Worker.item(s.item());
 			if (item == null) continue;
@@ -786,6 +787,14 @@ public final class ConstructBrain {
 			return done ? 0 : topDown ? y - area.min().getY() + 1 : area.max().getY() - y + 1;
 		}
 
+		/** Steps the scan back so its next look starts at {@code p}. */
+		private void backTo(BlockPos p) {
+			this.x = p.getX();
+			this.y = p.getY();
+			this.z = p.getZ();
+			this.done = false;
+		}
+
 		void restart() {
 			this.x = this.area.min().getX();
 			this.z = this.area.min().getZ();
@@ -1000,13 +1009,17 @@ public final class ConstructBrain {
 		}
 		// Take a short row of blocks on the same layer rather than one at a time.
 		List<BlockPos> row = new ArrayList<>(List.of(next));
-		// Up to 16 more blocks, each from a short 512-position look. Positions on another layer,
-		// block entities and blocks it may not break are skipped.
+		// Up to 16 more blocks, each from a short 512-position look. A block on another layer ends
+		// the row and is left for the next plan; block entities and blocks it may not break are skipped.
 		for (int i = 0; i < 16; i++) {
 			BlockPos more = s.next(level, STONE, 512);
 			if (more == null) break;
+			if (more.getY() != next.getY()) {
+				s.backTo(more);
+				break;
+			}
 			// A chest or spawner inside the area is not the quarry's to tear out either.
-			if (more.getY() != next.getY() || level.getBlockEntity(more) != null
+			if (level.getBlockEntity(more) != null
 					|| !Worker.mayBreak(construct, more)) continue;
 			row.add(more);
 		}
