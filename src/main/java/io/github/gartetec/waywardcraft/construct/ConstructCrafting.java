@@ -117,11 +117,10 @@ public final class ConstructCrafting {
 
       if (missing == null) return true;
 
-      // How many of this ingredient the recipe wants.
-      int want = (int) needs.stream().filter(n -> n == missing || sameAs(n, missing)).count();
-      // want counts every slot asking for this ingredient. For example, three plank slots give
-      // want 3, and with have 1 the stores are asked for 2.
+      // have also counts items that earlier needs already cover, so want adds to it only the
+      // slots asking for this ingredient that the pack cannot cover.
       int have = Worker.count(c, missing);
+      int want = have + uncovered(c, needs, missing);
 
       // Fetch what is short, not what the recipe wants.
       boolean got = false;
@@ -174,6 +173,27 @@ public final class ConstructCrafting {
     }
 
     return true;
+  }
+
+  /** How many of {@code needs} like {@code missing} stay uncovered, allotted as in firstMissing. */
+  private static int uncovered(ConstructEntity c, List<Ingredient> needs, Ingredient missing) {
+    SimpleContainer pack = Worker.pack(c);
+    int[] left = new int[pack.getContainerSize()];
+    for (int i = 0; i < left.length; i++) left[i] = pack.getItem(i).getCount();
+
+    int n = 0;
+    for (Ingredient ing : needs) {
+      boolean found = false;
+      for (int i = 0; i < left.length && !found; i++) {
+        if (left[i] > 0 && ing.test(pack.getItem(i))) {
+          left[i]--;
+          found = true;
+        }
+      }
+      if (!found && (ing == missing || sameAs(ing, missing))) n++;
+    }
+
+    return n;
   }
 
   /**
@@ -230,6 +250,7 @@ public final class ConstructCrafting {
     if (!(c.level() instanceof ServerLevel level)) return null;
 
     RegistryAccess access = level.registryAccess();
+    Ingredient answer = null;
 
     for (RecipeHolder<CraftingRecipe> holder :
         level.getRecipeManager().getAllRecipesFor(RecipeType.CRAFTING)) {
@@ -247,12 +268,13 @@ public final class ConstructCrafting {
         if (Worker.count(c, ing) > 0) continue;
         if (inStores(stores, ing)) continue;
 
-        // Not to be had, but it may be craftable: any of the items it admits has a known recipe.
+        // Not to be had, but it may be craftable: any of the items it admits has a known recipe
+        // and a crafting level is left to make it.
         Ingredient deeper = null;
         boolean craftable = false;
 
         for (ItemStack option : ing.getItems()) {
-          if (knowsRecipe(level, option.getItem())) {
+          if (depth > 1 && knowsRecipe(level, option.getItem())) {
             craftable = true;
             deeper = lacking(c, option.getItem(), stores, depth - 1, on);
             // Stops at the first option with nothing lacking. Otherwise deeper holds the result of
@@ -262,8 +284,9 @@ public final class ConstructCrafting {
         }
 
         if (!craftable) {
-          // Nothing admitted by this can be made, so this is what is missing.
-          return ing;
+          // Nothing admitted by this can be made, so this is what is missing from this recipe.
+          first = ing;
+          break;
         }
 
         if (deeper != null) {
@@ -272,11 +295,13 @@ public final class ConstructCrafting {
         }
       }
 
-      // The first recipe with something lacking further down decides the answer.
-      if (first != null) return first;
+      // A recipe with nothing lacking means the target can be made; otherwise the first recipe
+      // with something lacking decides the answer.
+      if (first == null) return null;
+      if (answer == null) answer = first;
     }
 
-    return null;
+    return answer;
   }
 
   /** Whether any crafting recipe in the game produces {@code target}. */
