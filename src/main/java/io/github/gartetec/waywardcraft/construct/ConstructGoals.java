@@ -223,7 +223,8 @@ public final class ConstructGoals {
         public boolean canContinueToUse() {
             // A new target or a mode change also ends following mid-way.
             return target != null && c.orders().mode == ConstructOrders.Mode.FOLLOW
-                    && target.isAlive() && c.distanceToSqr(target) > 2.5 * 2.5
+                    && target.isAlive() && target.level() == c.level()
+                    && c.distanceToSqr(target) > 2.5 * 2.5
                     && c.getTarget() == null;
         }
 
