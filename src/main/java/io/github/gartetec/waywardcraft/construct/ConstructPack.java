@@ -56,7 +56,7 @@ public final class ConstructPack extends SimpleContainer {
     /** Only open slots accept items. */
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        return slot < getContainerSize();
+        return slot < rows * 9;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class ConstructPack extends SimpleContainer {
         // Works on a copy, so the caller's stack keeps its count; any leftover comes back as this
         // copy.
         ItemStack moving = stack.copy();
-        int open = getContainerSize();
+        int open = rows * 9;
         // First pass tops up matching stacks, so partial stacks fill before any empty slot is
         // used.
         for (int i = 0; i < open && !moving.isEmpty(); i++) {
@@ -101,7 +101,7 @@ public final class ConstructPack extends SimpleContainer {
     /** Whether any open slot has room, by each item's own limit. */
     @Override
     public boolean canAddItem(ItemStack stack) {
-        for (int i = 0; i < getContainerSize(); i++) {
+        for (int i = 0; i < rows * 9; i++) {
             ItemStack in = getItem(i);
             if (in.isEmpty()) {
                 return true;
