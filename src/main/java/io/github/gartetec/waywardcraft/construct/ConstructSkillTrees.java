@@ -312,7 +312,7 @@ public final class ConstructSkillTrees {
                     // The operation name is upper-cased before lookup, so "add_multiplied_base"
                     // gives ADD_MULTIPLIED_BASE. An unknown name throws.
                     AttributeModifier.Operation op = json.has("operation")
-                            ? AttributeModifier.Operation.valueOf(json.get("operation").getAsString().toUpperCase())
+                            ? AttributeModifier.Operation.valueOf(json.get("operation").getAsString().toUpperCase(Locale.ROOT))
                             : AttributeModifier.Operation.ADD_VALUE;
                     inst.addPermanentModifier(new AttributeModifier(id, json.get("amount").getAsDouble(), op));
                 }
