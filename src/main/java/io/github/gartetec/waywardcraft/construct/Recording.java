@@ -185,11 +185,12 @@ public final class Recording {
         // The hit is made relative to the block's corner. A hit at (10.5, 65.0, -3.25) on block
         // (10, 64, -4) becomes (0.5, 1.0, 0.75).
         Vec3 hit = event.getHitVec().getLocation().subtract(pos.getX(), pos.getY(), pos.getZ());
+        int n = s.steps.size();
         s.add(Program.Step.of(Program.Kind.USE_ON, pos)
                 .with(id(event.getItemStack()), 0)
                 .on(event.getFace() == null ? Direction.UP : event.getFace(), hit));
         // A container opened right after this use turns the step into a CONTAINER step.
-        s.lastUseIndex = s.steps.size() - 1;
+        s.lastUseIndex = s.steps.size() > n ? s.steps.size() - 1 : -1;
         s.lastUseTick = event.getLevel().getGameTime();
     }
 
