@@ -347,9 +347,9 @@ public final class Worker {
      */
     public static InteractionResult useOn(ConstructEntity c, BlockPos pos, Direction face, Vec3 hit) {
         ServerLevel level = (ServerLevel) c.level();
-        // Passes if either the clicked block or the block on the clicked face may be placed on,
-        // since a placement lands on the adjacent block.
-        if (!mayPlace(c, pos) && !mayPlace(c, pos.relative(face))) return InteractionResult.FAIL;
+        // Passes only if both the clicked block and the block on the clicked face may be placed on,
+        // since the use acts on the clicked block and a placement lands on the adjacent block.
+        if (!mayPlace(c, pos) || !mayPlace(c, pos.relative(face))) return InteractionResult.FAIL;
         // The hit is relative to the block's corner, each part in 0..1. (0.5, 1, 0.5) with face UP
         // is the top centre.
         Vec3 at = new Vec3(pos.getX() + hit.x, pos.getY() + hit.y, pos.getZ() + hit.z);
