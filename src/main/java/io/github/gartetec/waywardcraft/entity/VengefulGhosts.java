@@ -229,6 +229,7 @@ public final class VengefulGhosts {
 
         for (ServerLevel level : server.getAllLevels()) {
             // Matching ghosts vanish in a burst of soul particles, telling nearby players why.
+            List<VengefulGhostEntity> gone = new ArrayList<>();
             for (net.minecraft.world.entity.Entity e : level.getEntities().getAll()) {
                 if (!(e instanceof VengefulGhostEntity g)) continue;
                 // A ghost matches either by the soul it belongs to or by its own UUID.
@@ -238,9 +239,10 @@ public final class VengefulGhosts {
                 // A squared distance of 1024 means players within 32 blocks.
                 for (ServerPlayer p : level.getPlayers(pl -> pl.distanceToSqr(g) < 1024))
                     p.displayClientMessage(Component.literal(line).withStyle(ChatFormatting.GRAY), true);
-                // discard removes the ghost without running any death handling.
-                g.discard();
+                gone.add(g);
             }
+            // discard removes the ghost without running any death handling.
+            for (VengefulGhostEntity g : gone) g.discard();
         }
     }
 
