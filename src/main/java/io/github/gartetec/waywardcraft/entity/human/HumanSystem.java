@@ -4,10 +4,10 @@ import io.github.gartetec.waywardcraft.config.WaywardConfig;
 import io.github.gartetec.waywardcraft.registry.WaywardEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
@@ -27,10 +27,10 @@ public final class HumanSystem {
      */
     @SubscribeEvent
     public static void onFinalizeSpawn(FinalizeSpawnEvent event) {
-        // Only villagers spawning into a server level are handled; anything else leaves the event
-        // untouched.
-        if (!(event.getEntity() instanceof Villager villager)
-                || !(event.getLevel() instanceof ServerLevel level)) return;
+        // Only villagers are handled, whether spawning into a server level or a world-generation
+        // region; anything else leaves the event untouched.
+        if (!(event.getEntity() instanceof Villager villager)) return;
+        ServerLevelAccessor level = event.getLevel();
         if (event.getSpawnType() != MobSpawnType.STRUCTURE) return;
         if (!WaywardConfig.humansEnabled()) return;
         // nextDouble is in [0, 1), so a chance of 0 never adds a Human and 1 or more always does.
@@ -38,7 +38,7 @@ public final class HumanSystem {
 
         HumanRole role = HumanEntity.rollRole(level.getRandom());
         EntityType<HumanEntity> type = HumanEntity.typeFor(role, level.getRandom());
-        HumanEntity human = type.create(level);
+        HumanEntity human = type.create(level.getLevel());
         // With no entity from create, nothing is added and the villager spawns alone.
         if (human == null) return;
 
