@@ -56,10 +56,14 @@ public final class FleshInteraction {
                     if (!level.isClientSide()) {
                         List<FleshPart> next = new java.util.ArrayList<>(be.parts());
                         next.set(i, head.withNoseless(false));
-                        FleshStructure.apply(level, m, next, player);
-                        if (!player.getAbilities().instabuild) stack.shrink(1);
-                        level.playSound(null, pos, SoundEvents.SLIME_BLOCK_PLACE,
-                                SoundSource.BLOCKS, 0.6f, 1.4f);
+                        FleshStructure.Result r = FleshStructure.apply(level, m, next, player);
+                        if (r == FleshStructure.Result.OK) {
+                            if (!player.getAbilities().instabuild) stack.shrink(1);
+                            level.playSound(null, pos, SoundEvents.SLIME_BLOCK_PLACE,
+                                    SoundSource.BLOCKS, 0.6f, 1.4f);
+                        } else {
+                            FleshPlacement.refuse(player, r);
+                        }
                     }
                     return ItemInteractionResult.sidedSuccess(level.isClientSide());
                 }
