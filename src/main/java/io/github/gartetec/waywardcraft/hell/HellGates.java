@@ -112,6 +112,7 @@ public final class HellGates {
             }
         }
         if (land == null) {
+            target = server.overworld();
             // The respawn point counts only when it lies in the overworld, and it is used as
             // stored, without SafeLanding.
             if (entity instanceof ServerPlayer p && p.getRespawnPosition() != null
