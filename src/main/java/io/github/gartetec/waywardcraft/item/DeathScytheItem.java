@@ -29,11 +29,12 @@ public class DeathScytheItem extends SwordItem {
     @Override
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         // Extra hit of the scythe's own damage type, with knockback away from the attacker.
+        target.invulnerableTime = 0;
         boolean hit = target.hurt(target.damageSources().source(DAMAGE, attacker), 30F);
         // Knockback is applied only when the extra hit lands. The vector points from target to
         // attacker, which pushes the target away from the attacker.
         if (hit) target.knockback(0.8, attacker.getX() - target.getX(), attacker.getZ() - target.getZ());
-        // Returns whether the extra 30 damage landed.
-        return hit;
+        // The main hit already landed, so the scythe is always treated as used.
+        return true;
     }
 }
