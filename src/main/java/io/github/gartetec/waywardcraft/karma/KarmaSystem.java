@@ -46,6 +46,7 @@ import net.neoforged.neoforge.event.entity.living.LivingConversionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -329,6 +330,7 @@ public final class KarmaSystem {
             ServerLevel level = server.getLevel(entry.getKey());
             if (level == null) continue;
             Set<Integer> settled = SETTLED.computeIfAbsent(entry.getKey(), k -> new HashSet<>());
+            settled.removeIf(id -> level.getRaids().get(id) == null);
 
             // Judge each raid exactly once, the moment it resolves.
             entry.getValue().removeIf(id -> {
@@ -450,6 +452,12 @@ public final class KarmaSystem {
         // The client mirror is pushed again on login and on respawn so it matches the stored
         // karma.
         if (event.getEntity() instanceof ServerPlayer p) KarmaAPI.resync(p);
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        RAIDS.clear();
+        SETTLED.clear();
     }
 
     @SubscribeEvent
