@@ -211,15 +211,18 @@ public final class PossessionAPI {
         PartialMaterializationAbility.forceOff(player);
 
         if (host instanceof ServerPlayer victim) {
+            boolean retaking = victim.getUUID().equals(data.getHostUuid());
             PossessionBorrow.begin(player, victim);
 
             data.setHostPlayer(true);
             data.setHostUuid(victim.getUUID());
             data.setInInnerWorld(false);
             // The rider's own items are stashed before the host's items arrive, so the two sets
-            // never mix.
-            stashRidersOwn(player);
-            transferInventory(victim, player, false);
+            // never mix. Taking the same body again moves nothing.
+            if (!retaking) {
+                stashRidersOwn(player);
+                transferInventory(victim, player, false);
+            }
             // The rider takes over the host's body parts.
             takeBody(player, victim);
             // The host's spirit is sent to its Inner World.
@@ -282,10 +285,10 @@ public final class PossessionAPI {
         } else {
             return false; // not a player and not a mob
         }
-        // Tell the host's trackers which kind of soul now rides it.
+        // Tell the trackers of the worn body which kind of soul now rides it.
         String soulType = soulTypeFor(ownRace);
         // A race with no soul type is announced as "ghost", matching what disembody records.
-        PacketDistributor.sendToPlayersTrackingEntityAndSelf(host,
+        PacketDistributor.sendToPlayersTrackingEntityAndSelf(player,
                 new PossessedHostSyncPayload(
                         host.getUUID(), soulType == null ? "ghost" : soulType),
                 new CustomPacketPayload[0]);
