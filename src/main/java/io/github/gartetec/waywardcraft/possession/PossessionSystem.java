@@ -111,16 +111,18 @@ public final class PossessionSystem {
         keepSoulState(player);
         CompoundTag pd = player.getPersistentData();
         if (!pd.contains(OfflinePlayerData.PENDING_RETURN_KEY)) return;
-        CompoundTag ret = pd.getCompound(OfflinePlayerData.PENDING_RETURN_KEY);
-        // The key is removed before the task is scheduled, so a quick relog cannot apply the
-        // return twice.
-        pd.remove(OfflinePlayerData.PENDING_RETURN_KEY);
+        // The key is removed only when the task applies it, so a quick relog cannot apply the
+        // return twice and a disconnect before the task runs keeps it for the next login.
         MinecraftServer server = player.server;
         // Give the login a beat to settle before moving the player.
         server.tell(new TickTask(server.getTickCount() + 10, () -> {
             // Looked up again: the player may have left or been replaced by then.
             ServerPlayer now = server.getPlayerList().getPlayer(player.getUUID());
             if (now == null) return;
+            CompoundTag nowPd = now.getPersistentData();
+            if (!nowPd.contains(OfflinePlayerData.PENDING_RETURN_KEY)) return;
+            CompoundTag ret = nowPd.getCompound(OfflinePlayerData.PENDING_RETURN_KEY);
+            nowPd.remove(OfflinePlayerData.PENDING_RETURN_KEY);
             applyReturn(now, ret);
         }));
     }

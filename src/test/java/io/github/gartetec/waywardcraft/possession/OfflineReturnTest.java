@@ -130,6 +130,23 @@ class OfflineReturnTest {
     }
 
     @Test
+    void aReturnWhoseOwnerLeavesAgainBeforeItLandsWaitsForTheNextLogin() {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Brief");
+        ServerPlayer brief = login(profile);
+        brief.moveTo(5.5, 64, -5.5, 0, 0);
+        logout(brief);
+        p.teleportTo(s.server.overworld(), -3.5, 64, 4.5, 0, 0);
+        PossessionAPI.giveBodyBack(p, profile.getId());
+
+        logout(login(profile)); // gone again before the return lands
+        s.run("tick 10");
+        ServerPlayer back = login(profile);
+        s.run("tick 10");
+        assertEquals(-3.5, back.getX(), 1e-6);
+        assertEquals(4.5, back.getZ(), 1e-6);
+    }
+
+    @Test
     void aBodyLeftBehindIsPackedAwayAtLogoutAndStandsAgainAtLogin() {
         GameProfile profile = new GameProfile(UUID.randomUUID(), "Walker");
         s.server.getPlayerList().op(profile);
