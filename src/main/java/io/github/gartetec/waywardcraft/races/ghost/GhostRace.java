@@ -225,7 +225,8 @@ public class GhostRace extends SupernaturalRace {
             String id = target.getUUID().toString();
             // An unseen id reads as 0. So while the ghost's tickCount is below 100, no new target
             // is chilled.
-            if (now - cds.getInt(id) < 100) continue;
+            int elapsed = now - cds.getInt(id);
+            if (elapsed >= 0 && elapsed < 100) continue;
             // 40 ticks of Slowness I, with no particles and no icon.
             target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0, false, false, false));
             target.hurt(target.damageSources().freeze(), 0.5F);
