@@ -87,6 +87,7 @@ public final class SaltBoxSystem {
 
     @SubscribeEvent
     public static void onLeave(EntityLeaveLevelEvent event) {
+        if (event.getLevel().isClientSide()) return;
         CACHE.remove(event.getEntity());
     }
 
