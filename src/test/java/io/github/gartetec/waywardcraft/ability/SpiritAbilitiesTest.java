@@ -9,6 +9,7 @@ import io.github.gartetec.supernaturalcore.energy.EnergyAPI;
 import io.github.gartetec.supernaturalcore.network.C2SAbilityActionPayload;
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
 import io.github.gartetec.waywardcraft.example.Start;
+import io.github.gartetec.waywardcraft.hell.HellHelper;
 import io.github.gartetec.waywardcraft.races.ghost.GhostData;
 import io.github.gartetec.waywardcraft.races.ghost.GhostUtil;
 import io.github.gartetec.waywardcraft.races.ghost.ability.TelekinesisGrab;
@@ -118,6 +119,25 @@ class SpiritAbilitiesTest {
         start.run("tick 1");
         assertFalse(GhostUtil.isMaterialized(p));
         assertTrue(p.isInvisible());
+    }
+
+    @Test
+    void aMaterializedGhostLetsItsBodyGoInAFreeRealm() {
+        ServerPlayer p = start.player();
+        RaceAPI.getRaceFrom(p).setRace(WaywardRaces.GHOST.get(), false);
+        EnergyAPI.getEnergyFrom(p).setEnergy(50);
+        SupernaturalAbility pm = WaywardAbilities.PARTIAL_MATERIALIZATION.get();
+        send(pm, 2);
+        start.run("tick 1");
+        assertTrue(GhostUtil.isMaterialized(p));
+        p.teleportTo(HellHelper.hell(p.server), 0.5, 64, 0.5, 0, 0);
+        try {
+            start.run("tick 1");
+            assertFalse(toggled(pm));
+            assertFalse(GhostUtil.isMaterialized(p));
+        } finally {
+            p.teleportTo(p.server.overworld(), 0.5, 64, 0.5, 0, 0);
+        }
     }
 
     @Test

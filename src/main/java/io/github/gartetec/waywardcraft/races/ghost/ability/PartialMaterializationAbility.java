@@ -76,7 +76,7 @@ public class PartialMaterializationAbility extends SupernaturalAbility {
     }
 
     public boolean canTick(SupernaturalAbilityInstance instance, LivingEntity entity) {
-        return instance.isToggled() && !GhostUtil.isInFreeRealm(entity);
+        return instance.isToggled();
     }
 
     /**
