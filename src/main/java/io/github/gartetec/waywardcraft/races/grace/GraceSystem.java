@@ -366,9 +366,10 @@ public final class GraceSystem {
             }
             if (changed) entity.getPersistentData().put(FOREIGN_TAG, foreign);
             if (reduced > 0) {
-                // Decayed foreign grace also moves damaged grace back up, on top of the
-                // negative-grace recovery above.
-                GraceAPI.setDamagedGrace(entity, GraceAPI.getDamagedGrace(entity) + reduced);
+                // Decayed foreign grace also moves negative damaged grace back up toward zero, on
+                // top of the negative-grace recovery above.
+                double current = GraceAPI.getDamagedGrace(entity);
+                if (current < 0) GraceAPI.setDamagedGrace(entity, Math.min(0, current + reduced));
             }
         }
 
@@ -439,7 +440,7 @@ public final class GraceSystem {
 
     /**
      * Reapplies the transient attribute bonuses only when their values
-     * (rounded to tenths) differ from the last applied ones.
+     * (rounded to tenths) differ from the last applied ones or a needed modifier is missing.
      */
     private static void applyDynamicBonuses(LivingEntity entity, SupernaturalRace race) {
         double[] target = computeBonuses(entity, race);
@@ -448,7 +449,11 @@ public final class GraceSystem {
         String key = (int) (target[0] * 10) + "," + (int) (target[1] * 10) + ","
                 + (int) (target[2] * 10) + "," + (int) (target[3] * 10);
         String last = entity.getPersistentData().getString(LAST_BONUS_TAG);
-        if (key.equals(last)) return;
+        boolean present = (target[0] <= 0 || hasModifier(entity, Attributes.MAX_HEALTH, "gh_health"))
+                && (target[1] <= 0 || hasModifier(entity, Attributes.ATTACK_DAMAGE, "gh_attack"))
+                && (target[2] <= 0 || hasModifier(entity, Attributes.ARMOR, "gh_armor"))
+                && (target[3] <= 0 || hasModifier(entity, Attributes.ARMOR_TOUGHNESS, "gh_toughness"));
+        if (key.equals(last) && present) return;
         entity.getPersistentData().putString(LAST_BONUS_TAG, key);
 
         // Cleared first so each modifier id is added onto an attribute that no longer carries it.
@@ -496,6 +501,12 @@ public final class GraceSystem {
         inst.addTransientModifier(new AttributeModifier(
                 ResourceLocation.fromNamespaceAndPath("waywardcraft", path), value,
                 AttributeModifier.Operation.ADD_VALUE));
+    }
+
+    private static boolean hasModifier(LivingEntity entity, Holder<Attribute> attr, String path) {
+        AttributeInstance inst = entity.getAttribute(attr);
+        return inst == null
+                || inst.hasModifier(ResourceLocation.fromNamespaceAndPath("waywardcraft", path));
     }
 
     private static void removeModifier(LivingEntity entity, Holder<Attribute> attr, String path) {
