@@ -25,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundPlayerLookAtPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,6 +34,8 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
@@ -74,6 +77,8 @@ public final class Fairies {
     private static final String KEY_FIX_ITEM = "waywardcraft:fixated_item";
     private static final String KEY_COUNTED = "waywardcraft:fae_counted";
     private static final String KEY_PROMPT = "waywardcraft:fae_prompt";
+    /** Id of the jump-strength modifier held while counting. */
+    private static final ResourceLocation NO_JUMP = ResourceLocation.fromNamespaceAndPath("waywardcraft", "fae_fixation");
     /** A misstep costs two full grains. */
     private static final float WRONG_KEY = 2.0F;
 
@@ -220,6 +225,10 @@ public final class Fairies {
     /** Ends the fixation, whether or not the count was finished. */
     private static void release(LivingEntity fairy, boolean counted) {
         fairy.removeEffect(WaywardEffects.FIXATED);
+        var jump = fairy.getAttribute(Attributes.JUMP_STRENGTH);
+        if (jump != null) {
+            jump.removeModifier(NO_JUMP);
+        }
         CompoundTag data = fairy.getPersistentData();
         data.remove(KEY_FIX_ITEM);
         data.remove(KEY_COUNTED);
@@ -337,7 +346,10 @@ public final class Fairies {
         // The movement lock: heavy slowness plus jump suppression keeps the fairy in place
         // without fighting its navigation every tick.
         fairy.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 10, 6, false, false, false));
-        fairy.addEffect(new MobEffectInstance(MobEffects.JUMP, 10, 250, false, false, false));
+        var jump = fairy.getAttribute(Attributes.JUMP_STRENGTH);
+        if (jump != null && !jump.hasModifier(NO_JUMP)) {
+            jump.addTransientModifier(new AttributeModifier(NO_JUMP, -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        }
 
         // Keep them looking at the pile.
         if (fairy instanceof ServerPlayer p) {
