@@ -122,7 +122,7 @@ public class MonsterRace extends SupernaturalRace {
             addAttributeModifier(Attributes.SCALE,
                     rl(id + "_scale"), -0.75, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
             addAttributeModifier(Attributes.ATTACK_DAMAGE,
-                    rl(id + "_attack"), -4.0, AttributeModifier.Operation.ADD_VALUE);
+                    rl(id + "_tink_attack"), -4.0, AttributeModifier.Operation.ADD_VALUE);
         }
         // Modifier ids derive from the species id, so each species removes only its own modifiers.
         this.graceAttack = rl(id + "_grace_attack");
