@@ -344,7 +344,7 @@ public final class MonsterSystem {
         if (event.getEffectInstance() == null) return;
         LivingEntity victim = event.getEntity();
         if (victim.level().isClientSide()) return;
-        if (event.getEffectInstance().getEffect() == WaywardEffects.LYCANTHROPY
+        if (event.getEffectInstance().getEffect().value() == WaywardEffects.LYCANTHROPY.value()
                 && victim instanceof net.minecraft.server.level.ServerPlayer sp
                 && !MonsterUtil.isMonster(sp)) {
             MonsterUtil.become(sp, MonsterKind.WEREWOLF, MonsterTier.NORMAL);
