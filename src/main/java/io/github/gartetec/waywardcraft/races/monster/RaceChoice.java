@@ -88,6 +88,9 @@ public final class RaceChoice {
             // rather than the species picker.
             player.setInvulnerable(true);
             promptName(player);
+        } else if (!hasName(player)) {
+            // Prompting is off now: lift any invulnerability held from an unfinished name prompt.
+            if (player.isInvulnerable() && !player.isCreative()) player.setInvulnerable(false);
         }
     }
 
@@ -122,6 +125,8 @@ public final class RaceChoice {
             }
             // Once changelings have ended, they can no longer be picked.
             if (AlphaRegistry.get(player.server).changelingsEnded()) pool.remove(MonsterKind.CHANGELING);
+            if (pool.isEmpty()) for (MonsterKind k : MonsterKind.values())
+                if (k != MonsterKind.RUGARU && k != MonsterKind.CHANGELING) pool.add(k);
             MonsterKind kind = pool.get(player.getRandom().nextInt(pool.size()));
             // With instant alphas on, the first of a tiered kind claims its alpha slot.
             AlphaRegistry alphas = AlphaRegistry.get(player.server);
