@@ -37,6 +37,7 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
@@ -349,6 +350,7 @@ public final class SpellSystem {
     private static final ResourceLocation REVEAL_ATTACK =
             ResourceLocation.fromNamespaceAndPath("waywardcraft", "reveal_attack");
     private static final String LIGHT_POS_KEY = "waywardcraft:reveal_light";
+    private static final String LIGHT_DIM_KEY = "waywardcraft:reveal_light_dim";
     public static final String REVEAL_FLIGHT_KEY = "waywardcraft:reveal_flight";
     private static final String REVEAL_HOST_KEY = "waywardcraft:reveal_host";
     private static final String ASCENT_KEY = "waywardcraft:ascent_held";
@@ -465,14 +467,16 @@ public final class SpellSystem {
         long stored = player.getPersistentData().getLong(LIGHT_POS_KEY);
         BlockPos old = player.getPersistentData().contains(LIGHT_POS_KEY)
                 ? BlockPos.of(stored) : null;
+        ServerLevel oldLevel = old != null ? lightLevel(player) : null;
         BlockPos want = blazing ? BlockPos.containing(player.getEyePosition()) : null;
-        // A stored light that is no longer wanted, because the eyes moved or blazing stopped, is
-        // removed. A block that is no longer a light is left alone.
-        if (old != null && !old.equals(want)) {
-            if (level.getBlockState(old).is(Blocks.LIGHT)) {
-                level.removeBlock(old, false);
+        // A stored light that is no longer wanted, because the eyes moved, the dimension changed
+        // or blazing stopped, is removed. A block that is no longer a light is left alone.
+        if (old != null && (oldLevel != level || !old.equals(want))) {
+            if (oldLevel != null && oldLevel.getBlockState(old).is(Blocks.LIGHT)) {
+                oldLevel.removeBlock(old, false);
             }
             player.getPersistentData().remove(LIGHT_POS_KEY);
+            player.getPersistentData().remove(LIGHT_DIM_KEY);
             old = null;
         }
         // A light is placed only in air. If the eye block is occupied, no position is stored and
@@ -481,6 +485,7 @@ public final class SpellSystem {
             // Flag 3 notifies neighbours and sends the change to clients.
             level.setBlock(want, Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, 15), 3);
             player.getPersistentData().putLong(LIGHT_POS_KEY, want.asLong());
+            player.getPersistentData().putString(LIGHT_DIM_KEY, level.dimension().location().toString());
         }
 
         // Looking at a blazing angel burns and blinds.
@@ -588,10 +593,20 @@ public final class SpellSystem {
         // origin.
         if (!sp.getPersistentData().contains(LIGHT_POS_KEY)) return;
         BlockPos old = BlockPos.of(sp.getPersistentData().getLong(LIGHT_POS_KEY));
-        if (sp.serverLevel().getBlockState(old).is(Blocks.LIGHT)) {
-            sp.serverLevel().removeBlock(old, false);
+        ServerLevel lightLvl = lightLevel(sp);
+        if (lightLvl != null && lightLvl.getBlockState(old).is(Blocks.LIGHT)) {
+            lightLvl.removeBlock(old, false);
         }
         sp.getPersistentData().remove(LIGHT_POS_KEY);
+        sp.getPersistentData().remove(LIGHT_DIM_KEY);
+    }
+
+    /** Level holding the stored reveal light; the current level when no dimension was stored. */
+    private static ServerLevel lightLevel(ServerPlayer player) {
+        String dim = player.getPersistentData().getString(LIGHT_DIM_KEY);
+        if (dim.isEmpty()) return player.serverLevel();
+        ResourceLocation loc = ResourceLocation.tryParse(dim);
+        return loc == null ? null : player.server.getLevel(ResourceKey.create(Registries.DIMENSION, loc));
     }
 
     private static void tickHolyFire(LivingEntity entity) {
