@@ -37,7 +37,7 @@ import net.minecraft.world.phys.Vec3;
 public class PushSpell extends Spell {
 
     /** Base reach, before the spell level is added. */
-    private static final double REACH = 36.0;
+    private static final double REACH = 5.0;
     /** How far off the gaze axis something can sit and still be caught, before its own size is added. */
     private static final double HALF_WIDTH = 4.0;
     private static final float DAMAGE = 5.0f;
@@ -56,7 +56,7 @@ public class PushSpell extends Spell {
         LivingEntity caster = ctx.caster();
         // Normalized so the dot product below is a distance along the gaze in blocks.
         Vec3 dir = caster.getLookAngle().normalize();
-        // Reach grows one block per spell level: level 1 gives 37, level 5 gives 41.
+        // Reach grows one block per spell level: level 1 gives 6, level 5 gives 10.
         double reach = REACH + ctx.spellLevel();
         // The push speed is 2 × (2 + 0.3 × level): level 1 gives 4.6, level 5 gives 7.0.
         double power = 2.0 * (2.0 + 0.3 * ctx.spellLevel());
