@@ -174,20 +174,22 @@ public class ReanimationSpell extends Spell {
             return SpellResult.FAILED;
         }
         CompoundTag memory = null;
+        ItemStack core = null;
         // Only the first hand holding a core is used; the main hand is checked first.
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack held = caster.getItemInHand(hand);
             if (held.getItem() instanceof ConstructCoreItem) {
                 memory = ConstructCoreItem.memory(held);
-                // Creative players keep the core. Non-player casters always use it up.
-                if (!(caster instanceof Player p) || !p.getAbilities().instabuild) {
-                    held.shrink(1); // the core is used up
-                }
+                core = held;
                 break;
             }
         }
         if (raise(caster, level, remains, memory) == null) {
             return SpellResult.FAILED;
+        }
+        // Creative players keep the core. Non-player casters always use it up.
+        if (core != null && (!(caster instanceof Player p) || !p.getAbilities().instabuild)) {
+            core.shrink(1); // the core is used up
         }
         return SpellResult.SUCCESS;
     }
