@@ -193,6 +193,9 @@ public class ResurrectionSpell extends Spell {
             // Restored: the person rises again, bound to the very parts that were kept.
             LivingEntity risen = raisePerson(level, death, pos, carried);
             if (risen == null) {
+                for (ItemStack stack : carried) {
+                    Block.popResource(level, pos, stack);
+                }
                 return SpellResult.FAILED;
             }
             // Binds the new body to exactly the parts that were kept.
