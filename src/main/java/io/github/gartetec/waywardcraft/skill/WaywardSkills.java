@@ -248,7 +248,7 @@ public final class WaywardSkills {
         SkillCondition.register("waywardcraft:monster_tier", json -> {
             // The JSON value is upper-cased, so "alpha" and "ALPHA" both match the enum. Any tier
             // other than ALPHA is described as Elite.
-            MonsterTier min = MonsterTier.valueOf(json.get("min").getAsString().toUpperCase());
+            MonsterTier min = MonsterTier.valueOf(json.get("min").getAsString().toUpperCase(java.util.Locale.ROOT));
             return new SkillCondition.Simple(json, p -> {
                 MonsterRace r = MonsterUtil.monsterRace(p);
                 return r != null && r.getTier().ordinal() >= min.ordinal();
