@@ -67,6 +67,19 @@ class MonsterRulesTest {
     }
 
     @Test
+    void anInfectionCarriedThroughARelogStillRunsOut() {
+        p.addEffect(new MobEffectInstance(WaywardEffects.LYCANTHROPY, 20));
+        s.run("relog"); // the effect comes back from the player's saved data
+        assertTrue(s.run("tick 25").contains("The change is complete. You are a Werewolf."));
+
+        race(s.player(), "human");
+        s.player().addEffect(new MobEffectInstance(WaywardEffects.SKINWALKER_CURSE, 20));
+        s.run("relog");
+        assertTrue(s.run("tick 25").contains("It is done. You are a Skinwalker."));
+        race(s.player(), "human");
+    }
+
+    @Test
     void dietsRefuseRottenFleshToVampiresAndCutRawMeatForWerewolves() {
         race(p, "vampire");
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.ROTTEN_FLESH));

@@ -247,8 +247,8 @@ public final class MonsterPowers {
         // conversion runs only on the server.
         if (event.getEffectInstance() == null || event.getEntity().level().isClientSide()) return;
         Holder<MobEffect> effect = event.getEffectInstance().getEffect();
-        MonsterKind kind = effect == WaywardEffects.SKINWALKER_CURSE ? MonsterKind.SKINWALKER
-                : effect == WaywardEffects.ARACHNE_VENOM ? MonsterKind.ARACHNE
+        MonsterKind kind = effect.value() == WaywardEffects.SKINWALKER_CURSE.value() ? MonsterKind.SKINWALKER
+                : effect.value() == WaywardEffects.ARACHNE_VENOM.value() ? MonsterKind.ARACHNE
                 : null;
         if (kind == null) return;
         LivingEntity entity = event.getEntity();
