@@ -44,8 +44,8 @@ public class ApportingAbility extends SupernaturalAbility {
                         && !(e instanceof ServerPlayer sp && sp.isSpectator()) && !e.isPassenger());
         for (LivingEntity e : taken) {
             AvalonSystem.send(e, !home);
-            // Only other players get the message; the user is moved silently.
-            if (e instanceof ServerPlayer p && e != entity) {
+            // Only other players that were moved get the message; the user is moved silently.
+            if (e instanceof ServerPlayer p && e != entity && AvalonSystem.isAvalon(p.level()) != home) {
                 p.sendSystemMessage(Component.literal(home ? "A laugh like bells, and the glade is gone. You are home."
                         : "A laugh like bells, a smell of crushed flowers, and the world you knew is gone.")
                         .withStyle(ChatFormatting.LIGHT_PURPLE));
