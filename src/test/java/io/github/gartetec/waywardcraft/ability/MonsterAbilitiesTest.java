@@ -35,7 +35,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §5 monster key powers as the client's key press reaches them: bites, sniff, scream, touch, apporting, telepathy. */
+/** Monster key powers as the client's key press reaches them: bites, sniff, scream, touch, apporting, telepathy. */
 class MonsterAbilitiesTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

@@ -29,7 +29,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §5 monster toggles as the client's key toggle reaches them: shapeshift, animal forms, camouflage. */
+/** Monster toggles as the client's key toggle reaches them: shapeshift, animal forms, camouflage. */
 class MonsterFormsTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

@@ -16,7 +16,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §2/§1: a shout reaches the deaf only by lip-reading; a command block's whispers never carry. */
+/** A shout reaches the deaf only by lip-reading; a command block's whispers never carry. */
 class ChatMoreTest {
     private final Start s = Start.boot("--op");
     private final List<ServerPlayer> joined = new java.util.ArrayList<>();

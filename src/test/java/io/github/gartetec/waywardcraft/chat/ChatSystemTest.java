@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** §2: proximity chat, the angel radio and the private-message gate. */
+/** Proximity chat, the angel radio and the private-message gate. */
 class ChatSystemTest {
     private final Start s = Start.boot("--op");
     private ServerPlayer near, far;

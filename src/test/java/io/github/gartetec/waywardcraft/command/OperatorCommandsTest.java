@@ -9,7 +9,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §1: OperatorCommands (deals with a sealed deal are in DealSystemTest). */
+/** OperatorCommands (deals with a sealed deal are in DealSystemTest). */
 class OperatorCommandsTest {
     private final Start s = Start.boot("--op");
 

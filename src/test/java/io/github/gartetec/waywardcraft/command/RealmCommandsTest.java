@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §1: the karma and hell branches of RealmCommands (ascend is in KarmaSystemTest). */
+/** The karma and hell branches of RealmCommands (ascend is in KarmaSystemTest). */
 class RealmCommandsTest {
     private final Start s = Start.boot("--op");
 

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 
-/** §1: the akosevilskilltree /skilltree commands acting on a construct through the Holder WaywardCraft registers. */
+/** The akosevilskilltree /skilltree commands acting on a construct through the Holder WaywardCraft registers. */
 class SkillTreeCommandsTest {
     private final Start s = Start.boot("--op");
 

@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §1: the tab completion the /waywardcraft commands declare, and the spell list of a caster who knows spells. */
+/** The tab completion the /waywardcraft commands declare, and the spell list of a caster who knows spells. */
 class WaywardCommandsMoreTest {
     private final Start s = Start.boot("--op");
 

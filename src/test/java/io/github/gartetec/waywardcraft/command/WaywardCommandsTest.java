@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §1: the /waywardcraft and /shout commands of WaywardCommands. */
+/** The /waywardcraft and /shout commands of WaywardCommands. */
 class WaywardCommandsTest {
     private final Start s = Start.boot("--op");
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** §14: what a player reaches of demon deals: an NPC crossroads demon, its ledger, the seal and the debt. */
+/** What a player reaches of demon deals: an NPC crossroads demon, its ledger, the seal and the debt. */
 class DealSystemTest {
     private final Start s = Start.boot("--op");
     private HumanEntity demon;

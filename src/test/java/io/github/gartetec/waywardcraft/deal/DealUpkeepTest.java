@@ -22,7 +22,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §14 deal upkeep, tick by tick: a sealed deal's lifelong buff, and the hounds sent when the soul falls due. */
+/** Deal upkeep, tick by tick: a sealed deal's lifelong buff, and the hounds sent when the soul falls due. */
 class DealUpkeepTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

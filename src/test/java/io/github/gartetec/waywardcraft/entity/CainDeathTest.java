@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §20 Cain, the beekeeper: what he leaves when he falls. */
+/** Cain, the beekeeper: what he leaves when he falls. */
 class CainDeathTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

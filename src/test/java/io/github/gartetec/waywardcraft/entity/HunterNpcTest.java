@@ -26,7 +26,7 @@ import net.minecraft.world.item.enchantment.Enchantments;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §20 hunter NPCs: the kit they spawn with, and naming a monster's kind and weakness as they fight it. */
+/** Hunter NPCs: the kit they spawn with, and naming a monster's kind and weakness as they fight it. */
 class HunterNpcTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** §20 relentless pursuit: a crossroads demon hired to kill digs, bridges and pillars its way to the mark. */
+/** Relentless pursuit: a crossroads demon hired to kill digs, bridges and pillars its way to the mark. */
 class PursuitTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §20 vengeful ghost: a person the player killed rises, shows itself behind its killer, and only iron drives it off. */
+/** Vengeful ghost: a person the player killed rises, shows itself behind its killer, and only iron drives it off. */
 class VengefulGhostTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

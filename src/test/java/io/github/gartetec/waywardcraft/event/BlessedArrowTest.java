@@ -18,7 +18,7 @@ import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §22 blessed arrows burn the demons they hit, and only demons. */
+/** Blessed arrows burn the demons they hit, and only demons. */
 class BlessedArrowTest {
     private final Start start = Start.boot("--op");
     private final ServerPlayer player = start.player();

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §22 game rules: with waywardcraft:motherchangelingneeded off, the Mother Changeling's death unmakes no one. */
+/** Game rules: with waywardcraft:motherchangelingneeded off, the Mother Changeling's death unmakes no one. */
 class ChangelingRuleTest {
     private final Start s = Start.boot("--op");
 

@@ -9,7 +9,7 @@ import net.minecraft.world.item.alchemy.PotionBrewing;
 import net.minecraft.world.item.alchemy.Potions;
 import org.junit.jupiter.api.Test;
 
-/** §22 the brewing stand's recipes, as the server gathers them when it builds them: awkward + poppy. */
+/** The brewing stand's recipes, as the server gathers them when it builds them: awkward + poppy. */
 class PoppyBrewingTest {
     @Test
     void anAwkwardPotionWithAPoppyBrewsPoppyExtract() {

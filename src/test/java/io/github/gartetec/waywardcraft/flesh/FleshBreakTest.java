@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §10 mining flesh takes the part looked at (a body comes off whole), picking it names the part; old remains skulls load as flesh. */
+/** Mining flesh takes the part looked at (a body comes off whole), picking it names the part; old remains skulls load as flesh. */
 class FleshBreakTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

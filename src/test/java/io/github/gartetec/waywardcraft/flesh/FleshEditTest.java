@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** §10 the flesh editor: what the client's edits (C2SFleshEdit) do to a laid body, and what they may not do. */
+/** The flesh editor: what the client's edits (C2SFleshEdit) do to a laid body, and what they may not do. */
 class FleshEditTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

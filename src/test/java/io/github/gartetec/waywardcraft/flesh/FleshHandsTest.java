@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §10 flesh by hand: cutting, joining, turning, asking whose, breaking and placing. */
+/** Flesh by hand: cutting, joining, turning, asking whose, breaking and placing. */
 class FleshHandsTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §10 the invisible part blocks a body spreads over: mining one, and a part placed on a cell's edge. */
+/** The invisible part blocks a body spreads over: mining one, and a part placed on a cell's edge. */
 class FleshPartTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §9/§10 blocks of the old body system, once their chunk loads, become flesh. */
+/** Blocks of the old body system, once their chunk loads, become flesh. */
 class LegacyFleshTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §10 a dead person's remains carry what it had; laid down, the body's belongings open in a menu. */
+/** A dead person's remains carry what it had; laid down, the body's belongings open in a menu. */
 class NpcRemainsTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7d becoming a ghost at death, or leaving loot and remains behind. */
+/** Becoming a ghost at death, or leaving loot and remains behind. */
 class GhostDeathTest {
     final Start s = Start.boot("--op");
 

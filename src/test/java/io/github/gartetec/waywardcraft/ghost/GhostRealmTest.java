@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7d realms: Heaven makes free ghosts who can't die there; demons burn in Heaven and respawn in Hell; no ghost enters the Nether. */
+/** Realms: Heaven makes free ghosts who can't die there; demons burn in Heaven and respawn in Hell; no ghost enters the Nether. */
 class GhostRealmTest {
     final Start s = Start.boot("--op");
 

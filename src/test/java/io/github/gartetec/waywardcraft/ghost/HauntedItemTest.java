@@ -40,7 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7d a ghost's haunted item comes back to it when dropped and ends it when burnt; the shroud trade. */
+/** A ghost's haunted item comes back to it when dropped and ends it when burnt; the shroud trade. */
 class HauntedItemTest {
     static final BlockPos REMAINS = new BlockPos(-11, 64, -11);
     final Start s = Start.boot("--op");

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7d salt: it burns the repelled who stand on it, and a loop of it boxes them in. */
+/** Salt: it burns the repelled who stand on it, and a loop of it boxes them in. */
 class SaltTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

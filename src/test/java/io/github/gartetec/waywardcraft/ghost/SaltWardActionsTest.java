@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §7d salt wards: the repelled can't teleport to salt nor build beside it. */
+/** Salt wards: the repelled can't teleport to salt nor build beside it. */
 class SaltWardActionsTest {
     static final Start S = Start.boot("--op");
     static final BlockPos SALT = new BlockPos(20, 63, 20);

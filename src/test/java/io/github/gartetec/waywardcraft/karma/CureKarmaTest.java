@@ -18,7 +18,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §19 mercy: curing a zombie villager (golden apple while weakened) lightens the curer's karma. */
+/** Mercy: curing a zombie villager (golden apple while weakened) lightens the curer's karma. */
 class CureKarmaTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

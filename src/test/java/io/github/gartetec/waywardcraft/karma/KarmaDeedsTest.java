@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §19 karma for deeds other than kills: building a golem, raising the dead by necromancy. */
+/** Karma for deeds other than kills: building a golem, raising the dead by necromancy. */
 class KarmaDeedsTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

@@ -21,7 +21,7 @@ import net.minecraft.world.entity.MobSpawnType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §19: karma for kills, the angel offer in Heaven and the mirror to the client. */
+/** Karma for kills, the angel offer in Heaven and the mirror to the client. */
 class KarmaSystemTest {
     private final Start s = Start.boot("--op");
 

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.raid.Raid.RaidStatus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §19 karma for raids: judged once a raid a player stood in is won (heroes) or lost (those near). */
+/** Karma for raids: judged once a raid a player stood in is won (heroes) or lost (those near). */
 class RaidKarmaTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

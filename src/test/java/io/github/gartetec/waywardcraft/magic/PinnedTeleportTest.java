@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §16: an NPC pinned by a carved arrow can't be teleported away, not even by an operator's /tp. */
+/** An NPC pinned by a carved arrow can't be teleported away, not even by an operator's /tp. */
 class PinnedTeleportTest {
     static final Start S = Start.boot("--op");
 

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §16: a redstone-powered circle neither traps newcomers nor holds the bound. */
+/** A redstone-powered circle neither traps newcomers nor holds the bound. */
 class PoweredCircleTest {
     static final Start S = Start.boot("--op");
 

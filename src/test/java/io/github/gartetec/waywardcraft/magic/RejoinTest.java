@@ -25,7 +25,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §16: what a player finds on coming back: its known spells' skill nodes granted, and a trap still holding it. */
+/** What a player finds on coming back: its known spells' skill nodes granted, and a trap still holding it. */
 class RejoinTest {
     static final Start S = Start.boot("--op");
     static final UUID GUEST = UUID.nameUUIDFromBytes("OfflinePlayer:Guest".getBytes(StandardCharsets.UTF_8));

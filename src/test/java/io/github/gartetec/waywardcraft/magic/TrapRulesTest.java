@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §16: what a trapped one may not do, working a trap loose, and the carved arrows' pin. */
+/** What a trapped one may not do, working a trap loose, and the carved arrows' pin. */
 class TrapRulesTest {
     static final Start S = Start.boot("--op");
 

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §16: a trapped player can't place a block, start breaking one or teleport; a projection can't place either. */
+/** A trapped player can't place a block, start breaking one or teleport; a projection can't place either. */
 class TrappedActionsTest {
     static final Start S = Start.boot("--op");
 

@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §7c Fairies.onCake: a hungry fairy who eats cake grows dizzy and heals; no one else, and not on a full stomach. */
+/** Fairies.onCake: a hungry fairy who eats cake grows dizzy and heals; no one else, and not on a full stomach. */
 class FairyCakeTest {
     private final Start s = Start.boot("--op");
     private final ServerPlayer p = s.player();

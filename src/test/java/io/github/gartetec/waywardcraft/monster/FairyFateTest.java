@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7c fairy fates: what is radioactive burns a tink; the Mother Changeling's death unmakes her children. */
+/** Fairy fates: what is radioactive burns a tink; the Mother Changeling's death unmakes her children. */
 class FairyFateTest {
     final Start s = Start.boot("--op");
 

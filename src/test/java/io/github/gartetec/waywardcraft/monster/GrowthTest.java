@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7c growth: kills, meals, casts, powers and flight feed the species tree; hearts make an elite werewolf. */
+/** Growth: kills, meals, casts, powers and flight feed the species tree; hearts make an elite werewolf. */
 class GrowthTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7c vampire blood and turning, own monsters, deafness, alpha telepathy, fairy fixation. */
+/** Vampire blood and turning, own monsters, deafness, alpha telepathy, fairy fixation. */
 class MonsterKinTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

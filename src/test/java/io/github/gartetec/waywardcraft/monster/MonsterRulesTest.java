@@ -27,7 +27,7 @@ import io.github.gartetec.waywardcraft.network.C2SChooseRacePayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** §7c monster rules: lycanthropy, diets, unhealable, sedation, vampire blood, werewolf bite. */
+/** Monster rules: lycanthropy, diets, unhealable, sedation, vampire blood, werewolf bite. */
 class MonsterRulesTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

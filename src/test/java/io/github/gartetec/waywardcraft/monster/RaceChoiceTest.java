@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** §7c species choice and character name, from the first login's picker and name screen. */
+/** Species choice and character name, from the first login's picker and name screen. */
 class RaceChoiceTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §7c the rakshasa's thresholds: only doors she placed let her pass; breaking one frees it. */
+/** The rakshasa's thresholds: only doors she placed let her pass; breaking one frees it. */
 class RakshasaThresholdTest {
     static final Start S = Start.boot("--op");
     static final String REFUSED = "The threshold will not let you pass. It is not yours.";

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §7c the werewolf bite's hunger: an infected killer wants the heart, is reminded, and the hunger fades. */
+/** The werewolf bite's hunger: an infected killer wants the heart, is reminded, and the hunger fades. */
 class WerewolfHungerTest {
     final Start s = Start.boot("--op");
     final ServerPlayer p = s.player();

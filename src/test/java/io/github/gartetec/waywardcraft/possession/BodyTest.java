@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §17 bodies: leaving one behind, returning to it, and dying with it. */
+/** Bodies: leaving one behind, returning to it, and dying with it. */
 class BodyTest {
     final Start s = Start.boot("--op");
 

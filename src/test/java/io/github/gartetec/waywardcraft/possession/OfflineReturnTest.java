@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §17 leaving and coming back: what a player's logout packs away and its next login brings back. */
+/** Leaving and coming back: what a player's logout packs away and its next login brings back. */
 class OfflineReturnTest {
     static final ResourceLocation POSSESSION = ResourceLocation.fromNamespaceAndPath("waywardcraft", "possession");
     final Start s = Start.boot("--op");

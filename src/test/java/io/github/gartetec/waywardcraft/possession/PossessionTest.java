@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §17 possession: a demon takes a body ahead of it with its power and leaves it again. */
+/** Possession: a demon takes a body ahead of it with its power and leaves it again. */
 class PossessionTest {
     static final ResourceLocation POSSESSION = ResourceLocation.fromNamespaceAndPath("waywardcraft", "possession");
     final Start s = Start.boot("--op");

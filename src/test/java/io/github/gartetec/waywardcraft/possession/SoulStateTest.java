@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §17 race transitions and a body dying under its rider. */
+/** Race transitions and a body dying under its rider. */
 class SoulStateTest {
     static final ResourceLocation POSSESSION = ResourceLocation.fromNamespaceAndPath("waywardcraft", "possession");
     final Start s = Start.boot("--op");

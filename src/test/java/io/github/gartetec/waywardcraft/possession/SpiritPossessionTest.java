@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §17 possession by a ghost: it buys the power in its tree (an angel's, needing consent, is in spell/PossessedSpellTest). */
+/** Possession by a ghost: it buys the power in its tree (an angel's, needing consent, is in spell/PossessedSpellTest). */
 class SpiritPossessionTest {
     static final ResourceLocation POSSESSION = ResourceLocation.fromNamespaceAndPath("waywardcraft", "possession");
     static final ResourceLocation GHOST_TREE = ResourceLocation.fromNamespaceAndPath("waywardcraft", "ghost");

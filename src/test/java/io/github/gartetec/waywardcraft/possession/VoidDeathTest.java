@@ -14,7 +14,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** §17 the void: its death goes through whatever would cancel it, and what falls far enough dies. */
+/** The void: its death goes through whatever would cancel it, and what falls far enough dies. */
 class VoidDeathTest {
     final Start s = Start.boot("--op");
 

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** §17: a spirit wearing a body is the body others strike and look at; a worn left body starves its owner. */
+/** A spirit wearing a body is the body others strike and look at; a worn left body starves its owner. */
 class WornBodyTest {
     static final ResourceLocation POSSESSION = ResourceLocation.fromNamespaceAndPath("waywardcraft", "possession");
     final Start s = Start.boot("--op");

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The demons' key powers (§5): transfer_mark, demon_promotion, hound_call, demon_deal, demon_smite. */
+/** The demons' key powers: transfer_mark, demon_promotion, hound_call, demon_deal, demon_smite. */
 class DemonAbilitiesTest {
     private static final Start start = Start.boot("--op");
     private final List<Entity> spawned = new ArrayList<>();

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The races' passive rules (§6) not covered by RaceRulesTest/GraceTest: frankenstein, zombie, ghoul, demon, graceless. */
+/** The races' passive rules not covered by RaceRulesTest/GraceTest: frankenstein, zombie, ghoul, demon, graceless. */
 class PassiveRacesTest {
     private static final Start start = Start.boot("--op");
     private final List<Entity> spawned = new ArrayList<>();

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** §22 game rules: waywardcraft:allowwhiteeyes (off by default) locks the demon tree's White Eyes node. */
+/** Game rules: waywardcraft:allowwhiteeyes (off by default) locks the demon tree's White Eyes node. */
 class TopTierLockTest {
     private static final Start start = Start.boot("--op");
     private static final ResourceLocation DEMON = ResourceLocation.fromNamespaceAndPath("waywardcraft", "demon");

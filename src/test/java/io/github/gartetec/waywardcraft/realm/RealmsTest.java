@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §15: going to Heaven, Hell, Avalon and Purgatory, the holds there and the ways back. */
+/** Going to Heaven, Hell, Avalon and Purgatory, the holds there and the ways back. */
 class RealmsTest {
     private final Start s = Start.boot("--op");
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** §3/§4: dream walking into another's mind and waking when the minute is up; scrying an angel. */
+/** Dream walking into another's mind and waking when the minute is up; scrying an angel. */
 class DreamAndScryTest {
     static final Start S = Start.boot("--op");
 

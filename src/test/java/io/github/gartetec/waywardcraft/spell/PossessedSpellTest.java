@@ -24,7 +24,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §3/§4: spells and wear while wearing another's body. */
+/** Spells and wear while wearing another's body. */
 class PossessedSpellTest {
     static final Start S = Start.boot("--op");
     static final ResourceLocation POSSESSION = ResourceLocation.fromNamespaceAndPath("waywardcraft", "possession");

@@ -32,7 +32,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §3: the rites over remains and the surgeon's stitching, as the player speaks them. */
+/** The rites over remains and the surgeon's stitching, as the player speaks them. */
 class RiteSpellTest {
     static final Start S = Start.boot("--op");
 

@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §3: typed spell arguments out of range, unknown names, and a ward against scrying. */
+/** Typed spell arguments out of range, unknown names, and a ward against scrying. */
 class SpellArgumentsTest {
     static final Start S = Start.boot("--op");
 

@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** §4: what the spell systems keep doing after a cast: true forms, projection rules, the charm's shield, servants' rally. */
+/** What the spell systems keep doing after a cast: true forms, projection rules, the charm's shield, servants' rally. */
 class SpellSystemMoreTest {
     static final Start S = Start.boot("--op");
     static final ResourceLocation POSSESSION = ResourceLocation.fromNamespaceAndPath("waywardcraft", "possession");
