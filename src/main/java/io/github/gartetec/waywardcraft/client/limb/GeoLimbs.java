@@ -201,8 +201,8 @@ final class GeoLimbs {
             Vector3f n = pose.normal().transform(new Vector3f(quad.normal()));
             RenderUtil.fixInvertedFlatCube(cube, n);
             for (var v : quad.vertices()) {
-                Vector4f p = pose.pose().transform(new Vector4f((float) v.position().x(),
-                        (float) v.position().y(), (float) v.position().z(), 1f));
+                Vector4f p = pose.pose().transform(new Vector4f(v.position().x(),
+                        v.position().y(), v.position().z(), 1f));
                 // A colour of -1 is 0xFFFFFFFF: opaque white, leaving the texture's own colours as
                 // they are.
                 vc.addVertex(p.x(), p.y(), p.z(), -1, v.texU(), v.texV(), overlay, light, n.x(), n.y(), n.z());
@@ -323,8 +323,8 @@ final class GeoLimbs {
             for (GeoQuad quad : cube.quads()) {
                 if (quad == null) continue;
                 for (var v : quad.vertices()) {
-                    Vector4f p = pose.pose().transform(new Vector4f((float) v.position().x(),
-                            (float) v.position().y(), (float) v.position().z(), 1f));
+                    Vector4f p = pose.pose().transform(new Vector4f(v.position().x(),
+                            v.position().y(), v.position().z(), 1f));
                     min[0] = Math.min(min[0], p.x()); min[1] = Math.min(min[1], p.y()); min[2] = Math.min(min[2], p.z());
                     max[0] = Math.max(max[0], p.x()); max[1] = Math.max(max[1], p.y()); max[2] = Math.max(max[2], p.z());
                 }

@@ -1,7 +1,6 @@
 package io.github.gartetec.waywardcraft.client.limb;
 
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
-import io.github.gartetec.supernaturalcore.race.api.SupernaturalRace;
 import io.github.gartetec.supernaturalcore.race.api.SupernaturalRaceInstance;
 import io.github.gartetec.waywardcraft.client.ClientBodyParts;
 import io.github.gartetec.waywardcraft.combat.BodyPart;
@@ -78,7 +77,7 @@ public final class LimbRenderHooks {
         if (!ClientBodyParts.anyRemoved(id) && ClientBodyParts.grafts(id).isEmpty()
                 && !ClientBodyParts.anyRotting(id)) return;
         // Ghost races are left whole.
-        if (RaceUtil.isGhostRace((SupernaturalRace) RaceAPI.getRaceFrom(e)
+        if (RaceUtil.isGhostRace(RaceAPI.getRaceFrom(e)
                 .getRace().map(SupernaturalRaceInstance::getRace).orElse(null))) return;
         EntityModel<?> model = event.getRenderer().getModel();
         if (model instanceof HumanoidModel<?> h) {

@@ -367,7 +367,7 @@ public class RelayScreen extends AbstractContainerScreen<RelayMenu> {
         if (max <= 0) return;
         // f is the fraction of the way down the bar. For example, with max 4 a point halfway down
         // gives round(2.0) = 2. The clamp covers drags that leave the bar.
-        double f = (my - (topPos + GRID_Y)) / (double) (ROWS * 18);
+        double f = (my - (topPos + GRID_Y)) / (ROWS * 18);
         scroll = Math.max(0, Math.min(max, (int) Math.round(f * max)));
     }
 
@@ -491,8 +491,8 @@ public class RelayScreen extends AbstractContainerScreen<RelayMenu> {
             // Each star gets its own position from the seed and its index. floorMod keeps the
             // result non-negative even though r is often negative.
             long r = seed * 31 + i * -7046029254386353131L;
-            int sx = (int) Math.floorMod(r, w);
-            int sy = (int) Math.floorMod(r >>> 17, h);
+            int sx = Math.floorMod(r, w);
+            int sy = Math.floorMod(r >>> 17, h);
             // Stars move one pixel every 60 to 160 ms, depending on i % 5, so they do not drift in
             // step.
             int drift = (int) ((t / (60 + (i % 5) * 25)) % w);
