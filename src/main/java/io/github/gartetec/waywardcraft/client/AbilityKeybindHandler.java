@@ -137,8 +137,8 @@ public final class AbilityKeybindHandler {
     /** Whether either Alt key is currently held. */
     private static boolean isAltDown(Minecraft mc) {
         long handle = mc.getWindow().getWindow();
-        return InputConstants.isKeyDown(handle, 342)   // GLFW_KEY_LEFT_ALT
-                || InputConstants.isKeyDown(handle, 346); // GLFW_KEY_RIGHT_ALT
+        return InputConstants.isKeyDown(handle, InputConstants.KEY_LALT)
+                || InputConstants.isKeyDown(handle, InputConstants.KEY_RALT);
     }
 
     @SubscribeEvent

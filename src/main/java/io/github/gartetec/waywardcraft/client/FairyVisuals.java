@@ -86,7 +86,7 @@ public final class FairyVisuals {
                 // Started once and left running, so it is not restarted every fifth tick.
                 if (!looping) {
                     // Half the bounding-box height puts the orb at the middle of the body.
-                    WaywardFX.playLooped(WaywardEffects.TINK_ORB, e, e.getBbHeight() * 0.5f, WaywardFX.Rotate.NONE, TINK_ORB_SCALE, 0.5f);
+                    WaywardFX.playLooped(WaywardEffects.TINK_ORB, e, e.getBbHeight() * 0.5f, WaywardFX.Rotate.NONE, TINK_ORB_SCALE, WaywardFX.OVERLAP_HALF);
                 }
             } else if (looping) {
                 WaywardFX.stop(WaywardEffects.TINK_ORB, e, true);

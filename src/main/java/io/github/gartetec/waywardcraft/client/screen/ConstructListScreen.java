@@ -98,7 +98,7 @@ public class ConstructListScreen extends Screen implements ConstructPanel.Host {
         // The 118 px list sits 124 px left of the book, but never closer than 4 px to the screen
         // edge.
         int listX = Math.max(4, left - 124);
-        int rows = Math.max(3, 11);
+        int rows = 11;
         // Keeps a full page of rows where possible. With 15 entries scroll runs 0 to 4, and with 5
         // entries it stays 0.
         scroll = Math.max(0, Math.min(scroll, entries.size() - rows));
