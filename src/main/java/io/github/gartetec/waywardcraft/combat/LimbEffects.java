@@ -168,7 +168,7 @@ public final class LimbEffects {
     public static Trait traitOf(LimbSource src) {
         // With no recorded race, race is null and fails both instanceof checks below.
         SupernaturalRace race = src.race()
-                .map(id -> (SupernaturalRace) RaceAPI.getRaceRegistry().get(id))
+                .map(id -> RaceAPI.getRaceRegistry().get(id))
                 .orElse(null);
         // Race is checked before entity type, so a zombie with a recorded race is graded by that
         // race.

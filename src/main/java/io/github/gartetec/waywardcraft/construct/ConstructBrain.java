@@ -1193,7 +1193,7 @@ public final class ConstructBrain {
 		int n = 0;
 		List<BlockPos> order = new ArrayList<>(this.temps);
 		// Highest first, so a temp isn't removed from under one still standing above it.
-		order.sort(Comparator.comparingInt(p -> -((BlockPos) p).getY()));
+		order.sort(Comparator.comparingInt(p -> -p.getY()));
 		for (BlockPos p : order) {
 			if (!stillTemp(level, p)) {
 				this.temps.remove(p);

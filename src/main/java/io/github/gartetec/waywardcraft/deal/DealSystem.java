@@ -1278,10 +1278,8 @@ public final class DealSystem {
         // value, so a base of 30 health becomes 42.
         double bonus = 0.20 * Math.max(0, wave - 1);
         if (bonus <= 0.0) return;
-        for (var pair : List.of(java.util.Map.entry((net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>)
-                        Attributes.MAX_HEALTH, WAVE_HEALTH),
-                java.util.Map.entry((net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>)
-                        Attributes.ATTACK_DAMAGE, WAVE_ATTACK))) {
+        for (var pair : List.of(java.util.Map.entry(Attributes.MAX_HEALTH, WAVE_HEALTH),
+                java.util.Map.entry(Attributes.ATTACK_DAMAGE, WAVE_ATTACK))) {
             var inst = hound.getAttribute(pair.getKey());
             if (inst == null) continue;
             // The old wave modifier is removed first, so only the current wave's bonus applies.

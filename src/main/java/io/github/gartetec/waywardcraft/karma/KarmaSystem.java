@@ -103,7 +103,7 @@ public final class KarmaSystem {
     public static void init() {
         NeoForge.EVENT_BUS.register(KarmaSystem.class);
 
-        SpellEvents.POST_CAST.register((SpellEvents.PostCast) (ctx, result) -> {
+        SpellEvents.POST_CAST.register((ctx, result) -> {
             // Failed casts earn and cost nothing, and spells without a player caster are ignored.
             if (!result.succeeded()) return;
             ServerPlayer caster = ctx.casterPlayer();

@@ -28,9 +28,9 @@ public final class InnerWorldHelper {
     public static BlockPos spawnFor(ServerPlayer player) {
         // Scatter players in a 17x17 grid around origin at fixed Y=-63
         long seed = player.getUUID().getMostSignificantBits() ^ player.getUUID().getLeastSignificantBits();
-        int x = (int) Math.floorMod(seed, 17) - 8;
+        int x = Math.floorMod(seed, 17) - 8;
         // The upper 32 bits are used here so that z does not simply repeat x.
-        int z = (int) Math.floorMod(seed >>> 32, 17) - 8;
+        int z = Math.floorMod(seed >>> 32, 17) - 8;
         return new BlockPos(x * 3, -63, z * 3);
     }
 

@@ -337,7 +337,7 @@ public final class WaywardAbilities {
         // listener is added. The listener sees every activation the event reports, not only the
         // abilities declared here. An ability whose id the config lists as disabled is stopped
         // here.
-        AbilityEvents.ACTIVATE_ABILITY.register((AbilityEvents.ActivateAbility) (storage, instance, owner, ctx, action) -> {
+        AbilityEvents.ACTIVATE_ABILITY.register((storage, instance, owner, ctx, action) -> {
             // The id is matched by its whole string form, so config entries must use that same
             // form. A bare name such as "smite" does not match unless the id prints that way.
             String prefixedId = instance.getAbilityId().toString();

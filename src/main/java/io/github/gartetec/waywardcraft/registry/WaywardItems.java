@@ -1,6 +1,5 @@
 package io.github.gartetec.waywardcraft.registry;
 
-import io.github.gartetec.supernaturalcore.artifact.api.SupernaturalArtifact;
 import io.github.gartetec.supernaturalcore.material.Material;
 import io.github.gartetec.waywardcraft.build.SchematicPlannerItem;
 import io.github.gartetec.waywardcraft.construct.ConstructCoreItem;
@@ -78,7 +77,7 @@ public final class WaywardItems {
      */
     public static final DeferredItem<AngelBladeItem> ANGEL_BLADE = ITEMS.register("angel_blade",
             id -> new AngelBladeItem(Tiers.IRON, 7, -2.4f,
-                    () -> (SupernaturalArtifact) WaywardArtifacts.ANGEL_BLADE.get(),
+                    () -> WaywardArtifacts.ANGEL_BLADE.get(),
                     new Item.Properties().stacksTo(1).durability(2500)));
     public static final DeferredItem<GraceItem> GRACE_ITEM = ITEMS.register("grace", GraceItem::new);
     public static final DeferredItem<SaltItem> SALT_ITEM =
@@ -237,10 +236,10 @@ public final class WaywardItems {
      * as a method reference so WaywardSpells is read lazily, not when the chalk is built.
      */
     public static final DeferredItem<BlockItem> DEVILS_TRAP_CHALK = ITEMS.register("devils_trap_chalk",
-            () -> new TrapChalkItem((Block) WaywardBlocks.DEVILS_TRAP.get(),
+            () -> new TrapChalkItem(WaywardBlocks.DEVILS_TRAP.get(),
                     WaywardSpells.DEVILS_TRAP::get, new Item.Properties().stacksTo(16)));
     public static final DeferredItem<BlockItem> ANGELS_TRAP_CHALK = ITEMS.register("angels_trap_chalk",
-            () -> new TrapChalkItem((Block) WaywardBlocks.ANGELS_TRAP.get(),
+            () -> new TrapChalkItem(WaywardBlocks.ANGELS_TRAP.get(),
                     WaywardSpells.ANGELS_TRAP::get, new Item.Properties().stacksTo(16)));
     /**
      * The carpet takes a CircleType constant rather than a block. This is the opposite of the
@@ -295,7 +294,7 @@ public final class WaywardItems {
      * the same BlockItem and stack-of-16 rules.
      */
     public static final DeferredItem<BlockItem> CELTIC_TRAP_BLOOD = ITEMS.register("celtic_trap_blood",
-            () -> new TrapChalkItem((Block) WaywardBlocks.CELTIC_TRAP.get(),
+            () -> new TrapChalkItem(WaywardBlocks.CELTIC_TRAP.get(),
                     WaywardSpells.CELTIC_BLOOD_TRAPPING::get, new Item.Properties().stacksTo(16)));
     public static final DeferredItem<TrapCarpetItem> CELTIC_TRAP_CARPET =
             ITEMS.register("celtic_trap_carpet", () -> new TrapCarpetItem(CircleType.CELTIC_TRAP,
@@ -342,7 +341,7 @@ public final class WaywardItems {
                     "Radioactive. Four times the damage to a tink, and it can end one.",
                     new Item.Properties().durability(250)));
     public static final DeferredItem<BlockItem> FAIRY_TRAP_CHALK = ITEMS.register("fairy_trap_chalk",
-            () -> new TrapChalkItem((Block) WaywardBlocks.FAIRY_TRAP.get(),
+            () -> new TrapChalkItem(WaywardBlocks.FAIRY_TRAP.get(),
                     WaywardSpells.FAIRY_TRAPPING::get, new Item.Properties().stacksTo(16)));
     public static final DeferredItem<TrapCarpetItem> FAIRY_TRAP_CARPET =
             ITEMS.register("fairy_trap_carpet", () -> new TrapCarpetItem(CircleType.FAIRY_TRAP,

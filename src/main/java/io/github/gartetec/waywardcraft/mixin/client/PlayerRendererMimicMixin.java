@@ -100,9 +100,7 @@ public abstract class PlayerRendererMimicMixin {
             setModelProperties(p);
 
             // 把玩家 PlayerModel 的姿勢套到身形上，render 完 ShapePose.end() 還原。
-            @SuppressWarnings("unchecked")
-            PlayerModel<AbstractClientPlayer> playerModel = (PlayerModel<AbstractClientPlayer>)
-                    ((PlayerRenderer) (Object) this).getModel();
+            PlayerModel<AbstractClientPlayer> playerModel = ((PlayerRenderer) (Object) this).getModel();
             // end() runs only when begin() returned true, which keeps begin and end balanced.
             boolean posed = false;
             try {

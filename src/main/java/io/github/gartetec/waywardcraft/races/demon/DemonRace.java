@@ -55,10 +55,10 @@ public class DemonRace extends SupernaturalRace {
     public List<SupernaturalAbility> getIntrinsicAbilities(SupernaturalRaceInstance instance, LivingEntity living) {
         // Every demon can possess; all but the plain "demon" can also make deals.
         if (!"demon".equals(id)) {
-            return List.of((SupernaturalAbility) WaywardAbilities.POSSESSION.get(),
-                    (SupernaturalAbility) WaywardAbilities.DEMON_DEAL.get());
+            return List.of(WaywardAbilities.POSSESSION.get(),
+                    WaywardAbilities.DEMON_DEAL.get());
         }
-        return List.of((SupernaturalAbility) WaywardAbilities.POSSESSION.get());
+        return List.of(WaywardAbilities.POSSESSION.get());
     }
 
     @Override

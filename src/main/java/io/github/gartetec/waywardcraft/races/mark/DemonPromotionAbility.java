@@ -68,7 +68,7 @@ public class DemonPromotionAbility extends SupernaturalAbility {
         if (!EnergyAPI.tryConsume(entity, COST)) {
             return;
         }
-        RaceAPI.getRaceFrom(target).setRace((SupernaturalRace) WaywardRaces.KNIGHT_OF_HELL_DEMON.get(), false);
+        RaceAPI.getRaceFrom(target).setRace(WaywardRaces.KNIGHT_OF_HELL_DEMON.get(), false);
         target.sendSystemMessage(Component.literal(entity.getName().getString()
                         + " raises you. You are a Knight of Hell.")
                 .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));

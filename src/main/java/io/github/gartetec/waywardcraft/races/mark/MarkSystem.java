@@ -1,10 +1,8 @@
 package io.github.gartetec.waywardcraft.races.mark;
 
 import io.github.gartetec.supernaturalcore.ability.api.AbilityAPI;
-import io.github.gartetec.supernaturalcore.ability.api.SupernaturalAbility;
 import io.github.gartetec.supernaturalcore.ability.api.SupernaturalAbilityInstance;
 import io.github.gartetec.supernaturalcore.race.api.RaceAPI;
-import io.github.gartetec.supernaturalcore.race.api.SupernaturalRace;
 import io.github.gartetec.waywardcraft.advancement.WaywardAdvancements;
 import io.github.gartetec.waywardcraft.debug.WaywardDebug;
 import io.github.gartetec.waywardcraft.entity.human.HumanEntity;
@@ -89,7 +87,7 @@ public final class MarkSystem {
                     .withStyle(ChatFormatting.DARK_RED));
             // A bearer who is not yet a Knight of Hell wakes as one.
             if (!MarkOfCain.isHellKnight(bearer)) {
-                RaceAPI.getRaceFrom(bearer).setRace((SupernaturalRace) WaywardRaces.KNIGHT_OF_HELL_DEMON.get(), false);
+                RaceAPI.getRaceFrom(bearer).setRace(WaywardRaces.KNIGHT_OF_HELL_DEMON.get(), false);
                 bearer.sendSystemMessage(Component.literal(
                                 "When you open your eyes they are black. You are a Knight of Hell.")
                         .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
@@ -177,7 +175,7 @@ public final class MarkSystem {
         }
         // The shapeshift toggle is switched off even when no form was stored.
         AbilityAPI.getAbilitiesFrom(player)
-                .getAbility((SupernaturalAbility) WaywardAbilities.SHAPESHIFT.get())
+                .getAbility(WaywardAbilities.SHAPESHIFT.get())
                 .filter(SupernaturalAbilityInstance::isToggled)
                 .ifPresent(i -> i.setToggled(false));
         RaceChoice.applyName(player);

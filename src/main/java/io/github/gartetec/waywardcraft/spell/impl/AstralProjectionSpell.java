@@ -8,7 +8,6 @@ import io.github.gartetec.supernaturalcore.spell.SpellCategory;
 import io.github.gartetec.supernaturalcore.spell.SpellResult;
 import io.github.gartetec.supernaturalcore.spell.SpellTags;
 import io.github.gartetec.supernaturalcore.spell.SpellTargeting;
-import io.github.gartetec.supernaturalcore.spell.cost.SpellCost;
 import io.github.gartetec.waywardcraft.body.BodyAPI;
 import io.github.gartetec.waywardcraft.possession.BodylessHelper;
 import io.github.gartetec.waywardcraft.possession.PossessionAPI;
@@ -17,11 +16,9 @@ import io.github.gartetec.waywardcraft.spell.AstralProjection;
 import io.github.gartetec.waywardcraft.spell.SpellSupport;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.LivingEntity;
 
 /** Astral Projection: mortals leave their body via {@link AstralProjection#startProjection}; angels and demons
  *  instead toggle a reveal of their true form. The same cast ends a projection again. A ghost has no body to
@@ -37,10 +34,10 @@ public class AstralProjectionSpell extends Spell {
                 // angels / demons pay nothing, and neither does returning from a projection or reveal;
                 // everyone else pays energy or grace.
                 .costs(ctx -> (SpellSupport.isAngelic(ctx.caster()) || SpellSupport.isDemonic(ctx.caster())
-                            || AstralProjection.isProjecting((LivingEntity) ctx.caster())
+                            || AstralProjection.isProjecting(ctx.caster())
                             || AstralAPI.isRevealed(ctx.caster()))
                         ? new ArrayList<>()
-                        : (List<SpellCost>) SpellSupport.energyOrGrace(20, 0.25).apply(ctx)));
+                        : SpellSupport.energyOrGrace(20, 0.25).apply(ctx)));
     }
 
     @Override

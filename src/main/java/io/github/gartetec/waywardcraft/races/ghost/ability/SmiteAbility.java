@@ -82,7 +82,7 @@ public class SmiteAbility extends SupernaturalAbility {
 	public boolean canActivateAbility(SupernaturalAbilityInstance instance, LivingEntity user) {
 		boolean wield = RaceUtil.canWieldSmite(user)
                 // A bodyless soul of an angelic race can still wield it.
-                || (bodyless(user) && RaceUtil.isAngelicRace(RaceAPI.getRaceFrom(user).getRace().map(r -> ((SupernaturalRaceInstance) r).getRace()).orElse(null)));
+                || (bodyless(user) && RaceUtil.isAngelicRace(RaceAPI.getRaceFrom(user).getRace().map(SupernaturalRaceInstance::getRace).orElse(null)));
 		// Activation needs enough grace for one damage tick and mode 0 off cooldown, which is the
 		// cooldown onRelease sets when released in mode 0.
 		return wield && !instance.isOnCooldown(0) && GraceAPI.hasGrace(user, GRACE_PER_SEC);
@@ -298,7 +298,7 @@ public class SmiteAbility extends SupernaturalAbility {
 	/** Species-scaled base damage, times the angelic damage modifier attribute. */
     private static float baseDamage(LivingEntity entity) {
         // A user with no race falls through to the default base of 5.
-        SupernaturalRace race = RaceAPI.getRaceFrom(entity).getRace().map(r -> ((SupernaturalRaceInstance) r).getRace()).orElse(null);
+        SupernaturalRace race = RaceAPI.getRaceFrom(entity).getRace().map(SupernaturalRaceInstance::getRace).orElse(null);
         double base;
         if (race == WaywardRaces.GOD.get())           base = 160.0;
         else if (race == WaywardRaces.ARCH_ANGEL.get()) base = 20.0;

@@ -48,8 +48,8 @@ public class CamouflageAbility extends SupernaturalAbility {
         if (abilities == null) return false;
         // Looked up among learned abilities. If the ability is not learned, the result is null and
         // this returns false.
-        SupernaturalAbilityInstance inst = (SupernaturalAbilityInstance) abilities.getLearnedAbilities()
-                .get(((SupernaturalAbility) WaywardAbilities.CAMOUFLAGE.get()).getRegistryName());
+        SupernaturalAbilityInstance inst = abilities.getLearnedAbilities()
+                .get(WaywardAbilities.CAMOUFLAGE.get().getRegistryName());
         return inst != null && inst.isToggled();
     }
 }
