@@ -60,7 +60,6 @@ public final class WaywardKeybinds {
 
     @SubscribeEvent
     public void onClientTick(ClientTickEvent.Post event) {
-        Minecraft.getInstance();
         // Draining every queued press in one tick leaves none to fire on a later tick.
         while (STATUS_MENU.consumeClick()) {
             // The Status screen is the fallback when Patchouli isn't loaded.

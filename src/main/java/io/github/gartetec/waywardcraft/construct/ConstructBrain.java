@@ -204,13 +204,13 @@ public final class ConstructBrain {
 			out.add("Bone meal (Green Thumb)");
 		if (o.job == ConstructOrders.Job.BUILDER) {
 			// What its last passes found short, joined with what the site reports missing.
-			java.util.Map<Item, Integer> short_ = new java.util.LinkedHashMap<>(buildLack);
+			java.util.Map<Item, Integer> shortfall = new java.util.LinkedHashMap<>(buildLack);
 			BuildSite site = BuildSite.get(level.getServer(), o.buildId);
 			// Taking the larger of the two figures per item, rather than the sum, avoids counting
 			// the same shortfall twice.
-			if (site != null) site.missing.forEach((item, n) -> short_.merge(item, n, Math::max));
+			if (site != null) site.missing.forEach((item, n) -> shortfall.merge(item, n, Math::max));
 			int shown = 0;
-			for (var e : short_.entrySet()) {
+			for (var e : shortfall.entrySet()) {
 				// At most eight build items are listed.
 				if (shown++ >= 8) break;
 				out.add(e.getValue() + " " + e.getKey().getDescription().getString() + " for its build");
@@ -1112,7 +1112,6 @@ public final class ConstructBrain {
 		// head, in front of everything already queued.
 		for (BlockPos p : order) {
 			if (!Worker.mayBreak(construct, p)) continue;
-			net.minecraft.world.level.block.state.BlockState st = level.getBlockState(p);
 			this.queue.addFirst(named(
 					new Actions.Break(p, false, x -> isOre(x)), "mining ore at " + p.toShortString()));
 		}
@@ -1512,13 +1511,12 @@ public final class ConstructBrain {
 			BlockPos p = it.next();
 			BlockState here = level.getBlockState(p);
 			BlockState wanted = site == null ? null : site.wantedAt(p);
-			// Here keep means forget. A temp is dropped when it is gone, when it already matches
-			// what the site wants, when it is over 64 blocks away (distSqr 4096), or when it has
-			// been tried twice.
-			boolean keep = !stillTemp(level, p) || wanted != null && BuildItems.matches(here, wanted)
+			// A temp is forgotten when it is gone, when it already matches what the site wants,
+			// when it is over 64 blocks away (distSqr 4096), or when it has been tried twice.
+			boolean forget = !stillTemp(level, p) || wanted != null && BuildItems.matches(here, wanted)
 					|| p.distSqr(feet) > 4096.0 // over 64 blocks away
 					|| this.tempTries.getOrDefault(p, 0) >= 2;
-			if (keep) {
+			if (forget) {
 				it.remove();
 				this.tempTries.remove(p);
 			} else todo.add(p);
@@ -1693,9 +1691,8 @@ public final class ConstructBrain {
 		// Anything matching aboard means delivering comes before any more fetching; the tool in
 		// hand stays aboard.
 		if (Worker.count(construct, s -> !s.isEmpty() && which.test(s) && !isTool(s)) > 0) {
-			ConstructOrders.Area dest = to;
-			this.queue.add(named(new Actions.GoTo(dest.centre(), 3.0, false), "delivering"));
-			this.queue.add(new Actions.Deposit(dest, s -> which.test(s) && !isTool(s)));
+			this.queue.add(named(new Actions.GoTo(to.centre(), 3.0, false), "delivering"));
+			this.queue.add(new Actions.Deposit(to, s -> which.test(s) && !isTool(s)));
 			courierWaited = false;
 		} else {
 			// Nothing aboard right after a fetch: rest a while before fetching again.
@@ -1704,9 +1701,8 @@ public final class ConstructBrain {
 				rest(100, "Nothing to carry");
 				return;
 			}
-			ConstructOrders.Area src = from;
-			this.queue.add(named(new Actions.GoTo(src.centre(), 3.0, false), "fetching"));
-			this.queue.add(new Actions.Fetch(src, s -> which.test(s) && !isTool(s), 1728));
+			this.queue.add(named(new Actions.GoTo(from.centre(), 3.0, false), "fetching"));
+			this.queue.add(new Actions.Fetch(from, s -> which.test(s) && !isTool(s), 1728));
 			this.queue.add(Actions.now(x -> courierWaited = true));
 		}
 	}

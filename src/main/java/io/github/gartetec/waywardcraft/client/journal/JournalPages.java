@@ -358,7 +358,6 @@ public final class JournalPages {
             if (player.getCustomName() != null) {
                 sb.append("$(bold)").append(player.getCustomName().getString()).append("$()$(br)");
             }
-            var sc = io.github.gartetec.waywardcraft.races.special_child.SpecialChild.class;
             if (io.github.gartetec.akosevilskilltree.SkillAPI.getPoints(player,
                     io.github.gartetec.waywardcraft.races.special_child.SpecialChild.CUR_SPECIAL) > 0) {
                 StringBuilder kinds = new StringBuilder();

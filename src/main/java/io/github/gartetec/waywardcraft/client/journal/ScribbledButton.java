@@ -47,12 +47,10 @@ public class ScribbledButton extends net.minecraft.client.gui.components.Button 
         }
         if (this.isHoveredOrFocused() && this.active) {
             // Ring the label in pen while hovered or focused.
-            int textW = 0;
-            for (FormattedCharSequence line : lines) textW = Math.max(textW, font.width(line));
             // The ring box starts 4 pixels left of the text and 2 above it. It is 8 wider and 4
             // taller than the text block.
             circle(gui, tx - 4, this.getY() + Math.max(0, (this.getHeight() - total) / 2) - 2,
-                    textW + 8, total + 4);
+                    widest + 8, total + 4);
         }
     }
 

@@ -87,13 +87,12 @@ public class AbilitiesPage implements StatusPage {
                 ResourceLocation id = ability.getRegistryName();
                 // An ability with no registry id can never show as selected.
                 boolean isSelected = id != null && id.equals(selected);
-                ResourceLocation finalId = id;
                 Button button = Button.builder(
                         Component.literal((isSelected ? "> " : "  ") + ability.getName().getString()),
                         b -> {
                             // Selecting rebuilds the page through the screen, so the bind buttons
                             // appear.
-                            selected = finalId;
+                            selected = id;
                             screen.refresh();
                         }).bounds(x, y, 240, 14).build();
                 if (ability.getDescription() != null) {

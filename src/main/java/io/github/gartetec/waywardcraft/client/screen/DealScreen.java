@@ -489,7 +489,6 @@ public class DealScreen extends Screen {
 			case CHOOSE -> heading(gui, x, y, "Write in...");
 			case PARAM -> {
 				heading(gui, x, y, choosing.title());
-				int i = y + LINE;
 				String s = switch (choosing.param()) {
 					case SPELL -> "Which working?";
 					case PLAYER -> "Whose name?";
@@ -497,7 +496,7 @@ public class DealScreen extends Screen {
 					case OWED -> "Whose soul, of those here?";
 					case NONE -> "";
 				};
-				wrapped(gui, x, i, s, FADED);
+				wrapped(gui, x, y + LINE, s, FADED);
 			}
 		}
 		if (setsTime()) {

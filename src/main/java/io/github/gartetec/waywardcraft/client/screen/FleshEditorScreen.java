@@ -123,7 +123,6 @@ public class FleshEditorScreen extends Screen {
                 .bounds(x + PANEL - 18, y + (rows - 1) * 18, 18, 18).build());
 
         y += rows * 18 + 6;
-        String[] axes = {"X", "Y", "Z", "Pitch", "Yaw", "Roll"};
         for (int k = 0; k < 6; k++) {
             final int axis = k;
             int ry = y + k * 20;
