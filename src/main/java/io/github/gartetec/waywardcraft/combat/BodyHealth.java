@@ -98,10 +98,10 @@ public class BodyHealth implements INBTSerializable<CompoundTag> {
     @Nullable
     public LimbSource graft(BodyPart part) { return grafts.get(part); }
     public void setGraft(BodyPart part, @Nullable LimbSource source) {
-        // The local holds "changed". A removal that found an entry counts, and a put counts unless
-        // the old value equals the new one; a null old value counts as a change.
-        boolean before = source == null ? grafts.remove(part) != null : !source.equals(grafts.put(part, source));
-        if (before) dirty = true;
+        // A removal that found an entry counts as a change, and so does a put unless the old value
+        // equals the new one; a null old value counts as a change.
+        boolean changed = source == null ? grafts.remove(part) != null : !source.equals(grafts.put(part, source));
+        if (changed) dirty = true;
     }
     /**
      * This returns the live map, and changes made through it don't set dirty.

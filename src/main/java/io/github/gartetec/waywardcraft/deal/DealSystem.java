@@ -1181,10 +1181,10 @@ public final class DealSystem {
                     && now > deal.createdAt + ASSASSINATION_WINDOW) {
                 deal.assassinDone = true;
                 data.setDirty();
-                LivingEntity demon1 = findDemon(server, deal);
-                if (demon1 != null) {
-                    empower(demon1, false);
-                    demon1.getPersistentData().remove(KEY_ASSASSIN_TARGET);
+                LivingEntity demon = findDemon(server, deal);
+                if (demon != null) {
+                    empower(demon, false);
+                    demon.getPersistentData().remove(KEY_ASSASSIN_TARGET);
                 }
             }
 

@@ -61,17 +61,15 @@ public final class HellGates {
             // wins.
             p.getPersistentData().put(RETURN_KEY, ret);
         }
-        // Effectively final copy so the arrival callback can capture it.
-        BlockPos arrival = spot;
-        return new DimensionTransition(hell, HellPortalBlock.feet(arrival), Vec3.ZERO,
+        return new DimensionTransition(hell, HellPortalBlock.feet(spot), Vec3.ZERO,
             entity.getYRot(), entity.getXRot(), e -> {
                 HellPortalBlock.settle(e);
                 // A seeded twin already has its way back; otherwise build one beside the arrival.
-                if (twinLanding == null) ensureReturnGate(hell, arrival);
+                if (twinLanding == null) ensureReturnGate(hell, spot);
                 if (e instanceof ServerPlayer p) {
                     p.sendSystemMessage(Component.literal("The heat finds you before the light does. This is Hell.")
                         .withStyle(ChatFormatting.DARK_RED));
-                    WaywardDebug.log(WaywardDebug.SPECIES, "{} descended into Hell at {}", p.getName().getString(), arrival);
+                    WaywardDebug.log(WaywardDebug.SPECIES, "{} descended into Hell at {}", p.getName().getString(), spot);
                 }
             });
     }

@@ -117,9 +117,8 @@ public final class KarmaSystem {
             if ((path.equals("raise_ghoul") || path.equals("raise_zombie"))) {
                 KarmaAPI.add(caster, -10, "necromancy");
             } else if (path.equals("healing") || path.equals("regeneration")) {
-                LivingEntity tgt = ctx.target();
                 // Healing yourself never counts.
-                if (tgt instanceof ServerPlayer patient && patient != caster) {
+                if (ctx.target() instanceof ServerPlayer patient && patient != caster) {
                     onHealed(caster, patient);
                 }
             }

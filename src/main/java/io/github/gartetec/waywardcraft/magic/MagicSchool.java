@@ -188,10 +188,10 @@ public enum MagicSchool {
         // stops changing.
         if (open(player)) {
             // Already open — reading earns the school's learning points instead.
-            var points = SkillTreeManager.get(tree, false);
+            var skillTree = SkillTreeManager.get(tree, false);
             // A tree with no points id gives no point here, but the same message is still
             // returned.
-            ResourceLocation pid = (points != null) ? points.pointsId() : null;
+            ResourceLocation pid = (skillTree != null) ? skillTree.pointsId() : null;
             
             if (pid != null) SkillAPI.addPoints(player, pid, 1);
             return Component.literal("You know " + title + " already; the page still teaches you something. (+1 point)")

@@ -252,9 +252,9 @@ public class GhostRace extends SupernaturalRace {
             GhostData.setIronLockTicks(instance, 200, "iron_or_salt_hit");
         }
         // Iron damage has a 3% chance to drop a haunted item.
-        if (source.is(SupernaturalDamageTypes.IRON) && owner instanceof ServerPlayer iron
-                && iron.getRandom().nextFloat() < 0.03F) {
-            MaterializationHandler.dropRandomHauntedItem(iron);
+        if (source.is(SupernaturalDamageTypes.IRON) && owner instanceof ServerPlayer player
+                && player.getRandom().nextFloat() < 0.03F) {
+            MaterializationHandler.dropRandomHauntedItem(player);
         }
 
         // In a free realm every hit lands.

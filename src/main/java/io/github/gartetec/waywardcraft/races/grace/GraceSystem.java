@@ -281,11 +281,11 @@ public final class GraceSystem {
         CompoundTag foreign = foreignTag(entity);
         double total = 0;
         for (String key : foreign.getAllKeys()) total += foreign.getDouble(key);
-        double cap = FOREIGN_CAP - total;
-        // Cap is room left under 500 across all lumps. With 490 held, a 25-point item adds only
+        double room = FOREIGN_CAP - total;
+        // The room left under 500 across all lumps. With 490 held, a 25-point item adds only
         // 10.
-        if (cap <= 0) return;
-        double toAdd = Math.min(amount, cap);
+        if (room <= 0) return;
+        double toAdd = Math.min(amount, room);
         if (toAdd <= 0) return;
         // Each consumption is stored as its own lump that decays separately.
         String key = "batch_" + entity.tickCount;

@@ -325,8 +325,8 @@ public final class MonsterSystem {
         }
 
         // ---- Monster mob kill → hunger reset ----------------------------
-        if (source instanceof Mob shifter) {
-            MonsterUtil.monsterInstance(shifter).ifPresent(inst -> {
+        if (source instanceof Mob killer) {
+            MonsterUtil.monsterInstance(killer).ifPresent(inst -> {
                 // A kill by a monster mob sets its mob_hunger to 100.
                 inst.getOrCreateTag().putInt("mob_hunger", 100);
                 inst.markDirty();

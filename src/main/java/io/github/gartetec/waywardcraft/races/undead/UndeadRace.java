@@ -215,8 +215,7 @@ public class UndeadRace extends SupernaturalRace {
             // only head hits or monster-lethal damage can kill a ghoul
             boolean lethal = head || source.is(SupernaturalDamageTypes.TAG_MONSTER_LETHAL);
             // A non-lethal blow leaves half a point: health 3 and damage 5 become 2.5.
-            float min = (!lethal && dmg >= hp) ? Math.max(0f, hp - 0.5f) : dmg;
-            amount.set(min);
+            amount.set((!lethal && dmg >= hp) ? Math.max(0f, hp - 0.5f) : dmg);
             return true;
         }
 

@@ -73,12 +73,12 @@ public class SonicScreamAbility extends SupernaturalAbility {
 
         // The scream starts from mid-body height, not from the eyes. Targets are measured from
         // their own mid-body too.
-        Vec3 eye = entity.position().add(0, entity.getBbHeight() * 0.5, 0);
+        Vec3 origin = entity.position().add(0, entity.getBbHeight() * 0.5, 0);
         DamageSource source = entity.damageSources().source(SupernaturalDamageTypes.MAGIC, entity);
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class,
                 entity.getBoundingBox().inflate(REACH, HALF_HEIGHT, REACH),
                 e -> e != entity && e.isAlive())) {
-            Vec3 rel = target.position().add(0, target.getBbHeight() * 0.5, 0).subtract(eye);
+            Vec3 rel = target.position().add(0, target.getBbHeight() * 0.5, 0).subtract(origin);
             // How far the target is along the line of fire. Up to half a block behind the caster
             // still counts.
             double ahead = rel.x * forward.x + rel.z * forward.z;
@@ -101,7 +101,7 @@ public class SonicScreamAbility extends SupernaturalAbility {
             if (entity instanceof ServerPlayer p) MonsterGrowth.feed(p, MonsterKind.BANSHEE, 6.0);
         }
 
-        Vec3 mouth = eye.add(forward.scale(0.5));
+        Vec3 mouth = origin.add(forward.scale(0.5));
         S2CPlayFxPayload.sendToArea(level, mouth, WaywardEffects.PUSH,
                 look.scale(-1), 1.3F);
         level.playSound(null, mouth.x, mouth.y, mouth.z, SoundEvents.WARDEN_SONIC_BOOM,
