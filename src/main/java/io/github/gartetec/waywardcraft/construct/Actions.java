@@ -152,7 +152,7 @@ public final class Actions {
         /** How many times the navigator couldn't reach any of the spots. */
         private int walkFails;
         /** The height a pillar step of its own path started from, while one is under way. */
-        private int pillarFrom2 = Integer.MIN_VALUE;
+        private int pathPillarFrom = Integer.MIN_VALUE;
         /** How far off it was when it last searched. */
         private double searchDist = Double.MAX_VALUE;
 
@@ -760,9 +760,9 @@ public final class Actions {
             Vec3 at = Vec3.atBottomCenterOf(s.to());
             switch (s.move()) {
                 case PILLAR -> {
-                    // pillarFrom2 is kept apart from pillarFrom, so a pillar in getAround and one
-                    // in a searched path don't share state.
-                    if (pillarFrom2 == Integer.MIN_VALUE) {
+                    // pathPillarFrom is kept apart from pillarFrom, so a pillar in getAround and
+                    // one in a searched path don't share state.
+                    if (pathPillarFrom == Integer.MIN_VALUE) {
                         // Centre over the block first, so the placed block
                         // lands underneath.
                         if (!c.onGround()) return true;
@@ -777,15 +777,15 @@ public final class Actions {
                             return true;
                         }
                         c.getJumpControl().jump();
-                        pillarFrom2 = feet.getY();
+                        pathPillarFrom = feet.getY();
                         return true;
                     }
                     BlockPos base = s.place();
-                    if (base != null && c.getY() >= pillarFrom2 + 1
+                    if (base != null && c.getY() >= pathPillarFrom + 1
                             && level.getBlockState(base).canBeReplaced()) {
                         // Without a scaffold block the rest of the path can't be built, so the
                         // whole path is dropped.
-                        if (!Worker.wield(c, Worker::isScaffold)) { steps = null; pillarFrom2 = Integer.MIN_VALUE; return false; }
+                        if (!Worker.wield(c, Worker::isScaffold)) { steps = null; pathPillarFrom = Integer.MIN_VALUE; return false; }
                         c.swing(InteractionHand.MAIN_HAND);
                         Worker.useOn(c, base.below(), Direction.UP, new Vec3(0.5, 1, 0.5));
                         c.brain().noteTemp(base);
@@ -793,11 +793,11 @@ public final class Actions {
                     // The step is done once it stands at or above the step's height. Standing on
                     // the ground for 20 ticks without that clears the pillar so it jumps again.
                     if (c.onGround() && c.getBlockY() >= s.to().getY()) {
-                        pillarFrom2 = Integer.MIN_VALUE;
+                        pathPillarFrom = Integer.MIN_VALUE;
                         stepIndex++;
                         stepTicks = 0;
                     } else if (c.onGround() && stepTicks > 20) {
-                        pillarFrom2 = Integer.MIN_VALUE;
+                        pathPillarFrom = Integer.MIN_VALUE;
                     }
                     return true;
                 }

@@ -238,15 +238,15 @@ public final class ConstructCrafting {
   }
 
   /**
-   * @param on the items already traced, so a recipe that asks for itself is not followed again
+   * @param traced the items already traced, so a recipe that asks for itself is not followed again
    */
   @Nullable
   private static Ingredient lacking(
-      ConstructEntity c, Item target, List<Worker.Store> stores, int depth, Set<Item> on) {
+      ConstructEntity c, Item target, List<Worker.Store> stores, int depth, Set<Item> traced) {
 
     // The set is shared across the whole walk, so an item already traced anywhere returns null
     // here instead of recursing.
-    if (depth <= 0 || !on.add(target)) return null;
+    if (depth <= 0 || !traced.add(target)) return null;
     if (!(c.level() instanceof ServerLevel level)) return null;
 
     RegistryAccess access = level.registryAccess();
@@ -276,7 +276,7 @@ public final class ConstructCrafting {
         for (ItemStack option : ing.getItems()) {
           if (depth > 1 && knowsRecipe(level, option.getItem())) {
             craftable = true;
-            deeper = lacking(c, option.getItem(), stores, depth - 1, on);
+            deeper = lacking(c, option.getItem(), stores, depth - 1, traced);
             // Stops at the first option with nothing lacking. Otherwise deeper holds the result of
             // the last craftable option tried.
             if (deeper == null) break;

@@ -529,9 +529,9 @@ public final class PossessionAPI {
     }
 
     private static void landAbove(ServerPlayer rider) {
-        ServerLevel d = rider.serverLevel();
-        BlockPos landing = SafeLanding.top(d, rider.getBlockX(), rider.getBlockZ());
-        rider.teleportTo(d, landing.getX() + 0.5, landing.getY(), landing.getZ() + 0.5,
+        ServerLevel level = rider.serverLevel();
+        BlockPos landing = SafeLanding.top(level, rider.getBlockX(), rider.getBlockZ());
+        rider.teleportTo(level, landing.getX() + 0.5, landing.getY(), landing.getZ() + 0.5,
                 rider.getYRot(), rider.getXRot());
     }
 
@@ -539,8 +539,8 @@ public final class PossessionAPI {
      * Kill {@code victim} two ticks from now, so a teleport has finished first.
      */
     public static void killWhenLanded(ServerPlayer victim) {
-        MinecraftServer interimServer = victim.server;
-        interimServer.tell(new TickTask(interimServer.getTickCount() + 2, () -> {
+        MinecraftServer server = victim.server;
+        server.tell(new TickTask(server.getTickCount() + 2, () -> {
             // A victim already dead or gone by then is left alone.
             if (!victim.isAlive() || victim.hasDisconnected()) return;
             // Clears a dimension-change flag still set by the teleport before the damage is

@@ -92,21 +92,13 @@ public final class AstralProjection {
         // nothing.
         for (Tag t : player.getPersistentData().getList(BORROWED_KEY, Tag.TAG_STRING)) {
             SupernaturalAbility ability = AbilityAPI.getAbilityRegistry()
-                    .get(ResourceLocationHolder.parse(t.getAsString()));
+                    .get(ResourceLocation.parse(t.getAsString()));
             if (ability != null) {
                 abilities.forgetAbility(ability);
             }
         }
         // Clearing the list makes a second reclaim a no-op.
         player.getPersistentData().remove(BORROWED_KEY);
-    }
-
-    /** Parses a stored ability id; an unknown id is skipped by the null check in
-     *  {@link #reclaimGhostPowers}. */
-    private static final class ResourceLocationHolder {
-        static ResourceLocation parse(String s) {
-            return ResourceLocation.parse(s);
-        }
     }
 
     // ---- upkeep ----

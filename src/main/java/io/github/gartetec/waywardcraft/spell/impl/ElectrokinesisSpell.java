@@ -38,7 +38,7 @@ public class ElectrokinesisSpell extends Spell {
      */
     private static final double REACH = 40;
     /**
-     * Blocks around the strike point. Line 83 trims the query box down to this sphere.
+     * Blocks around the strike point. The distance check in cast() trims the query box down to this sphere.
      */
     private static final double RADIUS = 6;
     private static final float DAMAGE = 8f;   // ~4 hearts

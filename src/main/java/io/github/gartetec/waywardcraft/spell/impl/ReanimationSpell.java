@@ -101,23 +101,23 @@ public class ReanimationSpell extends Spell {
                 : caster.position().add(caster.getLookAngle().multiply(1.5, 0, 1.5));
         // Created before the remains are consumed, so a failed creation leaves the remains in
         // place.
-        ConstructEntity groom = WaywardEntities.CONSTRUCT.get().create(level);
-        if (groom == null) {
+        ConstructEntity construct = WaywardEntities.CONSTRUCT.get().create(level);
+        if (construct == null) {
             return null;
         }
         // Consumed only once the entity exists. The returned stacks go into assembly.
-        List<ItemStack> parts = remains.consume(caster, level);
+        List<ItemStack> carried = remains.consume(caster, level);
         // Yaw is turned 180 degrees from the caster's, so the construct faces back toward them.
-        groom.moveTo(spot.x, spot.y, spot.z, caster.getYRot() + 180f, 0);
-        level.addFreshEntity(groom);
+        construct.moveTo(spot.x, spot.y, spot.z, caster.getYRot() + 180f, 0);
+        level.addFreshEntity(construct);
         // Binds the construct to the caster's UUID.
-        groom.assemble(remains.parts(), caster.getUUID(), parts);
+        construct.assemble(remains.parts(), caster.getUUID(), carried);
         // An empty tag counts as no memory, both here and in the message below.
         if (memory != null && !memory.isEmpty()) {
-            groom.remember(memory); // it once walked
+            construct.remember(memory); // it once walked
         }
         // Runs after assembly, so limb effects reflect the parts the construct actually has.
-        LimbEffects.onLimbsChanged(groom);
+        LimbEffects.onLimbsChanged(construct);
         level.sendParticles(ParticleTypes.SOUL, spot.x, spot.y + 1.0, spot.z, 40,
                 0.4, 0.8, 0.4, 0.03);
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, spot.x, spot.y + 1.0, spot.z, 30,
@@ -128,11 +128,11 @@ public class ReanimationSpell extends Spell {
         if (caster instanceof ServerPlayer player) {
             KarmaAPI.add(player, -KARMA, "reanimation");
             player.displayClientMessage(Component.literal(memory != null && !memory.isEmpty()
-                    ? groom.getName().getString() + " wakes in its new body, and knows you."
+                    ? construct.getName().getString() + " wakes in its new body, and knows you."
                     : "It gets up, and looks to you.").withStyle(ChatFormatting.DARK_GREEN),
                     false);
         }
-        return groom;
+        return construct;
     }
 
     /** Sneak-cast away from remains opens the construct command list instead. */
