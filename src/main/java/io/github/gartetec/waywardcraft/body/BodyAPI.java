@@ -85,8 +85,8 @@ public final class BodyAPI {
         body.setHealth(Math.min(body.getMaxHealth(), Math.max(1f, player.getHealth())));
         // Restore the vessels, injuries and integrity carried from the player's last body.
         net.minecraft.nbt.CompoundTag bodyData = player.getPersistentData().getCompound(BODY_DATA);
-        // List type 8 is the NBT string tag id, so entries of any other type are skipped.
-        for (net.minecraft.nbt.Tag t : bodyData.getList("Vessels", 8)) {
+        // Entries of any other type are skipped.
+        for (net.minecraft.nbt.Tag t : bodyData.getList("Vessels", net.minecraft.nbt.Tag.TAG_STRING)) {
             body.addVessel(t.getAsString());
         }
         body.getInjuries().merge(bodyData.getCompound("Injuries"));

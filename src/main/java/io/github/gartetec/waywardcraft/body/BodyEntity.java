@@ -360,14 +360,13 @@ public class BodyEntity extends PathfinderMob {
             kind = KIND_SPARE;
         }
         vessels.clear();
-        for (net.minecraft.nbt.Tag t : tag.getList("Vessels", 8)) {
+        for (net.minecraft.nbt.Tag t : tag.getList("Vessels", net.minecraft.nbt.Tag.TAG_STRING)) {
             vessels.add(t.getAsString());
         }
         injuries = tag.getCompound("Injuries").copy();
         // Saves without an Integrity value load at the default of 100.
         integrity = tag.contains("Integrity") ? tag.getFloat("Integrity") : 100f;
-        // List type 10 is the NBT compound tag id.
-        stash = tag.getList("Stash", 10).copy();
+        stash = tag.getList("Stash", net.minecraft.nbt.Tag.TAG_COMPOUND).copy();
         sessionId = tag.hasUUID("Session") ? tag.getUUID("Session") : null;
     }
 

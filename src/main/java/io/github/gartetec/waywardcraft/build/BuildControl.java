@@ -32,7 +32,7 @@ public final class BuildControl {
     public static final int CHUNK = 30_000;
 
     /** Chunk size for sending a stored blueprint back to its owner. */
-    private static final int BUILD_CHUNK = 262_144;
+    private static final int BUILD_CHUNK = io.github.gartetec.waywardcraft.network.S2CBlueprintChunkPayload.CHUNK;
 
     /**
      * Cap on the total bytes of one upload: 16 MiB.
@@ -120,7 +120,7 @@ public final class BuildControl {
     public static void chunk(ServerPlayer player, String hash, int index, int total,
                              byte[] data) {
         // Allows at most 16 MiB / 30,000 + 1 = 560 chunks.
-        if (total <= 0 || total > MAX_BYTES / 30_000 + 1) return;
+        if (total <= 0 || total > MAX_BYTES / CHUNK + 1) return;
         if (index < 0 || index >= total || data.length > CHUNK) return;
         Upload u = UPLOADS.get(player.getUUID());
         // A chunk for another hash or another total starts a fresh upload, dropping the previous

@@ -61,7 +61,7 @@ public final class RealmCommands {
                                 .requires(s -> s.hasPermission(2))
                                 .then(Commands.argument("player", EntityArgument.player())
                                         .then(Commands.argument("value", IntegerArgumentType.integer(
-                                                -50, 50))
+                                                KarmaAPI.MIN, KarmaAPI.MAX))
                                         .executes(ctx -> {
                                             ServerPlayer p = EntityArgument.getPlayer(ctx, "player");
                                             KarmaAPI.set(p, IntegerArgumentType.getInteger(ctx, "value"));

@@ -1266,7 +1266,7 @@ public final class Actions {
                     moving = Worker.insert(store.handler(), moving, -1);
                     if (c.orders().job == ConstructOrders.Job.COURIER) {
                         // A courier earns 0.02 per item moved. For example, 64 items earn 1.28.
-                        ConstructSkillTrees.earn(c, 0.02 * (before - moving.getCount()));
+                        ConstructSkillTrees.earn(c, ConstructSkillTrees.DELIVERY_VALUE * (before - moving.getCount()));
                     }
                     if (moving.isEmpty()) break;
                 }

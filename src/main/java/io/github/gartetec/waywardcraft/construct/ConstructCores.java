@@ -116,7 +116,7 @@ public final class ConstructCores {
     // Credit goes only to a construct that is the source entity of another creature's death.
     if (c == event.getEntity()) return; // no credit for its own death
 
-    ConstructSkillTrees.earn(c, 6.0);
+    ConstructSkillTrees.earn(c, ConstructSkillTrees.KILL_VALUE);
   }
 
   // ---------------------------------------------------------------- karma

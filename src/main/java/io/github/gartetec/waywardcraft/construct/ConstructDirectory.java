@@ -109,8 +109,8 @@ public final class ConstructDirectory extends SavedData {
       e.xp = t.getInt("xp");
       e.status = t.getString("status");
 
-      // 8 is the NBT string tag type. Other types in the list are not read.
-      ListTag n = t.getList("needs", 8);
+      // Other types in the list are not read.
+      ListTag n = t.getList("needs", Tag.TAG_STRING);
       for (int i = 0; i < n.size(); i++) e.needs.add(n.getString(i));
 
       // getCompound returns an empty compound when the key is absent.
@@ -210,8 +210,8 @@ public final class ConstructDirectory extends SavedData {
 
   private static ConstructDirectory load(CompoundTag tag, HolderLookup.Provider lookup) {
     ConstructDirectory d = new ConstructDirectory();
-    // 10 is the NBT compound tag type. An entry that fails to load is skipped alone.
-    for (Tag t : tag.getList("entries", 10)) {
+    // An entry that fails to load is skipped alone.
+    for (Tag t : tag.getList("entries", Tag.TAG_COMPOUND)) {
       try {
         Entry e = Entry.load((CompoundTag) t);
         d.entries.put(e.id, e);
@@ -222,7 +222,7 @@ public final class ConstructDirectory extends SavedData {
     for (String k : pl.getAllKeys()) {
       try {
         java.util.List<Place> list = new ArrayList<>();
-        for (Tag t : pl.getList(k, 10)) {
+        for (Tag t : pl.getList(k, Tag.TAG_COMPOUND)) {
           CompoundTag c = (CompoundTag) t;
           io.github.gartetec.waywardcraft.construct.ConstructOrders.Area a =
               io.github.gartetec.waywardcraft.construct.ConstructOrders.Area.load(c.get("area"));
@@ -237,7 +237,7 @@ public final class ConstructDirectory extends SavedData {
     for (String k : c.getAllKeys()) {
       try {
         // Cores stay as raw tags. They are parsed only at login.
-        d.cores.put(UUID.fromString(k), c.getList(k, 10));
+        d.cores.put(UUID.fromString(k), c.getList(k, Tag.TAG_COMPOUND));
       } catch (IllegalArgumentException ignored) {}
     }
     return d;

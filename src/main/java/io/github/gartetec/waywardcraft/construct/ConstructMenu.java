@@ -301,7 +301,7 @@ public class ConstructMenu extends AbstractContainerMenu {
         }
 
         // Pack slots: six rows, three shown per page at the same positions.
-        for (int row = 0; row < 6; row++) {
+        for (int row = 0; row < ConstructPack.MAX_ROWS; row++) {
             for (int col = 0; col < 9; col++) {
                 addSlot(new PackSlot(pack, col + row * 9, PACK_X + col * 18, PACK_Y + row % 3 * 18));
             }
@@ -344,10 +344,10 @@ public class ConstructMenu extends AbstractContainerMenu {
         ItemStack stack = slot.getItem();
         ItemStack copy = stack.copy();
         // Menu indices: worn 0-5, pack 6-59, player 60 up to the end.
-        int worn = WORN.length, pack = worn + 54, all = this.slots.size();
-        if (index < pack) {
+        int worn = WORN.length, packEnd = worn + ConstructPack.MAX_SLOTS, all = this.slots.size();
+        if (index < packEnd) {
             // true fills the player side from its last slot backwards.
-            if (!moveItemStackTo(stack, pack, all, true)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, packEnd, all, true)) return ItemStack.EMPTY;
         } else {
             boolean moved = false;
             // Only the four armour slots are tried, never the hands. mayPlace ensures only a
@@ -357,7 +357,7 @@ public class ConstructMenu extends AbstractContainerMenu {
                 if (!w.hasItem() && w.mayPlace(stack)) moved = moveItemStackTo(stack, i, i + 1, false);
             }
             // Returning EMPTY when nothing moved ends the shift-click loop.
-            if (!moved && !moveItemStackTo(stack, worn, pack, false)) return ItemStack.EMPTY;
+            if (!moved && !moveItemStackTo(stack, worn, packEnd, false)) return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) {
             slot.setByPlayer(ItemStack.EMPTY);

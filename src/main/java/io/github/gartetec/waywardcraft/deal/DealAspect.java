@@ -22,7 +22,7 @@ public enum DealAspect {
         "A soul brought back: a ghost (earthbound, of Heaven or of Hell) or a monster from Purgatory.",
         Param.PLAYER),
     IMMORTALITY("Immortality",
-        "Nothing can kill you until the debt is collected. The debt must fall due within " + "180" + " minutes.",
+        "Nothing can kill you until the debt is collected. The debt must fall due within " + DealAspect.IMMORTALITY_MAX_MINUTES + " minutes.",
         Param.NONE),
     REDEMPTION("Redemption",
         "Someone else's soul, bought back before it is collected: it goes free. Takes four places, and falls due within half the time they have left.",

@@ -425,7 +425,7 @@ public final class DealSystem {
         int minutes = range[0] + new Random(seed).nextInt(range[1] - range[0] + 1);
 
         DealTerms t = s.terms();
-        if (t.has(DealAspect.IMMORTALITY)) minutes = Math.min(minutes, 180);
+        if (t.has(DealAspect.IMMORTALITY)) minutes = Math.min(minutes, DealAspect.IMMORTALITY_MAX_MINUTES);
         // With no running server the Redemption caps are skipped, and only the Immortality cap
         // applies.
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();    if (server != null) {
@@ -455,7 +455,7 @@ public final class DealSystem {
 
         boolean asDemon = s.demon.equals(player.getUUID());
         switch (msg.action()) {
-            case 0 -> {
+            case C2SDealPayload.ADD -> {
                 DealAspect a = DealAspect.byOrdinal(msg.arg());
                 // An ordinal that maps to no aspect is ignored.
                 if (a == null) return;
@@ -469,7 +469,7 @@ public final class DealSystem {
                 s.entries.add(new DealTerms.Entry(a, a.param() == DealAspect.Param.NONE ? "" : msg.param().trim()));
                 changed(player.server, s, name(player) + " writes in " + a.title() + ".");
             }
-            case 1 -> {
+            case C2SDealPayload.REMOVE -> {
                 // The index comes from the client, so out-of-range values are dropped here before
                 // remove() could throw.
                 if (msg.arg() < 0 || msg.arg() >= s.entries.size()) return;
@@ -477,14 +477,14 @@ public final class DealSystem {
                 DealTerms.Entry gone = s.entries.remove(msg.arg());
                 changed(player.server, s, name(player) + " strikes out " + gone.aspect().title() + ".");
             }
-            case 2 -> {
+            case C2SDealPayload.MINUTES -> {
                 // Only a player demon sets the minutes. An NPC demon's minutes come from
                 // npcMinutes().
                 if (!asDemon || s.demonNpc) return;
 
                 // The minutes are clamped to 1..6000 whatever the client sends. Both 0 and
                 // negative values become 1.
-                int m = Math.max(1, Math.min(6000, msg.arg()));
+                int m = Math.max(1, Math.min(DealAspect.MAX_MINUTES, msg.arg()));
                 // An unchanged value returns early, so the seals survive a repeated send of the
                 // same minutes.
                 if (m == s.minutes) return;
@@ -493,7 +493,7 @@ public final class DealSystem {
                 // already sealed must seal again after the minutes move.
                 changed(player.server, s, "");
             }
-            case 3 -> {
+            case C2SDealPayload.SEAL -> {
                 String problem = problem(player.server, s);
                 if (problem != null) {
                     note(player, s, problem);
@@ -508,12 +508,12 @@ public final class DealSystem {
                 if (sealedDemon(player.server, s) && sealedSeller(player.server, s)) finish(player.server, s);
                 else broadcast(player.server, s, name(player) + " has sealed it. Waiting on the other.");
             }
-            case 4 -> {
+            case C2SDealPayload.UNSEAL -> {
                 if (asDemon) s.demonSealed = false;
                 else s.sellerSealed = false;
                 broadcast(player.server, s, name(player) + " takes the seal back.");
             }
-            case 5 -> close(player.server, s, name(player) + " walks away from the deal.");
+            case C2SDealPayload.CLOSE -> close(player.server, s, name(player) + " walks away from the deal.");
             default -> {}
         }
     }
@@ -529,7 +529,7 @@ public final class DealSystem {
         }
         // The cap counts slots, not entries. For example, 5 slots used plus a 3-slot aspect makes
         // 8 and is refused.
-        if (s.terms().slotsUsed() + a.slots() > 7) return "No deal holds more than 7 things.";
+        if (s.terms().slotsUsed() + a.slots() > DealAspect.MAX_SLOTS) return "No deal holds more than 7 things.";
         if (a.param() != DealAspect.Param.NONE && param.isBlank()) return a.title() + " needs a name written beside it.";
 
         if (a == DealAspect.REDEMPTION) {
@@ -897,7 +897,7 @@ public final class DealSystem {
         }
         net.minecraft.core.BlockPos p = target.blockPosition();
         seller.sendSystemMessage(Component.literal(name(target) + " is at " + p.getX() + ", " + p.getY() + ", " + p.getZ() + " in " + target.level().dimension().location().getPath() + ".").withStyle(ChatFormatting.GOLD));
-        give(seller, io.github.gartetec.waywardcraft.item.MagicCompassItem.bound(target, 4));
+        give(seller, io.github.gartetec.waywardcraft.item.MagicCompassItem.bound(target, MagicCompassItem.DEAL_USES));
     }
 
     /** Sets the demon on the named target and empowers it. */
@@ -929,7 +929,8 @@ public final class DealSystem {
         empower(demon, true);
         // A player demon gets a compass to the target; an NPC demon remembers the target.
         if (demon instanceof ServerPlayer dp) {
-            give(dp, online != null ? MagicCompassItem.bound(online, 4) : MagicCompassItem.unbound(target, name, 4));
+            give(dp, online != null ? MagicCompassItem.bound(online, MagicCompassItem.DEAL_USES)
+                    : MagicCompassItem.unbound(target, name, MagicCompassItem.DEAL_USES));
             dp.sendSystemMessage(Component.literal("Kill " + name + ". Hell lends you its strength for the work.").withStyle(ChatFormatting.DARK_RED));
         } else {
             // Only the NPC demon stores the target on itself. strikeWithNpc() writes it again when

@@ -441,7 +441,7 @@ public class ConstructEntity extends PathfinderMob {
         // Nothing changes until the construct skill tree is loaded on this side.
         if (SkillTreeManager.get(ConstructSkillTrees.TREE, level().isClientSide()) == null) return;
         // Three rows base, so a pack_rows perk of 2 gives 5 rows.
-        int rows = 3 + (int) ConstructSkillTrees.perk(this, "pack_rows");
+        int rows = ConstructPack.BASE_ROWS + (int) ConstructSkillTrees.perk(this, "pack_rows");
         // The stack multiplier doubles per perk level: a perk of 2 gives 1 << 2 = 4. Perk values
         // are truncated to whole numbers.
         int mult = 1 << (int) ConstructSkillTrees.perk(this, "pack_stack");

@@ -333,8 +333,8 @@ public class VengefulGhostEntity extends PathfinderMob {
         this.entityData.set(VARIANT, tag.getInt("Variant"));
         this.entityData.set(SLIM, tag.getBoolean("Slim"));
         this.grudges.clear();
-        // 11 is the NBT int-array tag type, which is how a UUID is stored.
-        for (Tag t : tag.getList("Grudges", 11)) grudges.add(NbtUtils.loadUUID(t));
+        // A UUID is stored as an int array.
+        for (Tag t : tag.getList("Grudges", Tag.TAG_INT_ARRAY)) grudges.add(NbtUtils.loadUUID(t));
         // Shown state, shownTicks and restTicks are not saved, so a reloaded ghost waits the
         // default 200 ticks.
         this.setShown(false); // a reloaded ghost starts unseen

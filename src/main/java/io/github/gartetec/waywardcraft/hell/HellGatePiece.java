@@ -41,7 +41,7 @@ public class HellGatePiece extends StructurePiece {
         // The box spans x ±5, y from bottom to floor + 7, and z from cz - 5 to cz + 7, so the path
         // outside the door (dz 5..7) lies inside it.
         super(WaywardStructures.HELL_GATE_PIECE.get(), 0,
-                new BoundingBox(cx - 5, bottom, cz - 5, cx + 5, floor + 7, cz + 4 + 3));
+                new BoundingBox(cx - 5, bottom, cz - 5, cx + 5, floor + 7, cz + DOOR_OFFSET + 3));
         this.cx = cx;
         this.floor = floor;
         this.cz = cz;
@@ -148,8 +148,8 @@ public class HellGatePiece extends StructurePiece {
         BlockState door = Blocks.DARK_OAK_DOOR.defaultBlockState().setValue(DoorBlock.FACING, Direction.NORTH);
         // The door goes in after the walls so it replaces the south wall block at cz + 4. The wall
         // above it at floor + 2 and floor + 3 stays.
-        put(level, box, p.set(cx, floor, cz + 4), door.setValue(DoorBlock.HALF, DoubleBlockHalf.LOWER));
-        put(level, box, p.set(cx, floor + 1, cz + 4), door.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER));
+        put(level, box, p.set(cx, floor, cz + DOOR_OFFSET), door.setValue(DoorBlock.HALF, DoubleBlockHalf.LOWER));
+        put(level, box, p.set(cx, floor + 1, cz + DOOR_OFFSET), door.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER));
         // A path 3 wide, 3 deep and 3 tall outside the door.
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = 5; dz <= 7; dz++) {

@@ -93,7 +93,7 @@ public final class HellGates {
             target = server.overworld();
             // 6 blocks south of the chunk middle, e.g. chunk (0,0) has middle (8,8), so the
             // landing column is (8,14).
-            int x = here.getMiddleBlockX(), z = here.getMiddleBlockZ() + 4 + 2;
+            int x = here.getMiddleBlockX(), z = here.getMiddleBlockZ() + HellGatePiece.DOOR_OFFSET + 2;
             land = SafeLanding.top(target, x, z);
         }
         if (land == null && entity instanceof ServerPlayer p && p.getPersistentData().contains(RETURN_KEY)) {
@@ -105,7 +105,7 @@ public final class HellGates {
             if (stored != null) {
                 target = stored;
                 // The same 6-block southward offset, applied to the stored portal's x and z.
-                int x = ret.getInt("x"), z = ret.getInt("z") + 4 + 2;
+                int x = ret.getInt("x"), z = ret.getInt("z") + HellGatePiece.DOOR_OFFSET + 2;
                 land = SafeLanding.top(target, x, z);
             }
         }

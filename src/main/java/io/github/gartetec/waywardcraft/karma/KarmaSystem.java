@@ -180,9 +180,8 @@ public final class KarmaSystem {
             attacker.getPersistentData().putBoolean(KEY_HARMED_VILLAGER, true);
         } else if (victim instanceof ServerPlayer p && KarmaAPI.get(p) > 0) {
             // Record that this mob hurt a good soul, by UUID.
-            ListTag list = attacker.getPersistentData().getList(KEY_HARMED_GOOD, 11);
-            // Type 11 in getList is the int-array tag that createUUID builds. Each UUID is kept
-            // once.
+            ListTag list = attacker.getPersistentData().getList(KEY_HARMED_GOOD, Tag.TAG_INT_ARRAY);
+            // createUUID builds an int-array tag. Each UUID is kept once.
             IntArrayTag tag = NbtUtils.createUUID(p.getUUID());
             if (!list.contains(tag)) list.add(tag);
             // Bounded, so the list on a mob can't grow forever.
@@ -247,7 +246,7 @@ public final class KarmaSystem {
             // +5 and then +3.
             boolean deserved = dead.getPersistentData().getBoolean(KEY_HARMED_VILLAGER);
             if (!deserved) {
-                for (Tag t : dead.getPersistentData().getList(KEY_HARMED_GOOD, 11)) {
+                for (Tag t : dead.getPersistentData().getList(KEY_HARMED_GOOD, Tag.TAG_INT_ARRAY)) {
                     // Any recorded good soul other than the killer makes the kill deserved. A mob
                     // that only hurt the killer earns no bonus.
                     if (!NbtUtils.loadUUID(t).equals(killer.getUUID())) { deserved = true; break; }
@@ -344,8 +343,8 @@ public final class KarmaSystem {
                     settled.add(id);
                     // The heroes are read back from the raid's saved NBT.
                     CompoundTag saved = raid.save(new CompoundTag());
-                    // Type 11 lists the int-array UUIDs. Heroes not in this level get nothing.
-                    for (Tag t : saved.getList("HeroesOfTheVillage", 11)) {
+                    // Heroes not in this level get nothing.
+                    for (Tag t : saved.getList("HeroesOfTheVillage", Tag.TAG_INT_ARRAY)) {
                         Player found = level.getPlayerByUUID(NbtUtils.loadUUID(t));
                         if (found instanceof ServerPlayer hero) KarmaAPI.add(hero, 20, "won a raid");
                     }

@@ -29,7 +29,7 @@ public record C2SBlueprintChunkPayload(String hash, int index, int total, byte[]
                 buf.writeByteArray(p.data());
             },
             buf -> new C2SBlueprintChunkPayload(buf.readUtf(64), buf.readVarInt(),
-                    buf.readVarInt(), buf.readByteArray(30_000)));
+                    buf.readVarInt(), buf.readByteArray(BuildControl.CHUNK)));
 
     public static void handle(C2SBlueprintChunkPayload p, IPayloadContext context) {
         // Each chunk is handed on as it arrives, and this handler keeps no state between chunks.

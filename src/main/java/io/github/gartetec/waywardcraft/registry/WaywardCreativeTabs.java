@@ -99,7 +99,7 @@ public final class WaywardCreativeTabs {
                         for (MonsterKind kind : MonsterKind.values()) {
                             // Each call must return a stack distinct from the others, or the
                             // duplicate check throws. With N kinds, this loop adds N entries.
-                            output.accept(MonsterBloodItem.of(kind, 10));
+                            output.accept(MonsterBloodItem.of(kind, MonsterBloodItem.MAX_FILL));
                         }
                         output.accept(WaywardItems.AZAZELS_BLOOD.get());
                         output.accept(WaywardItems.ARCHANGEL_BLOOD_PRIDEFUL.get());

@@ -139,9 +139,8 @@ public final class SpellSystem {
             return;
         }
         CompoundTag bodyData = victim.getPersistentData().getCompound("waywardcraft:body_data");
-        // Tag type 8 selects string entries. A missing compound or list reads back as a new empty
-        // one.
-        ListTag vessels = bodyData.getList("Vessels", 8);
+        // A missing compound or list reads back as a new empty one.
+        ListTag vessels = bodyData.getList("Vessels", Tag.TAG_STRING);
         boolean has = false;
         for (Tag t : vessels) {
             if (t.getAsString().equals("arch_angel_vessel")) has = true;
@@ -166,7 +165,7 @@ public final class SpellSystem {
         if (victim == null) {
             return false;
         }
-        ListTag vessels = victim.getPersistentData().getCompound("waywardcraft:body_data").getList("Vessels", 8);
+        ListTag vessels = victim.getPersistentData().getCompound("waywardcraft:body_data").getList("Vessels", Tag.TAG_STRING);
         for (Tag t : vessels) {
             if (t.getAsString().equals("arch_angel_vessel")) return true;
         }

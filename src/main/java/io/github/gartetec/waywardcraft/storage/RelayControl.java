@@ -65,7 +65,7 @@ public final class RelayControl {
                 // Each slot point is shown as 27 slots; for example, "slots": 2 reads "+54 network
                 // slots". A reward without "slots" is described as the stack-size doubling.
                 return json.has("slots")
-                        ? Component.literal("+" + json.get("slots").getAsInt() * 27 + " network slots")
+                        ? Component.literal("+" + json.get("slots").getAsInt() * RelayNetworks.SLOTS_PER_UPGRADE + " network slots")
                         : Component.literal("x2 network stack size");
             }
 
