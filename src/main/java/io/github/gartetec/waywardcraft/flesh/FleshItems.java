@@ -18,7 +18,6 @@ import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.core.Direction;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -26,10 +25,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
@@ -97,16 +94,16 @@ public final class FleshItems {
      * when it names someone, and the {@link WaywardComponents#NOSELESS} flag.
      */
     public static ItemStack skull(LimbSource src, @Nullable RemainsComponent death, boolean noseless) {
-        ItemStack stack = new ItemStack((ItemLike) WaywardItems.SKULL.get());
-        stack.set((DataComponentType) WaywardComponents.LIMB.get(), new LimbComponent(BodyPart.HEAD, src));
+        ItemStack stack = new ItemStack(WaywardItems.SKULL.get());
+        stack.set(WaywardComponents.LIMB.get(), new LimbComponent(BodyPart.HEAD, src));
         // A mask that names no one is left off, so the skull carries no REMAINS component at all.
         if (death != null && death.isSomeone()) {
-            stack.set((DataComponentType) WaywardComponents.REMAINS.get(), death);
+            stack.set(WaywardComponents.REMAINS.get(), death);
         }
         // The flag is written only when true; partOf reads a missing flag as false, so both cases
         // round-trip.
         if (noseless) {
-            stack.set((DataComponentType) WaywardComponents.NOSELESS.get(), true);
+            stack.set(WaywardComponents.NOSELESS.get(), true);
         }
         return stack;
     }
@@ -115,8 +112,8 @@ public final class FleshItems {
      * The nose item ({@link WaywardItems#VILLAGER_NOSE}), carrying its donor.
      */
     public static ItemStack nose(LimbSource src) {
-        ItemStack stack = new ItemStack((ItemLike) WaywardItems.VILLAGER_NOSE.get());
-        stack.set((DataComponentType) WaywardComponents.LIMB.get(), new LimbComponent(BodyPart.HEAD, src));
+        ItemStack stack = new ItemStack(WaywardItems.VILLAGER_NOSE.get());
+        stack.set(WaywardComponents.LIMB.get(), new LimbComponent(BodyPart.HEAD, src));
         return stack;
     }
 
@@ -124,7 +121,7 @@ public final class FleshItems {
      * True for the nose item.
      */
     public static boolean isNose(ItemStack stack) {
-        return stack.is((Item) WaywardItems.VILLAGER_NOSE.get());
+        return stack.is(WaywardItems.VILLAGER_NOSE.get());
     }
 
     /**
@@ -151,8 +148,8 @@ public final class FleshItems {
             // A heart fills the torso slot.
             BodyPart part = carried.part() == BodyPart.HEART ? BodyPart.TORSO : carried.part();
             return new Loose(part, carried.source(),
-                    (RemainsComponent) stack.get((DataComponentType) WaywardComponents.REMAINS.get()),
-                    Boolean.TRUE.equals(stack.get((DataComponentType) WaywardComponents.NOSELESS.get())));
+                    stack.get(WaywardComponents.REMAINS.get()),
+                    Boolean.TRUE.equals(stack.get(WaywardComponents.NOSELESS.get())));
         }
         // A stack with no limb component can still be a head by other means; it then carries no
         // death mask and keeps its nose.
@@ -164,8 +161,8 @@ public final class FleshItems {
      * Bind the parts (normalized) and the non-empty belongings into a {@code remains_item}.
      */
     public static ItemStack remains(List<FleshPart> parts, List<ItemStack> belongings) {
-        ItemStack stack = new ItemStack((ItemLike) WaywardItems.REMAINS_ITEM.get());
-        stack.set((DataComponentType) WaywardComponents.ARRANGEMENT.get(), normalized(parts));
+        ItemStack stack = new ItemStack(WaywardItems.REMAINS_ITEM.get());
+        stack.set(WaywardComponents.ARRANGEMENT.get(), normalized(parts));
         // Empty stacks are dropped; with nothing left, no container component is written at all.
         List<ItemStack> kept = new ArrayList<>();
         for (ItemStack s : belongings) {
@@ -208,14 +205,14 @@ public final class FleshItems {
      */
     public static List<FleshPart> arrangement(ItemStack stack) {
         // A stored but empty arrangement falls through to the older components.
-        List<FleshPart> parts = (List) stack.get((DataComponentType) WaywardComponents.ARRANGEMENT.get());
+        List<FleshPart> parts = stack.get(WaywardComponents.ARRANGEMENT.get());
         if (parts != null && !parts.isEmpty()) {
             return parts;
         }
-        RemainsBody body = (RemainsBody) stack.getOrDefault((DataComponentType) WaywardComponents.REMAINS_BODY.get(),
+        RemainsBody body = stack.getOrDefault(WaywardComponents.REMAINS_BODY.get(),
                 RemainsBody.EMPTY);
         // The REMAINS component also supplies the head's death mask when a stored body is used.
-        RemainsComponent legacy = (RemainsComponent) stack.get((DataComponentType) WaywardComponents.REMAINS.get());
+        RemainsComponent legacy = stack.get(WaywardComponents.REMAINS.get());
         if (body.isEmpty()) {
             if (legacy == null || !legacy.isSomeone()) {
                 return List.of();
@@ -232,7 +229,7 @@ public final class FleshItems {
      * The non-empty items held in the stack's container component.
      */
     public static List<ItemStack> belongings(ItemStack stack) {
-        ItemContainerContents c = (ItemContainerContents) stack.get(DataComponents.CONTAINER);
+        ItemContainerContents c = stack.get(DataComponents.CONTAINER);
         if (c == null) {
             return List.of();
         }
@@ -278,11 +275,11 @@ public final class FleshItems {
     @Nullable
     public static RemainsComponent deathOf(ItemStack stack) {
         // As with skull(), a mask that names no one counts as none.
-        if (stack.is((Item) WaywardItems.SKULL.get())) {
-            RemainsComponent c = (RemainsComponent) stack.get((DataComponentType) WaywardComponents.REMAINS.get());
+        if (stack.is(WaywardItems.SKULL.get())) {
+            RemainsComponent c = stack.get(WaywardComponents.REMAINS.get());
             return c != null && c.isSomeone() ? c : null;
         }
-        if (stack.is((Item) WaywardItems.REMAINS_ITEM.get())) {
+        if (stack.is(WaywardItems.REMAINS_ITEM.get())) {
             // Goes through arrangement, so the REMAINS_BODY and REMAINS fallbacks also apply.
             return deathOf(arrangement(stack));
         }
