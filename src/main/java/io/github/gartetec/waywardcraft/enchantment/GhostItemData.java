@@ -61,7 +61,7 @@ public final class GhostItemData {
     /**
      * Returns null when the stack has no valid component; no id is created here.
      */
-    public static UUID getOrCreateItemId(ItemStack stack) {
+    public static UUID getItemId(ItemStack stack) {
         BoundItemComponent c = component(stack);
         return c != null && c.isValid() ? c.itemId() : null;
     }

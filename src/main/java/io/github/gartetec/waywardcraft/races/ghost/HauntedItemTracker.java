@@ -33,7 +33,7 @@ public final class HauntedItemTracker {
         if (ghost == null) return;
         // An entity that joins again under the same UUID replaces its entry, so its age starts
         // over at 0.
-        TRACKED.put(itemEntity.getUUID(), new DroppedHauntedItem(itemEntity.getId(), ghost, 0, GhostItemData.getSessionId(stack), GhostItemData.getOrCreateItemId(stack).toString()));
+        TRACKED.put(itemEntity.getUUID(), new DroppedHauntedItem(itemEntity.getId(), ghost, 0, GhostItemData.getSessionId(stack), GhostItemData.getItemId(stack).toString()));
     }
 
     public static void tick(MinecraftServer server) {
@@ -121,7 +121,7 @@ public final class HauntedItemTracker {
      */
     public static void checkForDuplicates(ItemStack existing, ItemStack incoming) {
         if (!GhostItemData.isBound(existing) || !GhostItemData.isBound(incoming)) return;
-        if (!GhostItemData.getOrCreateItemId(existing).equals(GhostItemData.getOrCreateItemId(incoming))) return;
+        if (!GhostItemData.getItemId(existing).equals(GhostItemData.getItemId(incoming))) return;
 
         UUID existingSession = GhostItemData.getSessionId(existing);
         UUID incomingSession = GhostItemData.getSessionId(incoming);
