@@ -25,7 +25,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Screens the server opens by payload or that the client adds to: J8 tattoo (P14), J9 tend (P15, P5), J18 death button. */
+/** Screens the server opens by payload or that the client adds to: the tattoo screen, the tend screen, the death button. */
 class ClientScreenTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

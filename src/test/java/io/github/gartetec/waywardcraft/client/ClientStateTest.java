@@ -27,7 +27,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Payloads that change client state and the client behaviours they feed: P17 fae count with H2's key forwarding, P6 astral state; T2 deafness. */
+/** Payloads that change client state and the client behaviours they feed: the fae count with its key forwarding, the astral state; deafness. */
 class ClientStateTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

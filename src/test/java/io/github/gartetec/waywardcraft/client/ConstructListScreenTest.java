@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J13 construct list opened by P7 (a sneak-cast Reanimation), its panel kept by P9, its skill tree refreshed by P8. */
+/** The construct list, opened by a sneak-cast Reanimation, its panel kept in step, its skill tree refreshed. */
 class ConstructListScreenTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

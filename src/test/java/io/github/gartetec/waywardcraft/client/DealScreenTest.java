@@ -10,7 +10,7 @@ import java.util.List;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 
-/** J16 deal contract: opened by P19, its terms kept by P20, the sealed deal listed by P21. A sealed soul stays sold: its own JVM. */
+/** The deal contract screen: opened by the server's payload, its terms kept in step by the state payload, the sealed deal listed. A sealed soul stays sold: its own JVM. */
 class DealScreenTest {
     static final Start START = Start.boot("--client", "--op");
 

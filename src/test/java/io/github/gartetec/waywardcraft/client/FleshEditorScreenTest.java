@@ -30,7 +30,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J10 flesh editor opened by P16 (sneak-use with an empty hand on laid-out remains), its Take, and J11 the belongings chest it opens; W4 the aimed part's outline. */
+/** The flesh editor, opened by sneak-using an empty hand on laid-out remains, its Take, and the belongings chest it opens; the aimed part's outline. */
 class FleshEditorScreenTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

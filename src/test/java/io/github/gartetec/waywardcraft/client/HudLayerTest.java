@@ -44,7 +44,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** What the HUD layers draw: H5 the Journal HUD page and J3 its settings screen, H3 the flash of P18 with its blur, H4/W3 astral chams, H1 the chosen aim until P1 clears it, H2 the fae count. */
+/** What the HUD layers draw: the Journal HUD page and its settings screen, the flash with its blur, astral chams, the chosen aim until the server clears it, the fae count. */
 class HudLayerTest {
     static final Path GAME = gameDir(); // a fresh game folder: no config/ yet
     static final Start START = Start.boot("--client", "--op", "--gameDir", GAME.toString());

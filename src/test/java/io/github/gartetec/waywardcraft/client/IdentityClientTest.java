@@ -26,7 +26,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** P24 borrowed identity with M1 (name), M7 (tab list) and M2 (skin); P23 a possessed host's soul on the client. */
+/** A borrowed identity's name, tab-list name and skin; a possessed host's soul on the client. */
 class IdentityClientTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

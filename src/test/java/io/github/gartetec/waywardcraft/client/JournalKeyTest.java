@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import vazkii.patchouli.api.PatchouliAPI;
 import vazkii.patchouli.client.book.ClientBookRegistry;
 
-/** J2: with Patchouli loaded, the K1 key sizes the journal's ability pages and opens the Patchouli journal. */
+/** With Patchouli loaded, the status key sizes the journal's ability pages and opens the Patchouli journal. */
 class JournalKeyTest {
     static final Start START = Start.boot("--client", "--op", "--with", "patchouli");
     static final Minecraft MC = START.minecraft();

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** K1 status key, K2 ability slot keys (with Alt), K3 aim key. */
+/** The status key, the ability slot keys (with Alt), the aim key. */
 class KeyMappingTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

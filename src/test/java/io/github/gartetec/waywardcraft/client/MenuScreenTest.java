@@ -21,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Menu screens (J14 relay, J12 construct book) and the screens beside them: J15 label rule (P22), J17 planner, J4 construct skills. */
+/** Menu screens (the relay, the construct book) and the screens beside them: the label rule, the planner, the construct skills. */
 class MenuScreenTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** P10 mimic shape on the client (a shapeshifter's borrowed shape), M5 the shape drawn for the player, M2 the werewolf's wolf-form skin. */
+/** A mimic shape on the client (a shapeshifter's borrowed shape), the shape drawn for the player, the werewolf's wolf-form skin. */
 class MimicShapeClientTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

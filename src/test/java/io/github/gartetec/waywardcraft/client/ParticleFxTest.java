@@ -29,7 +29,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The vanilla particles the client shows without AAA Particles: T5 ghost ash, T6 bodyless demon smoke, T3 the Tink's glow. */
+/** The vanilla particles the client shows without AAA Particles: ghost ash, bodyless demon smoke, the Tink's glow. */
 class ParticleFxTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J17 planner builds: P4 a loaded schematic's upload on placing, P2 the build list, P3 a placed build's blueprint fetched for its hologram; W1 shift-scroll and scanning corners into a file. */
+/** Planner builds: a loaded schematic's upload on placing, the build list, a placed build's blueprint fetched for its hologram; shift-scroll and scanning corners into a file. */
 class PlannerTest {
     static final Path GAME = tempDir();
     static final Start START = Start.boot("--client", "--op", "--gameDir", GAME.toString());

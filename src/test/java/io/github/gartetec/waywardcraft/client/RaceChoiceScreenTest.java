@@ -9,7 +9,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** J6 race choice (P12, sent at the first login) and J7 name choice (P13). */
+/** The race choice (sent at the first login) and the name choice. */
 class RaceChoiceScreenTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** What the client leaves undrawn: M3 a demon's sulfur trail for a demon viewer, T3 fairies for those who can't see them, T1 lost limbs. */
+/** What the client leaves undrawn: a demon's sulfur trail for a demon viewer, fairies for those who can't see them, lost limbs. */
 class RenderHookTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import vazkii.patchouli.client.book.gui.GuiBookEntry;
 
-/** J4 over the player's own trees, opened by the journal's (J2) "Skill trees" button: its tabs, unlock on click, drag to pan. */
+/** The skill tree screen over the player's own trees, opened by the journal's "Skill trees" button: its tabs, unlock on click, drag to pan. */
 class SkillBoardTest {
     // The journal's pages exist only with Patchouli, so it is installed as the host would.
     static final Start START = Start.boot("--client", "--op", "--with", "patchouli");

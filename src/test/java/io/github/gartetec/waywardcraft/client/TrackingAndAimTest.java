@@ -33,7 +33,7 @@ import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** What a player starts seeing is sent to it (body parts, astral state), a logout clears the client, K3 aim vs. turn and attack, the deal screen's minutes. */
+/** What a player starts seeing is sent to it (body parts, astral state), a logout clears the client, the aim key vs. turning and attacking, the deal screen's minutes. */
 class TrackingAndAimTest {
     static final Start START = Start.boot("--client", "--op");
     static final Minecraft MC = START.minecraft();
