@@ -99,12 +99,12 @@ final class Client {
             }
             to.selected = from.selected;
             // And its effect updates: the local player has the server player's effects.
-            LivingEntity server = connection.player, local = minecraft.player;
-            for (MobEffectInstance e : List.copyOf(server.getActiveEffects())) {
+            LivingEntity serverPlayer = connection.player, local = minecraft.player;
+            for (MobEffectInstance e : List.copyOf(serverPlayer.getActiveEffects())) {
                 if (!local.hasEffect(e.getEffect())) local.addEffect(new MobEffectInstance(e));
             }
             for (MobEffectInstance e : List.copyOf(local.getActiveEffects())) {
-                if (!server.hasEffect(e.getEffect())) local.removeEffect(e.getEffect());
+                if (!serverPlayer.hasEffect(e.getEffect())) local.removeEffect(e.getEffect());
             }
         }
         // The server told the client its player died: the death screen shows until the respawn.

@@ -113,10 +113,10 @@ public final class Start {
                     + (flags.contains("--client") ? "=--client" : "") + " (mixins applied: " + MixinAgent.side + ")");
         }
         // "--gameDir DIR": the game folder, as the launcher's flag (else the working directory).
-        int gameDir = flags.indexOf("--gameDir");
-        if (booted == null && gameDir >= 0) net.neoforged.fml.loading.FMLPaths.loadAbsolutePaths(Path.of(flags.get(gameDir + 1)));
-        int with = flags.indexOf("--with");
-        if (booted == null) booted = new Start(flags.contains("--op"), flags.contains("--client"), with >= 0 ? flags.get(with + 1) : "");
+        int gameDirFlag = flags.indexOf("--gameDir");
+        if (booted == null && gameDirFlag >= 0) net.neoforged.fml.loading.FMLPaths.loadAbsolutePaths(Path.of(flags.get(gameDirFlag + 1)));
+        int withFlag = flags.indexOf("--with");
+        if (booted == null) booted = new Start(flags.contains("--op"), flags.contains("--client"), withFlag >= 0 ? flags.get(withFlag + 1) : "");
         if (flags.contains("--client") != (booted.client != null)) throw new IllegalStateException("Already booted as the other side");
         if (flags.contains("--op")) booted.server.getPlayerList().op(booted.player().getGameProfile());
         return booted;

@@ -19,7 +19,7 @@ import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import io.github.gartetec.waywardcraft.registry.WaywardEntities;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -106,10 +106,10 @@ class AbilityActionTest {
         learn(smite);
         GraceAPI.addGrace(p, 20);
         p.moveTo(0.5, 64, 0.5, 0, 30);
-        LivingEntity target = WaywardEntities.HUMAN.get().create(p.level());
+        Mob target = WaywardEntities.HUMAN.get().create(p.level());
         target.moveTo(0.5, 64, 3.0, 0, 0);
         p.level().addFreshEntity(target);
-        ((net.minecraft.world.entity.Mob) target).setNoAi(true); // a still target
+        target.setNoAi(true); // a still target
         send(smite, 0);
         start.run("tick 3");
         assertTrue(target.getHealth() < target.getMaxHealth() || !target.isAlive(), "smite hurts what the angel looks at");

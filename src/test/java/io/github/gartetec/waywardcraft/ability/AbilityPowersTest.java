@@ -16,7 +16,7 @@ import io.github.gartetec.waywardcraft.registry.WaywardRaces;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
@@ -94,10 +94,10 @@ class AbilityPowersTest {
         SupernaturalAbility promotion = WaywardAbilities.DEMON_PROMOTION.get();
         ServerPlayer p = learn(promotion, 100);
         p.moveTo(0.5, 64, 0.5, 0, 0);
-        LivingEntity other = WaywardEntities.HUMAN.get().create(p.level());
+        Mob other = WaywardEntities.HUMAN.get().create(p.level());
         other.moveTo(0.5, 64, 3.0, 180, 0);
         p.level().addFreshEntity(other);
-        ((net.minecraft.world.entity.Mob) other).setNoAi(true); // a still target
+        other.setNoAi(true); // a still target
         RaceAPI.getRaceFrom(other).setRace(WaywardRaces.DEMON.get(), false);
         press(promotion);
         assertSame(WaywardRaces.DEMON.get(), RaceAPI.getRaceFrom(other).getRace().orElseThrow().getRace(), "only a Knight of Hell raises");

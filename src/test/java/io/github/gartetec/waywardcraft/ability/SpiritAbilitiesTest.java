@@ -64,7 +64,7 @@ class SpiritAbilitiesTest {
     }
 
     private Mob npc(double x, double z) {
-        Mob m = (Mob) WaywardEntities.HUMAN.get().create(start.player().level());
+        Mob m = WaywardEntities.HUMAN.get().create(start.player().level());
         m.moveTo(x, 64, z, 0, 0);
         m.setNoAi(true); // a still target that does not fight back
         start.player().level().addFreshEntity(m);

@@ -22,6 +22,7 @@ import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -52,9 +53,9 @@ class RenderHookTest {
     @Test
     void aDemonsSulfurTrailIsNotDrawnForADemonButPlainSulfurIs() {
         ServerPlayer p = START.player();
-        LivingEntity demon = WaywardEntities.HUMAN_DEMON.get().create(p.level());
+        Mob demon = WaywardEntities.HUMAN_DEMON.get().create(p.level());
         demon.moveTo(2.5, 64, 2.5, 0, 0);
-        ((net.minecraft.world.entity.Mob) demon).setNoAi(true);
+        demon.setNoAi(true);
         p.level().addFreshEntity(demon);
         Sulfur.trail(demon); // what a walking demon leaves behind now and then
         ItemEntity dropped = p.serverLevel().getEntitiesOfClass(ItemEntity.class, demon.getBoundingBox().inflate(1)).get(0);
@@ -71,9 +72,9 @@ class RenderHookTest {
     @Test
     void fairiesAreHiddenFromThoseWhoCannotSeeThemAndShownToAFairy() {
         ServerPlayer p = START.player();
-        LivingEntity changeling = WaywardEntities.HUMAN_CHANGELING.get().create(p.level());
+        Mob changeling = WaywardEntities.HUMAN_CHANGELING.get().create(p.level());
         changeling.moveTo(2.5, 64, 2.5, 0, 0);
-        ((net.minecraft.world.entity.Mob) changeling).setNoAi(true);
+        changeling.setNoAi(true);
         p.level().addFreshEntity(changeling);
         MonsterUtil.become(changeling, MonsterKind.CHANGELING, MonsterTier.NORMAL); // as its spawn does
         LivingEntity human = WaywardEntities.HUMAN.get().create(p.level());

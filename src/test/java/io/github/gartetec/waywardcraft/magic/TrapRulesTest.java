@@ -101,7 +101,6 @@ class TrapRulesTest {
 
     @Test
     void aCarvedArrowPinsOnlyWhatItsCircleWouldBind() {
-        ServerPlayer p = S.player();
         Mob human = shootAt(new Vec3(0.5, 64, 4.5), null);
         assertFalse(TrapSystem.isImmobilized(human));
         Mob demon = shootAt(new Vec3(2.5, 64, 4.5), WaywardRaces.DEMON.get());

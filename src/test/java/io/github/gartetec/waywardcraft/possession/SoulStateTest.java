@@ -86,6 +86,6 @@ class SoulStateTest {
         assertFalse(PossessionAPI.isPossessing(p));
         assertTrue(s.take().contains("The body dies around you, and you are thrown clear."));
         var host = s.server.overworld().getEntity(man.getUUID());
-        assertTrue(host == null || !((HumanEntity) host).isAlive(), "the host died");
+        assertTrue(host == null || !host.isAlive(), "the host died");
     }
 }

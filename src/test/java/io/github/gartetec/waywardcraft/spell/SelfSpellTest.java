@@ -160,21 +160,21 @@ class SelfSpellTest {
 
     @Test
     void photokinesisBurnsWhatSeesTheCaster() {
-        Mob z = npcAhead(null);
+        Mob target = npcAhead(null);
         S.run("/waywardcraft spell photokinesis");
-        assertEquals(z.getMaxHealth() - 6, z.getHealth(), 0.01);
+        assertEquals(target.getMaxHealth() - 6, target.getHealth(), 0.01);
     }
 
     @Test
     void pushDrivesThingsAheadButSparesTheMindImmune() {
-        Mob z = npcAhead(null);
+        Mob target = npcAhead(null);
         Mob immune = WaywardEntities.HUMAN.get().create(S.player().serverLevel());
         immune.moveTo(2.0, 64, 3.5, 180, 0);
         immune.getPersistentData().putBoolean(io.github.gartetec.waywardcraft.races.special_child.SpecialChild.KEY_IMMUNITY, true);
         S.player().serverLevel().addFreshEntity(immune);
         S.run("/waywardcraft spell push");
-        assertEquals(z.getMaxHealth() - 5, z.getHealth(), 0.01);
-        assertTrue(z.getDeltaMovement().z > 1);
+        assertEquals(target.getMaxHealth() - 5, target.getHealth(), 0.01);
+        assertTrue(target.getDeltaMovement().z > 1);
         assertEquals(immune.getMaxHealth(), immune.getHealth(), 0.01);
         assertEquals(net.minecraft.world.phys.Vec3.ZERO, immune.getDeltaMovement());
     }
@@ -182,11 +182,11 @@ class SelfSpellTest {
     @Test
     void electrokinesisStrikesTheLookSpot() {
         S.player().moveTo(0.5, 64, 0.5, 0, 90); // looking down at the floor
-        Mob z = npcAhead(null);
+        Mob target = npcAhead(null);
         S.player().moveTo(0.5, 64, 0.5, 0, 60);
         S.run("/waywardcraft spell electrokinesis");
-        assertEquals(z.getMaxHealth() - 8, z.getHealth(), 0.01);
-        assertTrue(z.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        assertEquals(target.getMaxHealth() - 8, target.getHealth(), 0.01);
+        assertTrue(target.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
     }
 
     @Test
