@@ -50,10 +50,10 @@ public final class Pathfinder {
     // diagonal pays about the square root of two and a drop pays each block it falls.
     private static final double WALK = 4.63;
     /**
-     * WALK times the square root of two (4.63 × 1.41421 ≈ 6.5477), so a diagonal step costs what
-     * its real length would.
+     * WALK times the square root of two (to four places), so a diagonal step costs what its real
+     * length would.
      */
-    private static final double DIAG = 6.547745999999999;
+    private static final double DIAG = WALK * 1.4142;
     private static final double JUMP = 3.0;
     private static final double LADDER_UP = 8.5;
     private static final double LADDER_DOWN = 6.7;
