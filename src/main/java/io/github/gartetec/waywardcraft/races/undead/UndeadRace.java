@@ -124,7 +124,7 @@ public class UndeadRace extends SupernaturalRace {
 
     public void onTick(SupernaturalRaceInstance instance, LivingEntity entity) {
         // Every 200 ticks, which is 10 seconds at 20 ticks per second, and only for zombies.
-        if (kind != Kind.ZOMBIE || entity.tickCount % 200 != 0) return;
+        if (kind != Kind.ZOMBIE || entity.tickCount % (ROT_INTERVAL_SEC * 20) != 0) return;
         if (entity instanceof ConstructEntity) return;
         if (!(entity.level() instanceof ServerLevel level)) return;
 
