@@ -177,38 +177,32 @@ public final class ConstructCrafting {
 
   /** How many of {@code needs} like {@code missing} stay uncovered, allotted as in firstMissing. */
   private static int uncovered(ConstructEntity c, List<Ingredient> needs, Ingredient missing) {
-    SimpleContainer pack = Worker.pack(c);
-    int[] left = new int[pack.getContainerSize()];
-    for (int i = 0; i < left.length; i++) left[i] = pack.getItem(i).getCount();
-
-    int n = 0;
-    for (Ingredient ing : needs) {
-      boolean found = false;
-      for (int i = 0; i < left.length && !found; i++) {
-        if (left[i] > 0 && ing.test(pack.getItem(i))) {
-          left[i]--;
-          found = true;
-        }
-      }
-      if (!found && (ing == missing || sameAs(ing, missing))) n++;
-    }
-
-    return n;
+    return (int) uncoveredNeeds(c, needs).stream().filter(n -> n == missing || sameAs(n, missing)).count();
   }
 
   /**
    * The first one of {@code needs} that the pack cannot cover, counting what has already been used to
    * cover the ones before it. {@code null} if they can all be covered.
+   */
+  private static Ingredient firstMissing(ConstructEntity c, List<Ingredient> needs) {
+    List<Ingredient> uncovered = uncoveredNeeds(c, needs);
+    return uncovered.isEmpty() ? null : uncovered.get(0);
+  }
+
+  /**
+   * The ones of {@code needs} that the pack cannot cover, in order, counting what has already been
+   * used to cover the ones before each.
    *
    * <p>Works on a copy of the pack's counts, so the pack itself is not touched.
    */
-  private static Ingredient firstMissing(ConstructEntity c, List<Ingredient> needs) {
+  private static List<Ingredient> uncoveredNeeds(ConstructEntity c, List<Ingredient> needs) {
     SimpleContainer pack = Worker.pack(c);
 
     int[] left = new int[pack.getContainerSize()];
     // A copy of the counts, so one stack can cover several needs without touching the pack.
     for (int i = 0; i < left.length; i++) left[i] = pack.getItem(i).getCount();
 
+    List<Ingredient> uncovered = new ArrayList<>();
     for (Ingredient ing : needs) {
       boolean found = false;
 
@@ -221,10 +215,10 @@ public final class ConstructCrafting {
         }
       }
 
-      if (!found) return ing;
+      if (!found) uncovered.add(ing);
     }
 
-    return null;
+    return uncovered;
   }
 
   /**
