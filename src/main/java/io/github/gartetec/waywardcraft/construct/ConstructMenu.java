@@ -79,7 +79,7 @@ public class ConstructMenu extends AbstractContainerMenu {
         public boolean isActive() {
             // Page is slot / 27, so slots 0-26 sit on page 0 and 27-53 on page 1. Slots past the
             // pack's current size stay inactive.
-            return super.isActive() && getContainerSlot() < pack.rows() * 9
+            return super.isActive() && getContainerSlot() < pack.openSlots()
                     && getContainerSlot() / 27 == packPage;
         }
 
@@ -87,7 +87,7 @@ public class ConstructMenu extends AbstractContainerMenu {
         @Override
         public boolean mayPlace(ItemStack stack) {
             // Any item may go in. Only the slot's position against the pack size is checked.
-            return getContainerSlot() < pack.rows() * 9;
+            return getContainerSlot() < pack.openSlots();
         }
 
         @Override

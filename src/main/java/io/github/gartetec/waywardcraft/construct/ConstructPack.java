@@ -34,6 +34,11 @@ public final class ConstructPack extends SimpleContainer {
         return multiplier;
     }
 
+    /** How many slots are open: {@code rows * 9}, the first of the backing slots. */
+    public int openSlots() {
+        return rows * 9;
+    }
+
     /**
      * The per-slot limit for this item: its own max stack size scaled by the
      * multiplier, with unstackable items kept at one.
@@ -56,7 +61,7 @@ public final class ConstructPack extends SimpleContainer {
     /** Only open slots accept items. */
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        return slot < rows * 9;
+        return slot < openSlots();
     }
 
     /**
@@ -71,7 +76,7 @@ public final class ConstructPack extends SimpleContainer {
         // Works on a copy, so the caller's stack keeps its count; any leftover comes back as this
         // copy.
         ItemStack moving = stack.copy();
-        int open = rows * 9;
+        int open = openSlots();
         // First pass tops up matching stacks, so partial stacks fill before any empty slot is
         // used.
         for (int i = 0; i < open && !moving.isEmpty(); i++) {
@@ -101,7 +106,7 @@ public final class ConstructPack extends SimpleContainer {
     /** Whether any open slot has room, by each item's own limit. */
     @Override
     public boolean canAddItem(ItemStack stack) {
-        for (int i = 0; i < rows * 9; i++) {
+        for (int i = 0; i < openSlots(); i++) {
             ItemStack in = getItem(i);
             if (in.isEmpty()) {
                 return true;
@@ -125,7 +130,7 @@ public final class ConstructPack extends SimpleContainer {
         this.multiplier = Math.max(1, Math.min(64, multiplier));
         List<ItemStack> out = new ArrayList<>();
         // Closed slots are read and cleared through the base API.
-        for (int i = this.rows * 9; i < MAX_SLOTS; i++) {
+        for (int i = openSlots(); i < MAX_SLOTS; i++) {
             ItemStack stack = super.getItem(i);
             if (!stack.isEmpty()) {
                 // The slot is cleared before the stack is re-added, so the items exist only once.
