@@ -62,6 +62,17 @@ class OfflineReturnTest {
         s.server.getPlayerList().remove(other);
     }
 
+    /** An owner who is away (it last stood at 5.5, -5.5) and whose body a rider hands back at -3.5, 4.5. */
+    GameProfile awayWithAReturnQueued(String name) {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), name);
+        ServerPlayer away = login(profile);
+        away.moveTo(5.5, 64, -5.5, 0, 0);
+        logout(away);
+        p.teleportTo(s.server.overworld(), -3.5, 64, 4.5, 0, 0);
+        PossessionAPI.giveBodyBack(p, profile.getId()); // a rider hands back the body of an owner who is away
+        return profile;
+    }
+
     static List<String> said(ServerPlayer other) {
         return other.connection.takeSystemMessages().stream().map(Component::getString).toList();
     }
@@ -101,13 +112,7 @@ class OfflineReturnTest {
 
     @Test
     void aReturnQueuedWhileTheOwnerWasAwayIsAppliedOnceAfterItsNextLogin() {
-        GameProfile profile = new GameProfile(UUID.randomUUID(), "Away");
-        ServerPlayer away = login(profile);
-        away.moveTo(5.5, 64, -5.5, 0, 0);
-        logout(away);
-        p.teleportTo(s.server.overworld(), -3.5, 64, 4.5, 0, 0);
-        PossessionAPI.giveBodyBack(p, profile.getId()); // a rider hands back the body of an owner who is away
-
+        GameProfile profile = awayWithAReturnQueued("Away");
         ServerPlayer back = login(profile);
         assertEquals(5.5, back.getX(), 1e-6); // the return waits a beat after the login
         logout(back); // and a quick relog does not queue it twice
@@ -131,13 +136,7 @@ class OfflineReturnTest {
 
     @Test
     void aReturnWhoseOwnerLeavesAgainBeforeItLandsWaitsForTheNextLogin() {
-        GameProfile profile = new GameProfile(UUID.randomUUID(), "Brief");
-        ServerPlayer brief = login(profile);
-        brief.moveTo(5.5, 64, -5.5, 0, 0);
-        logout(brief);
-        p.teleportTo(s.server.overworld(), -3.5, 64, 4.5, 0, 0);
-        PossessionAPI.giveBodyBack(p, profile.getId());
-
+        GameProfile profile = awayWithAReturnQueued("Brief");
         logout(login(profile)); // gone again before the return lands
         s.run("tick 10");
         ServerPlayer back = login(profile);
