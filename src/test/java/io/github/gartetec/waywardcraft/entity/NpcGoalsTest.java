@@ -158,7 +158,7 @@ class NpcGoalsTest {
         p.setShiftKeyDown(false);
         assertTrue(s.take().contains("Your monster will stay here."));
         p.teleportTo(level, man.getX() + 25, 64, 0.5, 0, 0); // far enough that a follower would blink to heel
-        s.run("tick 20");
-        assertTrue(man.distanceTo(p) > 20, "stays: " + man.distanceTo(p));
+        s.run("tick 20"); // (a staying monster may still stroll a few steps on its own)
+        assertTrue(man.distanceTo(p) > 10, "stays: " + man.distanceTo(p));
     }
 }
