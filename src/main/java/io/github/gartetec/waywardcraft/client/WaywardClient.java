@@ -108,8 +108,9 @@ public final class WaywardClient {
         return ResourceLocation.fromNamespaceAndPath("waywardcraft", path);
     }
 
-    /** The standalone model AngelBladeBEWLR draws away from the hand. */
+    /** The standalone models AngelBladeBEWLR draws away from the hand and in it. */
     private static final ResourceLocation ANGEL_BLADE_FLAT = id("angel_blade_flat");
+    private static final ResourceLocation ANGEL_BLADE_IN_HAND = id("angel_blade_in_hand");
 
     // GUI layer ids.
     private static final ResourceLocation ASTRAL_CHAMS_LAYER = id("astral_chams");
@@ -258,6 +259,7 @@ public final class WaywardClient {
     private static void onRegisterAdditionalModels(ModelEvent.RegisterAdditional event) {
         // Side-loaded models must use the standalone variant.
         event.register(ModelResourceLocation.standalone(ANGEL_BLADE_FLAT));
+        event.register(ModelResourceLocation.standalone(ANGEL_BLADE_IN_HAND));
     }
 
     private static void onClientSetup(FMLClientSetupEvent event) {
