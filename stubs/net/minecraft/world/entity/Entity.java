@@ -442,6 +442,10 @@ public abstract class Entity extends AttachmentHolder implements net.minecraft.c
     public boolean closerThan(Entity e, double d) { return distanceToSqr(e) < d * d; }
 
     // ---- flags ----
+    private byte sharedFlags;
+    protected boolean getSharedFlag(int flag) { return (sharedFlags & 1 << flag) != 0; }
+    protected void setSharedFlag(int flag, boolean on) { sharedFlags = (byte) (on ? sharedFlags | 1 << flag : sharedFlags & ~(1 << flag)); }
+
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean v) { this.invulnerable = v; }
 

@@ -425,7 +425,7 @@ public abstract class LivingEntity extends Entity {
         setPose(Pose.STANDING);
     }
 
-    public boolean isFallFlying() { return (livingFlags & 128) != 0; }
+    public boolean isFallFlying() { return getSharedFlag(7); }
     public boolean isAutoSpinAttack() { return (livingFlags & 4) != 0; }
 
     protected void setLivingEntityFlag(int flag, boolean on) {

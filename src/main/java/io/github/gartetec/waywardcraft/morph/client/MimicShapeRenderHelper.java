@@ -1,6 +1,7 @@
 package io.github.gartetec.waywardcraft.morph.client;
 
 import io.github.gartetec.waywardcraft.entity.human.HumanEntity;
+import io.github.gartetec.waywardcraft.mixin.EntityMimicAccessor;
 import io.github.gartetec.waywardcraft.mixin.LivingEntityMimicAccessor;
 import io.github.gartetec.waywardcraft.mixin.WalkAnimationStateAccessor;
 import io.github.gartetec.waywardcraft.morph.MimicShapeAccess;
@@ -170,7 +171,7 @@ public final class MimicShapeRenderHelper {
         shapeAcc.waywardcraft$setSwimAmount(playerAcc.waywardcraft$getSwimAmount());
         shapeAcc.waywardcraft$setSwimAmountO(playerAcc.waywardcraft$getSwimAmountO());
         shapeAcc.waywardcraft$setFallFlyTicks(playerAcc.waywardcraft$getFallFlyTicks());
-        shapeAcc.waywardcraft$setLivingEntityFlag(7, player.isFallFlying()); // ELYTRA flag
+        ((EntityMimicAccessor) shape).waywardcraft$setSharedFlag(7, player.isFallFlying()); // ELYTRA flag
         shapeAcc.waywardcraft$setLivingEntityFlag(4, player.isAutoSpinAttack()); // riptide flag
 
         // --- Uso de item (shape reflete estado do player) ---
