@@ -111,8 +111,8 @@ class RaceRulesTest {
         p.setHealth(60);
         p.hurt(p.damageSources().generic(), 20);
         assertEquals(55, p.getHealth(), 0.001);
-        start.run("tick 2");
-        assertEquals(56, p.getHealth(), 0.001);
+        start.run("tick 20");
+        assertEquals(55.5, p.getHealth(), 0.001, "a quarter heart a second");
     }
 
     @Test

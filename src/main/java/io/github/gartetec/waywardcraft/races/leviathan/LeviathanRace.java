@@ -34,11 +34,11 @@ public class LeviathanRace extends SupernaturalRace {
 
     @Override
     public void onTick(SupernaturalRaceInstance instance, LivingEntity entity) {
-        // Only the server heals. Each tick call adds 0.5 health (a quarter heart) until the entity
-        // reaches max health.
+        // Only the server heals. Once a second it adds 0.5 health (a quarter heart) until the
+        // entity reaches max health.
         if (entity.level().isClientSide()) return;
         // Slow regen.
-        if (entity.getHealth() < entity.getMaxHealth()) entity.heal(0.5F);
+        if (entity.tickCount % 20 == 0 && entity.getHealth() < entity.getMaxHealth()) entity.heal(0.5F);
     }
 
     @Override
