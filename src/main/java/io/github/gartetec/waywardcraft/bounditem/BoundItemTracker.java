@@ -297,8 +297,8 @@ public final class BoundItemTracker {
     /**
      * Reconcile the registry against the bound stacks currently held by online
      * players and item entities. Marks duplicates, flags missing items, and (in the
-     * case of an item that stayed missing past the grace window) puts a fresh copy
-     * back in the owner's inventory.
+     * case of an item last seen lying in the world that stayed missing past the grace
+     * window) puts a fresh copy back in the owner's inventory.
      */
     private static void audit(MinecraftServer server) {
         BoundItemRegistry reg = BoundItemRegistry.get(server);
@@ -347,8 +347,10 @@ public final class BoundItemTracker {
                     rec.state = BoundItemState.MISSING;
                     rec.revision++;
                     reg.put(rec);
-                } else if (rec.state == BoundItemState.MISSING && now - rec.lastSeenTick > MISSING_GRACE_TICKS) {
-                    // Lost beyond the grace window — give the owner a fresh copy.
+                } else if (rec.state == BoundItemState.MISSING && rec.locationType == BoundItemLocation.ITEM_ENTITY
+                        && now - rec.lastSeenTick > MISSING_GRACE_TICKS) {
+                    // Lost beyond the grace window — give the owner a fresh copy. One last seen in an
+                    // inventory may lie in a container, which the audit does not walk.
                     recoverToOwner(server, reg, rec);
                 }
             }

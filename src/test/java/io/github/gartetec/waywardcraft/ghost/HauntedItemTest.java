@@ -143,6 +143,30 @@ class HauntedItemTest {
         s.server.overworld().removeBlock(at, false);
     }
 
+    @Test
+    void aBoundItemLeftInAChestIsNotCopiedButOneLostFromTheGroundComesBack() {
+        kin = new ServerPlayer(s.server, s.server.overworld(), new GameProfile(UUID.randomUUID(), "Kin"), ClientInformation.createDefault());
+        s.server.getPlayerList().placeNewPlayer(kin);
+        RaceAPI.getRaceFrom(kin).setRace(WaywardRaces.GHOST.get(), false);
+        kin.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLOWSTONE_DUST));
+        s.run("/waywardcraft ghost forceconvert Kin");
+        BlockPos at = new BlockPos(3, 64, 3);
+        s.server.overworld().setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
+        ((ChestBlockEntity) s.server.overworld().getBlockEntity(at)).setItem(0, kin.getMainHandItem().copy()); // Kin left it there
+        kin.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        s.run("tick 1000");
+        assertFalse(kin.getInventory().contains(GhostItemData::isBound), "the one in the chest still stands");
+
+        ItemStack bound = ((ChestBlockEntity) s.server.overworld().getBlockEntity(at)).removeItemNoUpdate(0);
+        s.server.overworld().removeBlock(at, false);
+        s.run("tick " + (150 - s.server.overworld().getGameTime() % 100)); // half way between two sweeps of the ground
+        ItemEntity dropped = kin.drop(bound, false);
+        s.run("tick 50");
+        dropped.discard(); // seen on the ground, then fallen into the void
+        s.run("tick 1000");
+        assertTrue(kin.getInventory().contains(GhostItemData::isBound));
+    }
+
     /** Dies carrying dust at (-10.5, -10.5) and becomes a ghost; its remains lie at (-11, 64, -11). Kin stands by with flint and steel. */
     ServerPlayer ghostLeavingRemains() {
         s.run("tick 1");
