@@ -118,33 +118,8 @@ class HauntedItemTest {
         assertNotEquals(s.server.overworld(), s.player().level());
     }
 
-    @Test
-    void aHauntedItemLeftInAChestJumpsToItsGhostWhenTheChestIsOpened() {
-        ServerPlayer kin = new ServerPlayer(s.server, s.server.overworld(), new GameProfile(UUID.randomUUID(), "Kin"), ClientInformation.createDefault());
-        s.server.getPlayerList().placeNewPlayer(kin);
-        RaceAPI.getRaceFrom(kin).setRace(WaywardRaces.GHOST.get(), false);
-        kin.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GLOWSTONE_DUST));
-        s.run("/waywardcraft ghost forceconvert Kin");
-        BlockPos at = new BlockPos(3, 64, 3);
-        s.server.overworld().setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
-        ((ChestBlockEntity) s.server.overworld().getBlockEntity(at)).setItem(0, kin.getMainHandItem().copy()); // Kin left it there
-        kin.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-
-        ServerPlayer p = s.player();
-        p.gameMode.useItemOn(p, p.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
-        assertInstanceOf(ChestMenu.class, p.containerMenu);
-        s.run("tick 1");
-        assertTrue(((ChestBlockEntity) s.server.overworld().getBlockEntity(at)).isEmpty());
-        assertTrue(kin.getInventory().contains(GhostItemData::isBound));
-        assertFalse(p.getInventory().contains(GhostItemData::isBound));
-        p.closeContainer();
-        s.server.getPlayerList().remove(kin);
-        s.server.overworld().removeBlock(at, false);
-    }
-
-    @Test
-    void aBoundItemLeftInAChestIsNotCopiedButOneLostFromTheGroundComesBack() {
+    /** Kin, a ghost bound to glowstone dust, has left the dust in a chest at (3, 64, 3). */
+    ChestBlockEntity kinsDustLeftInAChest() {
         kin = new ServerPlayer(s.server, s.server.overworld(), new GameProfile(UUID.randomUUID(), "Kin"), ClientInformation.createDefault());
         s.server.getPlayerList().placeNewPlayer(kin);
         RaceAPI.getRaceFrom(kin).setRace(WaywardRaces.GHOST.get(), false);
@@ -152,13 +127,37 @@ class HauntedItemTest {
         s.run("/waywardcraft ghost forceconvert Kin");
         BlockPos at = new BlockPos(3, 64, 3);
         s.server.overworld().setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
-        ((ChestBlockEntity) s.server.overworld().getBlockEntity(at)).setItem(0, kin.getMainHandItem().copy()); // Kin left it there
+        ChestBlockEntity chest = (ChestBlockEntity) s.server.overworld().getBlockEntity(at);
+        chest.setItem(0, kin.getMainHandItem().copy());
         kin.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return chest;
+    }
+
+    @Test
+    void aHauntedItemLeftInAChestJumpsToItsGhostWhenTheChestIsOpened() {
+        ChestBlockEntity chest = kinsDustLeftInAChest();
+        BlockPos at = chest.getBlockPos();
+
+        ServerPlayer p = s.player();
+        p.gameMode.useItemOn(p, p.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+        assertInstanceOf(ChestMenu.class, p.containerMenu);
+        s.run("tick 1");
+        assertTrue(chest.isEmpty());
+        assertTrue(kin.getInventory().contains(GhostItemData::isBound));
+        assertFalse(p.getInventory().contains(GhostItemData::isBound));
+        p.closeContainer();
+        s.server.overworld().removeBlock(at, false);
+    }
+
+    @Test
+    void aBoundItemLeftInAChestIsNotCopiedButOneLostFromTheGroundComesBack() {
+        ChestBlockEntity chest = kinsDustLeftInAChest();
         s.run("tick 1000");
         assertFalse(kin.getInventory().contains(GhostItemData::isBound), "the one in the chest still stands");
 
-        ItemStack bound = ((ChestBlockEntity) s.server.overworld().getBlockEntity(at)).removeItemNoUpdate(0);
-        s.server.overworld().removeBlock(at, false);
+        ItemStack bound = chest.removeItemNoUpdate(0);
+        s.server.overworld().removeBlock(chest.getBlockPos(), false);
         s.run("tick " + (150 - s.server.overworld().getGameTime() % 100)); // half way between two sweeps of the ground
         ItemEntity dropped = kin.drop(bound, false);
         s.run("tick 50");
