@@ -64,6 +64,8 @@ class AbilityActionTest {
         if (io.github.gartetec.waywardcraft.possession.PossessionAPI.isDisembodied(p)) io.github.gartetec.waywardcraft.possession.PossessionAPI.embody(p);
         p.moveTo(0.5, 64, 0.5, 0, 0);
         EnergyAPI.getEnergyFrom(p).setEnergy(EnergyAPI.getMaxEnergy(p));
+        // A human smitten dead may leave a vengeful ghost where the next target stands.
+        p.serverLevel().getEntitiesOfClass(Mob.class, p.getBoundingBox().inflate(16)).forEach(Mob::discard);
     }
 
     @Test
